@@ -1,0 +1,9 @@
+package com.jaldavo.express.util;
+
+public class Logger {
+    public static void debug(String msg) {
+    }
+
+    public static void error(String msg) {
+    }
+}
