@@ -5,7 +5,7 @@ import android.content.Context;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -23,13 +23,13 @@ public class StoExpressApplication extends Application {
     public static void initImageLoader(Context context) {
         //设置缓存的详细参数
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .a(5)
-                .b(4)
-                .a()
-                .a(new c())
-                .c(50 * 1024 * 1024)
+                .threadPoolSize(5)
+                .threadPriority(4)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(50 * 1024 * 1024)
                 .tasksProcessingOrder(QueueProcessingType.LIFO)
-                .b()
+                .writeDebugLogs()
                 .build();
         ImageLoader.getInstance().init(config);
 
@@ -39,7 +39,7 @@ public class StoExpressApplication extends Application {
     public void onCreate() {
         super.onCreate();
         JPushInterface.setDebugMode(true); //启动日志
-        JPushInterface.a(this);// 初始化 JPush
+        JPushInterface.init(this);// 初始化 JPush
         // Runs once per process start, before any activity is created, so xUtils and image loading
         // are ready for every screen.
         x.Ext.init(this);

@@ -3,7 +3,7 @@ package com.jaldavo.express.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.z;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,15 +54,15 @@ public class GuideActivity extends BaseActivity{
      * Every page view is inflated fresh and returned as its own key, which is why arg0 == arg1
      * matches a page to its view.
      */
-    private class GuideAdapter extends z{
+    private class GuideAdapter extends PagerAdapter{
 
         @Override
-        public int a() {
+        public int getCount() {
             return guideImages.length;
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             View view = View.inflate(GuideActivity.this, R.layout.guide_vp_item, null);
             TextView tvNext = (TextView) view.findViewById(R.id.tv_next);
             // Only the last page (index 3 with four images) shows tv_next. The other pages hide it
@@ -89,12 +89,12 @@ public class GuideActivity extends BaseActivity{
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
 

@@ -7,8 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.q;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -17,8 +18,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.jpush.android.api.a;
-import cn.jpush.android.api.d;
+import cn.jpush.android.api.BasicPushNotificationBuilder;
+import cn.jpush.android.api.JPushInterface;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
@@ -30,7 +31,6 @@ import com.jaldavo.express.address.SendFragment;
 import com.jaldavo.express.base.BaseActivity;
 import com.jaldavo.express.callback.DataCallback;
 import com.jaldavo.express.ui.StoCommonView;
-import com.jaldavo.express.util.StringUtils;
 import com.jaldavo.express.util.UpdateManager;
 
 import java.util.List;
@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity {
 
 	public static boolean isRunning = true;
 	private MessageReceiver messageReceiver;
-	private q fragmentManager;
+	private FragmentManager fragmentManager;
 	private HomeFragment homeFragment;
 	private SendFragment sendFragment;
 	private NewsFragment newsFragment;
@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void initData(Bundle savedInstanceState) {
 		registerMessageReceiver();
-		fragmentManager = e();
+		fragmentManager = getSupportFragmentManager();
 		// The update check starts only from onEmpty. onResult does nothing.
 		checkAndRequestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new DataCallback() {
 					@Override
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity {
 				String extras = intent.getStringExtra("extras");
 				StringBuilder showMsg = new StringBuilder();
 				showMsg.append("message : " + messge + "\n");
-				if (!StringUtils.isEmpty(extras)) {
+				if (!TextUtils.isEmpty(extras)) {
 					showMsg.append("extras : " + extras + "\n");
 				}
 			}
@@ -165,18 +165,18 @@ public class MainActivity extends BaseActivity {
 	 * Only fragments already created are passed on. A null field means its tab has not been
 	 * visited yet.
 	 */
-	private void hideFragments(v transaction) {
+	private void hideFragments(FragmentTransaction transaction) {
 		if (homeFragment != null) {
-			transaction.a(homeFragment);
+			transaction.hide(homeFragment);
 		}
 		if (sendFragment != null) {
-			transaction.a(sendFragment);
+			transaction.hide(sendFragment);
 		}
 		if (newsFragment != null) {
-			transaction.a(newsFragment);
+			transaction.hide(newsFragment);
 		}
 		if (myFragment != null) {
-			transaction.a(myFragment);
+			transaction.hide(myFragment);
 		}
 	}
 
@@ -213,43 +213,43 @@ public class MainActivity extends BaseActivity {
 			setRightVisible(false);
 		}
 
-		v transaction = fragmentManager.a();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		hideFragments(transaction);
 		switch (index) {
 			case 0:
 				if (homeFragment == null) {
 					homeFragment = new HomeFragment();
-					transaction.a(R.id.main_fl, homeFragment);
+					transaction.add(R.id.main_fl, homeFragment);
 				} else {
-					transaction.b(homeFragment);
+					transaction.show(homeFragment);
 				}
 				break;
 			case 1:
 				if (sendFragment == null) {
 					sendFragment = new SendFragment();
-					transaction.a(R.id.main_fl, sendFragment);
+					transaction.add(R.id.main_fl, sendFragment);
 				} else {
-					transaction.b(sendFragment);
+					transaction.show(sendFragment);
 				}
 				break;
 			case 2:
 				if (newsFragment == null) {
 					newsFragment = new NewsFragment();
-					transaction.a(R.id.main_fl, newsFragment);
+					transaction.add(R.id.main_fl, newsFragment);
 				} else {
-					transaction.b(newsFragment);
+					transaction.show(newsFragment);
 				}
 				break;
 			case 3:
 				if (myFragment == null) {
 					myFragment = new MineFragment();
-					transaction.a(R.id.main_fl, myFragment);
+					transaction.add(R.id.main_fl, myFragment);
 				} else {
-					transaction.b(myFragment);
+					transaction.show(myFragment);
 				}
 				break;
 		}
-		transaction.a();
+		transaction.commit();
 	}
 
 	/**
@@ -378,20 +378,20 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		a options = new a(this);
-		options.c = R.mipmap.sto_logo;
-		options.b = 16;
-		// netState 0, 1 and 2 map to 7, 1 and 2. Value 3 leaves options.a at the value set by the
+		BasicPushNotificationBuilder options = new BasicPushNotificationBuilder(this);
+		options.statusBarDrawable = R.mipmap.sto_logo;
+		options.notificationFlags = 16;
+		// netState 0, 1 and 2 map to 7, 1 and 2. Value 3 leaves notificationDefaults at the value set by the
 		// constructor.
 		if (AppConfig.netState == 0) {
-			options.a = 7;
+			options.notificationDefaults = 7;
 		} else if (AppConfig.netState == 1) {
-			options.a = 1;
+			options.notificationDefaults = 1;
 		} else if (AppConfig.netState == 2) {
-			options.a = 2;
+			options.notificationDefaults = 2;
 		} else if (AppConfig.netState == 3) {
 		}
-		d.a((Integer) 1, options);
+		JPushInterface.setPushNotificationBuilder((Integer) 1, options);
 	}
 	
 	private void checkUpdate() {

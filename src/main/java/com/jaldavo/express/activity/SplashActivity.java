@@ -10,8 +10,8 @@ import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import cn.jpush.android.api.d;
-import cn.jpush.android.api.f;
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
 	private void syncServerTime(){
 		new NetworkTask(this) {
 			protected ResultBean<String> requestServerTime(Void... params) {
-				return ServiceProvider.getUserService().getServerTime();
+				return ServiceProvider.getUserService().getCurrentTime();
 			}
 
 			protected void handleResult(ResultBean<String> resultBean) {
@@ -139,8 +139,8 @@ public class SplashActivity extends Activity {
 	}
 
 	public void initAppInfo() {
-		AppConfig.screenWidth = AppUtils.getVersionCode(this);
-		AppConfig.screenHeight = AppUtils.getVersionName(this);
+		AppConfig.screenWidth = getResources().getDisplayMetrics().widthPixels;
+		AppConfig.screenHeight = getResources().getDisplayMetrics().heightPixels;
 		syncServerTime();
 	}
 
@@ -162,11 +162,11 @@ public class SplashActivity extends Activity {
 			AppConfig.city=user.sessionId;
 			AppConfig.address=user.mobileNo;
 			Logger.error("mobileNo---- "+AppConfig.address);
-			d.a(getApplicationContext());
-			d.a(this, 3);
-			d.a(this, AppConfig.address,new f() {
+			JPushInterface.init(getApplicationContext());
+			JPushInterface.setLatestNotificationNumber(this, 3);
+			JPushInterface.setAlias(this, AppConfig.address,new TagAliasCallback() {
 				@Override
-				public void a(int i, String s, Set<String> set) {
+				public void gotResult(int i, String s, Set<String> set) {
 
 				}
 			});
@@ -183,12 +183,12 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		d.f(this);
+		JPushInterface.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		d.e(this);
+		JPushInterface.onResume(this);
 	}
 }

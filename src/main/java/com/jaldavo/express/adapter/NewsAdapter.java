@@ -58,14 +58,14 @@ public class NewsAdapter extends BaseAdapter {
     private void deleteNews(final String id, final int position) {
         // position is the index at bind time. The entry at that index is removed only after the
         // server returns rc 0.
-        new NetworkTask<Void, String>(context) {
+        new NetworkTask<Void, Void, ResultBean<String>>(context) {
             @Override
-            protected ResultBean<String> request(Void... params) {
+            protected ResultBean<String> doInBackground(Void... params) {
                 return ServiceProvider.getUserService().deleteNews(id);
             }
 
             @Override
-            protected void onResult(ResultBean<String> result) {
+            protected void onPostExecute(ResultBean<String> result) {
                 if (result != null && result.rc == 0) {
                     news.remove(position);
                     notifyDataSetChanged();
@@ -81,14 +81,14 @@ public class NewsAdapter extends BaseAdapter {
      * row stays unread.
      */
     private void markRead(final String id, final int position) {
-        new NetworkTask<Void, String>(context) {
+        new NetworkTask<Void, Void, ResultBean<String>>(context) {
             @Override
-            protected ResultBean<String> request(Void... params) {
-                return ServiceProvider.getUserService().readNews(id);
+            protected ResultBean<String> doInBackground(Void... params) {
+                return ServiceProvider.getUserService().markNewsRead(id);
             }
 
             @Override
-            protected void onResult(ResultBean<String> result) {
+            protected void onPostExecute(ResultBean<String> result) {
                 if (result != null && result.rc == 0) {
                     news.get(position).isRead = 1;
                     notifyDataSetChanged();

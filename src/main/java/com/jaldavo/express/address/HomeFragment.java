@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
             newsPictures.clear();
             Gson g = new Gson();
             List<NewsPicture> listResult = g.fromJson(st, new TypeToken<List<NewsPicture>>() {
-            }.b());
+            }.getType());
             newsPictures.addAll(listResult);
             updateBanner();
         }
@@ -124,7 +124,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
 
             @Override
             protected ResultBean<List<NewsPicture>> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().getNewsPictures();
+                return ServiceProvider.getUserService().getPagePictures();
             }
 
             @Override
@@ -156,7 +156,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
             if (homeVp != null)
                 homeVp.setAdapter(bannerAdapter);
         } else
-            bannerAdapter.c();
+            bannerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -171,7 +171,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
             view = new View(context);
             // The margin is applied to the shared params object, so every dot gets the same left
             // gap of 5 dp converted by AppUtils.dip2px.
-            pointParams.setMargins(AppUtils.dip2px(context, 5.0F), 0, 0, 0);
+            pointParams.setMargins(AppUtils.dp2px(context, 5.0F), 0, 0, 0);
             view.setLayoutParams(pointParams);
             if (i == 0) {
                 view.setBackgroundResource(R.drawable.point_focus);
@@ -236,7 +236,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
         });
         homeVp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
@@ -246,7 +246,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // There are no dots yet before any pictures have loaded, so there is nothing to
                 // highlight.
                 if (pointViews.size() == 0) {
@@ -387,12 +387,12 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
      */
     private class BannerAdapter extends PagerAdapter {
 
-        private DisplayImageOptions options = new DisplayImageOptions.Builder().a(R.mipmap.news_image_default)
-                .b(R.mipmap.news_image_default).a(true).b(true).c(true).imageScaleType(ImageScaleType.EXACTLY)
-                .bitmapConfig(Bitmap.Config.RGB_565).a();
+        private DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.mipmap.news_image_default)
+                .showImageOnFail(R.mipmap.news_image_default).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         @Override
-        public int a() {
+        public int getCount() {
             return newsPictures.size();
         }
 
@@ -406,7 +406,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
             View view = View.inflate(context, R.layout.home_vp_item, null);
             ImageView imageView = (ImageView) view.findViewById(R.id.iv_image);
             // img_src is passed through BaseService.buildPathUrl before it is loaded.
-            ImageLoader.a().displayImage(BaseService.buildPathUrl(newsPictures.get(position).img_src), imageView, options);
+            ImageLoader.getInstance().displayImage(BaseService.buildPathUrl(newsPictures.get(position).img_src), imageView, options);
 
             ((ViewPager) container).addView(view);
 
@@ -429,7 +429,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
 

@@ -56,7 +56,7 @@ public class NewsFragment extends BaseFragment {
 
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().deleteAllNews();
+                return ServiceProvider.getUserService().clearNews();
             }
 
             @Override
@@ -113,7 +113,7 @@ public class NewsFragment extends BaseFragment {
 
             @Override
             protected ResultBean<List<News>> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().getNewsList();
+                return ServiceProvider.getUserService().getNews();
             }
 
             @Override

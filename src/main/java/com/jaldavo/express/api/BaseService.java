@@ -11,7 +11,7 @@ public class BaseService {
 	 * 服务器链接
 	 */
 	public static String buildPathUrl(String path) {
-		return "http://mobile.express.example:8080/ExpressApp/" + path;
+		return System.getProperty("express.server", "http://mobile.express.example:8080/ExpressApp") + "/" + path;
 	}
 	
 
@@ -26,7 +26,7 @@ public class BaseService {
 	 * 拼接服务器地址
 	 */
 	public String buildUrl(String path) {
-		return "http://mobile.express.example:8080/ExpressApp" + path;
+		return System.getProperty("express.server", "http://mobile.express.example:8080/ExpressApp") + path;
 	}
 
 }

@@ -49,7 +49,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
     public void bindBackButton() {
         // The layout must contain rl_back, or findViewById returns null and the next line throws.
         backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        backLayout.setOnClickListener(new OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

@@ -21,7 +21,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	public Context context;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// rootView must be assigned before injection, which binds fields from it.
 		rootView = createView(inflater);
 		x.view().inject(this, rootView);
@@ -31,15 +31,15 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		context = c();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = getActivity();
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
-		// initData runs here after the superclass call, separately from view creation in a.
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// initData runs here after the superclass call, separately from view creation in onCreateView.
 		initData(savedInstanceState);
 	}
 

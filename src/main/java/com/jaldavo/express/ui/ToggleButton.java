@@ -9,11 +9,11 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.facebook.rebound.d;
-import com.facebook.rebound.e;
-import com.facebook.rebound.f;
-import com.facebook.rebound.j;
-import com.facebook.rebound.l;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
 import com.jaldavo.express.AppAttrs;
 
 /**
@@ -26,8 +26,8 @@ public class ToggleButton extends View {
     void onToggle(boolean show);
   }
 
-  private j springSystem;
-  private e spring;
+  private SpringSystem springSystem;
+  private Spring spring;
 
   private int onColor = Color.parseColor("#ed6900");
   private int offColor = Color.parseColor("#e7e7e7");
@@ -82,7 +82,7 @@ public class ToggleButton extends View {
    */
   private void toggle() {
     checked = !checked;
-    spring.b(checked ? 1 : 0);
+    spring.setEndValue(checked ? 1 : 0);
     if (toggleListener != null) {
       toggleListener.onToggle(checked);
     }
@@ -94,9 +94,9 @@ public class ToggleButton extends View {
     paint.setStrokeCap(Paint.Cap.ROUND);
     paint.setAntiAlias(true);
 
-    springSystem = j.c();
-    spring = springSystem.b();
-    spring.a(f.a(50, 7));
+    springSystem = SpringSystem.create();
+    spring = springSystem.createSpring();
+    spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 7));
     setOnClickListener(new OnClickListener() {
       @Override public void onClick(View v) {
         toggle();
@@ -147,12 +147,12 @@ public class ToggleButton extends View {
   @Override public void onAttachedToWindow() {
     super.onAttachedToWindow();
 
-    spring.a(springListener);
+    spring.addListener(springListener);
   }
 
   @Override protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    spring.b(springListener);
+    spring.removeListener(springListener);
   }
 
   /**
@@ -181,13 +181,13 @@ public class ToggleButton extends View {
   }
 
   // Interpolates thumb position, highlight size and track color from the spring value
-  d springListener = new d() {
+  SimpleSpringListener springListener = new SimpleSpringListener() {
     @Override
-    public void a(e spring) {
-      double value = spring.b();
-      float tx = (float) l.a(value, 0, 1, thumbMinX, thumbMaxX);
+    public void onSpringUpdate(Spring spring) {
+      double value = spring.getCurrentValue();
+      float tx = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, thumbMinX, thumbMaxX);
       thumbX = tx;
-      float hs = (float) l.a(1 - value, 0, 1, 10, thumbSize);
+      float hs = (float) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, 10, thumbSize);
       highlightSize = hs;
 
       int onB = Color.blue(onColor);
@@ -196,9 +196,9 @@ public class ToggleButton extends View {
       int offB = Color.blue(offColor);
       int offR = Color.red(offColor);
       int offG = Color.green(offColor);
-      int mixB = (int) l.a(1 - value, 0, 1, onB, offB);
-      int mixR = (int) l.a(1 - value, 0, 1, onR, offR);
-      int mixG = (int) l.a(1 - value, 0, 1, onG, offG);
+      int mixB = (int) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, onB, offB);
+      int mixR = (int) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, onR, offR);
+      int mixG = (int) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, onG, offG);
       // Keeps each channel within 0..255 before Color.rgb, whatever the mix computes.
       mixB = clamp(mixB, 0, 255);
       mixR = clamp(mixR, 0, 255);
@@ -214,7 +214,7 @@ public class ToggleButton extends View {
    */
   public void setIsSwitch(boolean show){
     this.checked = show;
-    spring.b(checked ? 1 : 0);
+    spring.setEndValue(checked ? 1 : 0);
   }
 
   public void setOnToggleChanged(ToggleListener toggleListener){

@@ -44,7 +44,7 @@ public class GsonUtil {
         };
     }
 
-    public static ResultBean<?> parseResult(String json, Class<?> classOfT) {
+    public static <T> ResultBean<T> parseResult(String json, Class<T> classOfT) {
         ParameterizedType type = newParameterizedType(ResultBean.class,
                 classOfT);
         return getGson().fromJson(json, type);

@@ -49,7 +49,7 @@ public class UriUtil {
         }
         opts.inSampleSize = desire;
         BitmapLuminanceSource bLuminanceSource = new BitmapLuminanceSource(BitmapFactory.decodeFile(path, opts));
-        com.google.zxing.common.i binaryMap = new com.google.zxing.common.i(bLuminanceSource);
+        com.google.zxing.common.HybridBinarizer binaryMap = new com.google.zxing.common.HybridBinarizer(bLuminanceSource);
         BinaryBitmap binaryBitmap = new BinaryBitmap(binaryMap);
         try {
             rawResult = reader.decode(binaryBitmap);

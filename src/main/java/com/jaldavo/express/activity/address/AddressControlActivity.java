@@ -78,10 +78,10 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 	private Prefecture		prefecture;
 
 	private void updateAddress(final Address address) {
-		new NetworkTask<Void, ResultBean<String>>(this) {
+		new NetworkTask<Void, Void, ResultBean<String>>(this) {
 			@Override
 			protected ResultBean<String> doInBackground(Void... params) {
-				return ServiceProvider.getAddressService().updateAddress(address);
+				return ServiceProvider.getAddressService().modifyAddress(address);
 			}
 
 			@Override
@@ -104,10 +104,10 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 	 * Any other result leaves the form unchanged and shows no message.
 	 */
 	private void loadAddressById(String addressId) {
-		new NetworkTask<Void, ResultBean<Address>>(this) {
+		new NetworkTask<Void, Void, ResultBean<Address>>(this) {
 			@Override
 			protected ResultBean<Address> doInBackground(Void... params) {
-				return ServiceProvider.getAddressService().queryAddress(addressId);
+				return ServiceProvider.getAddressService().getIdsByNames(addressId);
 			}
 
 			@Override
@@ -132,7 +132,7 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 	}
 
 	private void addAddress(final Address address) {
-		new NetworkTask<Void, ResultBean<String>>(this) {
+		new NetworkTask<Void, Void, ResultBean<String>>(this) {
 			@Override
 			protected ResultBean<String> doInBackground(Void... params) {
 				return ServiceProvider.getAddressService().addAddress(address);

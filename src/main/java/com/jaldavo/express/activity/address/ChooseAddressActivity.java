@@ -63,7 +63,7 @@ public class ChooseAddressActivity extends BaseActivity {
 
             @Override
             protected ResultBean<List<Address>> doInBackground(Void... voids) {
-                return ServiceProvider.getAddressService().queryAddressList(addressType);
+                return ServiceProvider.getAddressService().getAddressList(addressType);
             }
 
             @Override

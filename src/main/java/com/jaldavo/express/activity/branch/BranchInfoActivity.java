@@ -58,7 +58,7 @@ public class BranchInfoActivity extends BaseActivity {
         NetworkTask task = new NetworkTask<Void, Void, ResultBean<String>>(this) {
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
-                return ServiceProvider.getBranchService().submitCorrection(branchId, content);
+                return ServiceProvider.getBranchService().reportPointError(branchId, content);
             }
 
             @Override
@@ -83,7 +83,7 @@ public class BranchInfoActivity extends BaseActivity {
 
             @Override
             protected ResultBean<Branch> doInBackground(Void... params) {
-                return ServiceProvider.getBranchService().getBranch(branchId);
+                return ServiceProvider.getBranchService().getBranchDetails(branchId);
             }
 
             @Override

@@ -158,40 +158,40 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
                 .anchor(0.5f, 0.5f));
         locationMarker.setObject(null);
         aMap.setLocationSource(this);// 设置定位监听
-        aMap.a(true);
+        aMap.setMyLocationEnabled(true);
     }
 
     /**
      * 设置一些amap的属性
      */
     private void enableMyLocation() {
-        uiSettings.a(true);
+        uiSettings.setMyLocationButtonEnabled(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         registerSensor();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         deactivate();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
@@ -200,8 +200,8 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
         // Nulling the client lets the next activate call build a fresh one.
         locationListener = null;
         if (locationClient != null) {
-            locationClient.b();
-            locationClient.c();
+            locationClient.stopLocation();
+            locationClient.onDestroy();
         }
         locationClient = null;
     }
@@ -235,14 +235,14 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
         if (aMap == null) {
             aMap = mapView.getMap();
             initMap();
-            uiSettings = aMap.b();
+            uiSettings = aMap.getUiSettings();
             enableMyLocation();
         }
         // The listener must be registered before any planRoute call, because results arrive only
         // through the callbacks below.
         routeSearch = new RouteSearch(this);
         routeSearch.setRouteSearchListener(this);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         orientationSensor = sensorManager
                 .getDefaultSensor(Sensor.TYPE_ORIENTATION);
@@ -294,7 +294,7 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             // 设置定位参数
             locationClient.setLocationOption(locationOption);
-            locationClient.a();
+            locationClient.startLocation();
         }
     }
 
@@ -329,19 +329,19 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
         // Only rCode 0 counts as success. Any other code shows the failure toast and leaves the
         // map as it was. A successful search with no paths shows the no-result toast instead.
         if (rCode == 0) {
-            if (result != null && result.a() != null
-                    && result.a().size() > 0) {
+            if (result != null && result.getPaths() != null
+                    && result.getPaths().size() > 0) {
                 busRouteResult = result;
                 // Only the first path of the result is drawn; any other paths are ignored.
-                BusPath busPath = busRouteResult.a().get(0);
+                BusPath busPath = busRouteResult.getPaths().get(0);
 
-                aMap.a();
+                aMap.clear();
                 BusRouteOverlay busRouteOverlay = new BusRouteOverlay(
-                        this, aMap, busPath, busRouteResult.b(),
-                        busRouteResult.c());
-                busRouteOverlay.d();
-                busRouteOverlay.a();
-                busRouteOverlay.c();
+                        this, aMap, busPath, busRouteResult.getStartPos(),
+                        busRouteResult.getTargetPos());
+                busRouteOverlay.removeFromMap();
+                busRouteOverlay.addToMap();
+                busRouteOverlay.zoomToSpan();
             } else {
                 ToastUtil.showToast(getActivityContext(), "没有结果！");
             }
@@ -356,17 +356,17 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
         // This follows the same flow as the bus callback: success needs rCode 0 and at least one
         // path, and only the first path is drawn.
         if (rCode == 0) {
-            if (result != null && result.a() != null
-                    && result.a().size() > 0) {
+            if (result != null && result.getPaths() != null
+                    && result.getPaths().size() > 0) {
                 driveRouteResult = result;
-                DrivePath drivePath = driveRouteResult.a().get(0);
-                aMap.a();
+                DrivePath drivePath = driveRouteResult.getPaths().get(0);
+                aMap.clear();
                 DrivingRouteOverlay driveRouteOverlay = new DrivingRouteOverlay(
-                        this, aMap, drivePath, driveRouteResult.b(),
-                        driveRouteResult.c());
-                driveRouteOverlay.d();
-                driveRouteOverlay.a();
-                driveRouteOverlay.c();
+                        this, aMap, drivePath, driveRouteResult.getStartPos(),
+                        driveRouteResult.getTargetPos());
+                driveRouteOverlay.removeFromMap();
+                driveRouteOverlay.addToMap();
+                driveRouteOverlay.zoomToSpan();
             } else {
                 ToastUtil.showToast(getActivityContext(), "没有结果！");
             }
@@ -380,17 +380,17 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
         // This follows the same flow as the bus callback: success needs rCode 0 and at least one
         // path, and only the first path is drawn.
         if (rCode == 0) {
-            if (result != null && result.a() != null
-                    && result.a().size() > 0) {
+            if (result != null && result.getPaths() != null
+                    && result.getPaths().size() > 0) {
                 walkRouteResult = result;
-                WalkPath walkPath = walkRouteResult.a().get(0);
-                aMap.a();
+                WalkPath walkPath = walkRouteResult.getPaths().get(0);
+                aMap.clear();
                 WalkRouteOverlay walkRouteOverlay = new WalkRouteOverlay(
-                        this, aMap, walkPath, walkRouteResult.b(),
-                        walkRouteResult.c());
-                walkRouteOverlay.d();
-                walkRouteOverlay.a();
-                walkRouteOverlay.c();
+                        this, aMap, walkPath, walkRouteResult.getStartPos(),
+                        walkRouteResult.getTargetPos());
+                walkRouteOverlay.removeFromMap();
+                walkRouteOverlay.addToMap();
+                walkRouteOverlay.zoomToSpan();
             } else {
                 ToastUtil.showToast(getActivityContext(), "没有结果！");
             }
@@ -404,7 +404,7 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (marker.b() != null) {}
+        if (marker.getObject() != null) {}
         // Returning false leaves the tap to the map's default marker handling.
         return false;
     }
@@ -462,8 +462,8 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
                         lastHeading = direction;
                         // locationMarker stays null until initMap has run.
                         if (locationMarker != null) {
-                            locationMarker.a(-lastHeading);
-                            aMap.d();
+                            locationMarker.setRotateAngle(-lastHeading);
+                            aMap.invalidate();
                         }
                         lastSensorTime = System.currentTimeMillis();
                     }

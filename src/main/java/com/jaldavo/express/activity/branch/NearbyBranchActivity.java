@@ -48,7 +48,7 @@ import org.xutils.view.annotation.ViewInject;
  * marker fills the branch panel with its name, phone, address and distance.
  */
 public class NearbyBranchActivity extends BaseActivity implements SensorEventListener, AMapLocationListener,
-        AMap.g, AMap.OnMarkerClickListener, LocationSource {
+        AMap.OnMapClickListener, AMap.OnMarkerClickListener, LocationSource {
     private AMapLocationClient locationClient;
     private OnLocationChangedListener locationListener;
     private Marker locationMarker;
@@ -82,10 +82,10 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
      * adds markers for the returned branches without removing earlier ones.
      */
     private void searchNearbyBranches(final Double longitude, final Double latitude) {
-        new NetworkTask<Void, ResultBean<List<Branch>>>(this) {
+        new NetworkTask<Void, Void, ResultBean<List<Branch>>>(this) {
             @Override
             protected ResultBean<List<Branch>> doInBackground(Void... arg0) {
-                return ServiceProvider.getBranchService().getNearbyBranches("" + longitude, "" + latitude);
+                return ServiceProvider.getBranchService().getBranchList("" + longitude, "" + latitude);
             }
 
             @Override
@@ -107,9 +107,9 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
             // stops adding the remaining branches.
             LatLng latLng = new LatLng(Double.parseDouble(branch.lat), Double.parseDouble(branch.lon));
             final Marker marker = aMap.addMarker(new MarkerOptions().position(latLng)
-                    .a(branch.pointName)
+                    .title(branch.pointName)
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.branch))
-                    .a(true));
+                    .draggable(true));
             // onMarkerClick gets the branch back from this object. The location marker carries
             // null, so it never opens the panel.
             marker.setObject(branch);
@@ -123,7 +123,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
         aMap.setOnMarkerClickListener(this);
         // The cast selects the overload taking AMap.g, which registers this activity through that
         // interface.
-        aMap.a((AMap.g) this);
+        aMap.setOnMapClickListener((AMap.OnMapClickListener) this);
         // 自定义系统定位蓝点
         locationMarker = aMap.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory
@@ -131,41 +131,41 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
                 .anchor(0.5f, 0.5f));
         locationMarker.setObject(null);
         aMap.setLocationSource(this);// 设置定位监听
-        aMap.a(true);
-        aMap.a(CameraUpdateFactory.a(12));
+        aMap.setMyLocationEnabled(true);
+        aMap.moveCamera(CameraUpdateFactory.zoomTo(12));
     }
 
     /**
      * 设置一些amap的属性
      */
     private void enableMyLocation() {
-        uiSettings.a(true);
+        uiSettings.setMyLocationButtonEnabled(true);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
         registerSensor();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
         deactivate();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.b(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
@@ -174,8 +174,8 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
         // builds a new one.
         locationListener = null;
         if (locationClient != null) {
-            locationClient.b();
-            locationClient.c();
+            locationClient.stopLocation();
+            locationClient.onDestroy();
         }
         locationClient = null;
     }
@@ -196,10 +196,10 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
         if (aMap == null) {
             aMap = mapView.getMap();
             initMap();
-            uiSettings = aMap.b();
+            uiSettings = aMap.getUiSettings();
             enableMyLocation();
         }
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         orientationSensor = sensorManager
                 .getDefaultSensor(Sensor.TYPE_ORIENTATION);
@@ -242,7 +242,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             // 设置定位参数
             locationClient.setLocationOption(locationOption);
-            locationClient.a();
+            locationClient.startLocation();
         }
     }
 
@@ -277,8 +277,8 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
                     if (!(Math.abs(lastHeading - 90f + direction) < 3f)) {
                         lastHeading = direction;
                         if (locationMarker != null) {
-                            locationMarker.a(-lastHeading);
-                            aMap.d();
+                            locationMarker.setRotateAngle(-lastHeading);
+                            aMap.invalidate();
                         }
                         lastSensorTime = System.currentTimeMillis();
                     }
@@ -338,16 +338,16 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
     public boolean onMarkerClick(final Marker marker) {
         // The instanceof check keeps the location marker, and any marker without a Branch object,
         // out of the panel.
-        if (marker.b() != null && marker.b() instanceof Branch) {
-            marker.c();
-            selectedBranch = (Branch) marker.b();
+        if (marker.getObject() != null && marker.getObject() instanceof Branch) {
+            marker.showInfoWindow();
+            selectedBranch = (Branch) marker.getObject();
             branchLayout.setVisibility(View.VISIBLE);
             branchNameText.setText(selectedBranch.pointName);
             branchAddressText.setText(selectedBranch.pointAddress);
             branchNumText.setText(selectedBranch.telephoneNo);
             // The value is divided by 1000 and shown with one decimal. "##0.0" keeps a leading
             // zero, so 2360 gives "2.4" and 80 gives "0.1".
-            float distance = AMapUtils.a(currentLatLng, new LatLng(Double.parseDouble(selectedBranch.lat), Double.parseDouble(selectedBranch.lon)));
+            float distance = AMapUtils.calculateLineDistance(currentLatLng, new LatLng(Double.parseDouble(selectedBranch.lat), Double.parseDouble(selectedBranch.lon)));
             DecimalFormat decimalFormat = new DecimalFormat("##0.0");
             distanceText.setText("距离" + decimalFormat.format(distance / 1000) + "千米");
         }
@@ -356,7 +356,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                marker.d();
+                marker.hideInfoWindow();
             }
         }, 2000);
         // Returning false leaves the tap to the map's default marker handling.
@@ -364,19 +364,19 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         if (aMap != null) {
-            aMap.a();
+            aMap.clear();
         }
         branchLayout.setVisibility(View.GONE);
         selectedMarker = aMap.addMarker(new MarkerOptions()
                 .anchor(0.5f, 1.0f)
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.datouzhen))
                 .position(latLng)
-                .a("该处附近网点"));
-        selectedMarker.c();
+                .title("该处附近网点"));
+        selectedMarker.showInfoWindow();
         branchLayout.setVisibility(View.GONE);
         // The search centres on latLng, not on the device location.
-        searchNearbyBranches(latLng.b, latLng.a);
+        searchNearbyBranches(latLng.longitude, latLng.latitude);
     }
 }

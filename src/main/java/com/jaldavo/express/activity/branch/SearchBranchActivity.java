@@ -72,7 +72,7 @@ public class SearchBranchActivity extends BaseActivity {
         final NetworkTask task = new NetworkTask(this) {
 
             protected ResultBean<List<Branch>> queryBranches(Void... paras) {
-                return ServiceProvider.getBranchService().findBranches(provinceId, cityId, prefectureId, keyword);
+                return ServiceProvider.getBranchService().queryBranches(provinceId, cityId, prefectureId, keyword);
             }
 
             protected void showBranches(ResultBean<List<Branch>> branchesBean) {
@@ -236,7 +236,7 @@ public class SearchBranchActivity extends BaseActivity {
             holder.addressView.setText(branches.get(position).pointAddress);
             // lat and lon are parsed on every bind, and a missing or non-numeric value makes
             // parseDouble throw. The start point is the position held in AppConfig.
-            final float distance = AMapUtils.a(
+            final float distance = AMapUtils.calculateLineDistance(
                     new LatLng(AppConfig.latitude, AppConfig.longitude),
                     new LatLng(Double.parseDouble(branches.get(position).lat), Double.parseDouble(branches.get(position).lon)));
             // The distance is divided by 1000 and shown with one decimal under the ##0.0 pattern.

@@ -44,7 +44,7 @@ import com.jaldavo.express.bean.Province;
 import com.jaldavo.express.bean.ResultBean;
 import com.jaldavo.express.network.NetworkChecker;
 import com.jaldavo.express.network.NetworkTask;
-import com.jaldavo.express.permission.PermissionCallback;
+import com.jaldavo.express.callback.DataCallback;
 import com.jaldavo.express.ui.StoCommonView;
 import com.jaldavo.express.util.AppHelper;
 import com.jaldavo.express.util.DialogUtil;
@@ -111,7 +111,7 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
     private void loadAddress(final String latlng) {
         NetworkTask task = new NetworkTask(this) {
             protected ResultBean<Address> queryAddress(Void... paras) {
-                return ServiceProvider.getAddressService().resolveAddress(latlng);
+                return ServiceProvider.getAddressService().getIdsByNames(latlng);
             }
 
             protected void showAddress(ResultBean<Address> bean) {
@@ -243,8 +243,8 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
     public void deactivate() {// 停止定位
         activateCallback = null;
         if (locationClient != null) {
-            locationClient.b();
-            locationClient.c();
+            locationClient.stopLocation();
+            locationClient.onDestroy();
         }
         locationClient = null;
     }
@@ -275,9 +275,9 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
     public void onLocationChanged(AMapLocation amapLocation) {
         if (amapLocation != null) {
             lastLocation = amapLocation;
-            String addrStr = amapLocation.h();
+            String addrStr = amapLocation.getProvince();
             if(TextUtils.isEmpty(addrStr))
-                addrStr = amapLocation.i();
+                addrStr = amapLocation.getCity();
             // Location updates stop only once addrStr is non-empty. Otherwise later updates run
             // this handler again.
             if(!TextUtils.isEmpty(addrStr))
@@ -289,9 +289,9 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
             }
             // The three location strings are cut out of the "desc" extra so addressEdit keeps only
             // the remainder. With no extras, the field is set to an empty string.
-            addressEdit.setText(description.replace(addrStr, "").replace(amapLocation.i(), "").replace(amapLocation.j(), ""));
+            addressEdit.setText(description.replace(addrStr, "").replace(amapLocation.getCity(), "").replace(amapLocation.getDistrict(), ""));
             // The same three strings, joined with spaces, form the query for the address lookup.
-            loadAddress(addrStr + " " + amapLocation.i() + " " + amapLocation.j());
+            loadAddress(addrStr + " " + amapLocation.getCity() + " " + amapLocation.getDistrict());
         }
     }
 
@@ -306,14 +306,14 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
             locationClient = new AMapLocationClient(this);
             locationOption = new AMapLocationClientOption();
             // 设置定位监听
-            locationClient.a(this);
+            locationClient.setLocationListener(this);
             // 设置为高精度定位模式
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 
             // 设置定位参数
             locationClient.setLocationOption(locationOption);
 
-            locationClient.a();
+            locationClient.startLocation();
         }
     }
 
@@ -399,7 +399,7 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
             case R.id.iv_contact:
                 // onEmpty opens the contact picker with request code 1, handled in
                 // onActivityResult. onResult only shows a toast.
-                checkAndRequestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, new PermissionCallback() {
+                checkAndRequestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, new DataCallback() {
                     @Override
                     public void onEmpty() {
                         Intent pickIntent = new Intent(Intent.ACTION_PICK,
@@ -424,7 +424,7 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
                 // Submission needs canSubmit and a network connection. Without canSubmit nothing
                 // happens; offline, a toast is shown.
                 if (canSubmit) {
-                    if(NetworkChecker.isOnline(this)) {
+                    if(NetworkChecker.isNetworkAvailable(this)) {
                         Intent intent2 = new Intent(this, OrderStatusActivity.class);
                         Order order = new Order();
                         order.sessionId = AppConfig.city;

@@ -83,7 +83,7 @@ public class OrderInfoActivity extends BaseActivity {
 		// doInBackground/onPostExecute overrides only forward to these typed methods.
 		new NetworkTask(this) {
 			protected ResultBean<Order> fetchOrder(Void... params) {
-				return ServiceProvider.getOrderService().getOrderInfo(orderId);
+				return ServiceProvider.getOrderService().getOrderDetails(orderId);
 			}
 
 			@Override

@@ -231,13 +231,13 @@ public class OrderListStatusActivity extends BaseActivity {
         pullListView
                 .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                     @Override
-                    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                         pageIndexes[currentTab] = 0;
                         loadOrders(currentTab, pageIndexes[currentTab], true);
                     }
 
                     @Override
-                    public void onLoadMore(PullToRefreshBase<ListView> refreshView) {
+                    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                         // A count that is not a multiple of 12 means the last page was partial, so
                         // no further page is requested.
                         if (currentOrders.size() % 12 == 0) {

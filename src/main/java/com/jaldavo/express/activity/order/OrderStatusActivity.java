@@ -109,8 +109,8 @@ public class OrderStatusActivity extends BaseActivity {
 		new NetworkTask(this) {
 			protected OrderResultBean fetchStatus(Void... params) {
 				return oneKeyOrder ? ServiceProvider.getOrderService()
-						.submitOneKeyOrder(order) : ServiceProvider
-						.getOrderService().submitOrder(order);
+						.submitGhostOrder(order) : ServiceProvider
+						.getOrderService().sendOrder(order);
 			}
 
 			@Override

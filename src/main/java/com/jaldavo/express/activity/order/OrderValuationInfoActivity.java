@@ -52,7 +52,7 @@ public class OrderValuationInfoActivity extends BaseActivity {
     private void loadValuation(final String orderNo) {
         // Runs only when online. The loading dialog shown in onPreExecute is dismissed first in
         // onPostExecute, whatever the outcome.
-        new NetworkTask<Void, ResultBean<Valuation>>(getActivityContext()) {
+        new NetworkTask<Void, Void, ResultBean<Valuation>>(getActivityContext()) {
 
             @Override
             protected void onPreExecute() {
@@ -61,7 +61,7 @@ public class OrderValuationInfoActivity extends BaseActivity {
 
             @Override
             protected ResultBean<Valuation> doInBackground(Void... params) {
-                return ServiceProvider.getOrderService().getOrderValuation(orderNo);
+                return ServiceProvider.getOrderService().getValuation(orderNo);
             }
 
             @Override

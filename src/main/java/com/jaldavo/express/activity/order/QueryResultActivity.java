@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.sharesdk.framework.g;
+import cn.sharesdk.framework.ShareSDK;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
@@ -147,7 +147,7 @@ public class QueryResultActivity extends BaseActivity {
         new NetworkTask(this) {
 
             protected ResultBean<String> runInBackground(Void... params) {
-                return ServiceProvider.getBillService().submit(bill);
+                return ServiceProvider.getBillService().subscribe(bill);
             }
 
             protected void handleResult(ResultBean<String> result) {
@@ -212,7 +212,7 @@ public class QueryResultActivity extends BaseActivity {
     private void queryWaybill(final int type, final String code) {
         new NetworkTask(this) {
             protected ResultBean<QueryBean> runInBackground(Void... params) {
-                return ServiceProvider.getBillService().queryWaybill(code);
+                return ServiceProvider.getBillService().queryOrders(code);
             }
 
             // Left empty so an offline error does not show a second message. The failure layouts
@@ -394,7 +394,7 @@ public class QueryResultActivity extends BaseActivity {
     }
 
     private void showCallDialog() {
-        new MySelfSheetDialog(this).setup()
+        new MySelfSheetDialog(this).builder()
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(true)
                 .addSheetItem("拨打电话--95000",
@@ -548,7 +548,7 @@ public class QueryResultActivity extends BaseActivity {
                 break;
             case R.id.linear_share:
                 /** 初始化应用信息 */
-                g.a(this);
+                ShareSDK.initSDK(this);
                 ShareBuilder shareBuilder = new ShareBuilder();
                 shareBuilder.prepareShare();
                 shareBuilder.setDefaults();

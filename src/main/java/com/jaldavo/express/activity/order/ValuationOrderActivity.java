@@ -57,7 +57,7 @@ public class ValuationOrderActivity extends BaseActivity {
     private void submitComment(final String orderNo, final String rating, final String comment) {
         new NetworkTask(getActivityContext()) {
             protected ResultBean<String> runInBackground(Void... params) {
-                return ServiceProvider.getOrderService().evaluate(orderNo, rating, comment);
+                return ServiceProvider.getOrderService().submitValuation(orderNo, rating, comment);
             }
 
             protected void handleResult(ResultBean<String> result) {

@@ -64,7 +64,7 @@ public class FreightQueryActivity extends BaseActivity {
 
 			@Override
 			protected ResultBean<Freight> doInBackground(Void... params) {
-				return ServiceProvider.getOrderService().getFreight(sendProvinceId, receiveProvinceId, weight);
+				return ServiceProvider.getOrderService().getFreightPrice(sendProvinceId, receiveProvinceId, weight);
 			}
 
 			@Override

@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.jaldavo.express.R;
 import com.jaldavo.express.AppConfig;
-import com.jaldavo.express.activity.user.FeedBackAdapter;
+import com.jaldavo.express.adapter.FeedbackAdapter;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.base.BaseActivity;
 import com.jaldavo.express.bean.FeedBack;
@@ -77,7 +77,7 @@ public class FeedBackActivity extends BaseActivity {
     private int textLength;
     private PopupWindow popupWindow;
     private int loadCount = 0;
-    private FeedBackAdapter adapter;
+    private FeedbackAdapter adapter;
     private List<FeedBack> feedBacks = new ArrayList<>();
 
     @Override
@@ -90,7 +90,7 @@ public class FeedBackActivity extends BaseActivity {
         lvAdvice.setPullLoadEnabled(false);
         lvAdvice.setPullRefreshEnabled(true);
         lvAdvice.setScrollLoadEnabled(false);
-        lvAdvice.setLastUpdatedLabel(DateUtil.now());
+        lvAdvice.setLastUpdatedLabel(DateUtil.getCurrentTime());
     }
 
     @Override
@@ -175,7 +175,7 @@ public class FeedBackActivity extends BaseActivity {
         new NetworkTask<Void, Void, ResultBean<String>>(this) {
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().submitFeedBack(feedBack);
+                return ServiceProvider.getUserService().addFeedback(feedBack);
             }
 
             @Override
@@ -219,7 +219,7 @@ public class FeedBackActivity extends BaseActivity {
             this.feedBacks.addAll(feedBacks);
         }
         if (adapter == null) {
-            adapter = new FeedBackAdapter(this, this.feedBacks);
+            adapter = new FeedbackAdapter(this, this.feedBacks);
             ((ListView) lvAdvice.getRefreshableView()).setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
@@ -283,25 +283,25 @@ public class FeedBackActivity extends BaseActivity {
         new NetworkTask<Void, Void, ResultBean<List<FeedBack>>>(this) {
             @Override
             protected ResultBean<List<FeedBack>> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().getFeedBacks();
+                return ServiceProvider.getUserService().getFeedbacks();
             }
 
             @Override
             public void showNetworkError() {
                 super.showNetworkError();
-                lvAdvice.onRefreshComplete();
+                lvAdvice.onPullDownRefreshComplete();
             }
 
             @Override
             protected void onPostExecute(ResultBean<List<FeedBack>> resultBean) {
-                lvAdvice.onRefreshComplete();
+                lvAdvice.onPullDownRefreshComplete();
                 DialogUtil.dismissLoading();
                 if (resultBean != null && resultBean.rc == 0 && resultBean.data != null) {
                     feedBacks.clear();
                     feedBacks.addAll(resultBean.data);
                     SharedPrefUtil.putString2(FeedBackActivity.this, "advice", GsonUtil.toJson(feedBacks));
                     if (adapter == null) {
-                        adapter = new FeedBackAdapter(FeedBackActivity.this, feedBacks);
+                        adapter = new FeedbackAdapter(FeedBackActivity.this, feedBacks);
                         ((ListView) lvAdvice.getRefreshableView()).setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();

@@ -137,7 +137,7 @@ public class FindPwdActivity extends BaseActivity  {
 		new NetworkTask<Void, Void, ResultBean<String>>(this) {
 			@Override
 			protected ResultBean<String> doInBackground(Void... params) {
-				return ServiceProvider.getUserService().getVerifyCode(mobile);
+				return ServiceProvider.getUserService().sendVerificationCode(mobile);
 			}
 			@Override
 			protected void onPostExecute(ResultBean<String> resultBean) {
@@ -176,7 +176,7 @@ public class FindPwdActivity extends BaseActivity  {
 		new NetworkTask<Void, Void, ResultBean<String>>(this) {
 			@Override
 			protected ResultBean<String> doInBackground(Void... params) {
-				return ServiceProvider.getUserService().resetPassword(user);
+				return ServiceProvider.getUserService().retrievePassword(user);
 			}
 			@Override
 			protected void onPostExecute(ResultBean<String> resultBean) {

@@ -85,8 +85,8 @@ public class LoginActivity extends BaseActivity {
         userStore = new UserDao(this);
 
         setTitleText("登录");
-        initTitleBar();
-        setRightButton("验证码登录", new View.OnClickListener() {
+        bindBackButton();
+        setRightText("验证码登录", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 codeLoginMode = !codeLoginMode;
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity {
      * 登录
      */
     private void loginWithUser(final User user) {
-        new NetworkTask<ResultBean<String>>(this) {
+        new NetworkTask<Void, Void, ResultBean<String>>(this) {
 
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
@@ -162,11 +162,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void loginWithPassword(final String mobileNo, final String password) {
-        new NetworkTask<ResultBean<String>>(this) {
+        new NetworkTask<Void, Void, ResultBean<String>>(this) {
 
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().loginBySmsCode(mobileNo, password);
+                return ServiceProvider.getUserService().verifyPhone(mobileNo, password);
             }
 
             @Override
@@ -209,10 +209,10 @@ public class LoginActivity extends BaseActivity {
             }
         });    //设置别名
 
-        if (userStore.hasUser()) {
-            userStore.updateUser(user);
+        if (userStore.exists()) {
+            userStore.update(user);
         } else {
-            userStore.saveUser(user);
+            userStore.insert(user);
         }
 
         if (getIntent() != null && getIntent().getIntExtra("query", 1) == 0) {//根据判断，更新主页广播
@@ -276,11 +276,11 @@ public class LoginActivity extends BaseActivity {
      * 请求验证码结果
      */
     public void requestSmsCode(final String mobileNo) {
-        new NetworkTask<ResultBean<String>>(this) {
+        new NetworkTask<Void, Void, ResultBean<String>>(this) {
 
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().getSmsCode(mobileNo);
+                return ServiceProvider.getUserService().sendVerificationCode(mobileNo);
             }
 
             @Override

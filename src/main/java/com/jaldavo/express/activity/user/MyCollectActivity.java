@@ -54,11 +54,11 @@ public class MyCollectActivity extends BaseActivity {
      * @param clear true-若有数据，则清空重新获取
      */
     private void loadCollects(final boolean clear) {
-        new NetworkTask<ResultBean<List<Bill>>>(this) {
+        new NetworkTask<Void, Void, ResultBean<List<Bill>>>(this) {
 
             @Override
             protected ResultBean<List<Bill>> doInBackground(Void... params) {
-                return ServiceProvider.getBillService().getCollects();
+                return ServiceProvider.getBillService().getCollectiblesHistory();
             }
 
             @Override
@@ -101,11 +101,11 @@ public class MyCollectActivity extends BaseActivity {
      * 清空所有收藏
      */
     private void clearAllCollects() {
-        new NetworkTask<ResultBean<String>>(this) {
+        new NetworkTask<Void, Void, ResultBean<String>>(this) {
 
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
-                return ServiceProvider.getBillService().clearCollects();
+                return ServiceProvider.getBillService().clearHistory();
             }
 
             @Override
@@ -136,7 +136,7 @@ public class MyCollectActivity extends BaseActivity {
     @Override
     public void initData(Bundle savedInstanceState) {
         setTitleText("我的收藏");
-        initTitleBar();
+        bindBackButton();
         listView.setPullLoadEnabled(false);
         listView.setPullRefreshEnabled(true);
         listView.setScrollLoadEnabled(false);
@@ -253,11 +253,11 @@ public class MyCollectActivity extends BaseActivity {
         }
 
         private void cancelCollect(final int position, final String billId) {
-            new NetworkTask<ResultBean<String>>(getActivityContext()) {
+            new NetworkTask<Void, Void, ResultBean<String>>(getActivityContext()) {
 
                 @Override
                 protected ResultBean<String> doInBackground(Void... params) {
-                    return ServiceProvider.getBillService().cancelCollect(billId);
+                    return ServiceProvider.getBillService().cancelHistory(billId);
                 }
 
                 @Override

@@ -33,7 +33,7 @@ public class NewsInformActivity extends BaseActivity {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        initTitleBar();
+        bindBackButton();
         setTitleText("消息通知");
 
         ringMode = SharedPrefUtil.getShakeVoice(this);

@@ -123,8 +123,8 @@ public class RegisterActivity extends BaseActivity {
                     }else{
                         userDao.insert(user);
                     }
-                    if (JPushInterface.d(getApplicationContext())) {
-                        JPushInterface.b(getApplicationContext());
+                    if (JPushInterface.isPushStopped(getApplicationContext())) {
+                        JPushInterface.resumePush(getApplicationContext());
                     }
                     // 注册别名
                     JPushInterface.setAlias(getApplicationContext(),
@@ -171,7 +171,7 @@ public class RegisterActivity extends BaseActivity {
     public void requestVerifyCode(final String phone){
         new NetworkTask(this){
             protected ResultBean<String> loadInBackground(Void... arg0) {
-                return ServiceProvider.getUserService().getVerifyCode(phone);
+                return ServiceProvider.getUserService().sendVerificationCode(phone);
             }
             protected void onResult(ResultBean<String> result) {
                 if(result!=null&&result.rc==0&&!TextUtils.isEmpty(result.msg)){

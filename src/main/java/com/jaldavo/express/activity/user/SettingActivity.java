@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity {
                         AppConfig.city = "";
                         AppConfig.address = "";
                         sendBroadcast(new Intent("com.jaldavo.express.update.address"));
-                        JPushInterface.c(getApplicationContext());
+                        JPushInterface.stopPush(getApplicationContext());
                         //关闭当前界面
                         SettingActivity.this.finish();
                     }

@@ -99,7 +99,7 @@ public class UpdateMobiActivity extends BaseActivity {
     private void changeMobile(final User user){
         new NetworkTask(this){
             protected ResultBean<String> loadInBackground(Void... arg0) {
-                return ServiceProvider.getUserService().updateMobile(user);
+                return ServiceProvider.getUserService().changeCellPhone(user);
             }
             protected void onResult(ResultBean<String> result) {
                 progressDialog.dismiss();
@@ -150,7 +150,7 @@ public class UpdateMobiActivity extends BaseActivity {
     public void requestVerifyCode(final String phone){
         new NetworkTask(this){
             protected ResultBean<String> loadInBackground(Void... arg0) {
-                return ServiceProvider.getUserService().getVerifyCode(phone);
+                return ServiceProvider.getUserService().sendVerificationCode(phone);
             }
             protected void onResult(ResultBean<String> result) {
                 if(result!=null&&result.rc==0&&!TextUtils.isEmpty(result.msg)){

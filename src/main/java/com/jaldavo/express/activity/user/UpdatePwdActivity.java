@@ -82,7 +82,7 @@ public class UpdatePwdActivity extends BaseActivity {
             }
 
             protected ResultBean<String> requestPasswordChange(Void... params) {
-                return ServiceProvider.getUserService().updatePassword(user);
+                return ServiceProvider.getUserService().changePassword(user);
             }
 
             protected void handleResult(ResultBean<String> resultBean) {

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.jpush.android.api.d;
+import cn.jpush.android.api.JPushInterface;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.AppManager;
@@ -90,7 +90,7 @@ public class UserActivity extends BaseActivity {
                 AppConfig.city = "";
                 AppConfig.address = "";
                 sendBroadcast(new Intent("com.jaldavo.express.update.address"));
-                d.c(getApplicationContext());
+                JPushInterface.stopPush(getApplicationContext());
                 finish();
                 break;
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AMap 2D map SDK (com.amap.api.maps2d), which draws nothing without AMap's tile
+ * servers and key: a point on the map, in degrees.
+ */
+package com.amap.api.maps2d.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AMap search SDK (com.amap.api.services), which needs AMap's route server and
+ * key: a route for bus, made by the stand-in RouteSearch.
+ */
+package com.amap.api.services.route;
+
+import com.amap.api.services.core.LatLonPoint;
+
+import java.util.List;
+
+public class BusPath extends Path {
+    BusPath(List<LatLonPoint> polyline, float distance) {
+        super(polyline, distance);
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AMap search SDK (com.amap.api.services), which needs AMap's route server and
+ * key: the answer to a riding route search. The app never asks for one; it
+ * only names the type in its listener.
+ */
+package com.amap.api.services.route;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RideRouteResult extends RouteResult {
+    RideRouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
+        super(startPos, targetPos);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the AMap search SDK (com.amap.api.services), which needs AMap's route server and
+ * key: the answer to a walking route search, made by the stand-in RouteSearch.
+ */
+package com.amap.api.services.route;
+
+import com.amap.api.services.core.LatLonPoint;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class WalkRouteResult extends RouteResult {
+    final List<WalkPath> paths = new ArrayList<WalkPath>();
+
+    WalkRouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
+        super(startPos, targetPos);
+    }
+
+    public List<WalkPath> getPaths() {
+        return paths;
+    }
+}
