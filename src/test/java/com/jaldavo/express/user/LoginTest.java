@@ -1,0 +1,169 @@
+package com.jaldavo.express.user;
+
+import static com.jaldavo.express.user.UserSteps.click;
+import static com.jaldavo.express.user.UserSteps.follow;
+import static com.jaldavo.express.user.UserSteps.type;
+import static com.jaldavo.express.user.UserSteps.waitToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaldavo.express.AppConfig;
+import com.jaldavo.express.R;
+import com.jaldavo.express.TestSupport;
+import com.jaldavo.express.activity.MainActivity;
+import com.jaldavo.express.activity.user.FindPwdActivity;
+import com.jaldavo.express.activity.user.LoginActivity;
+import com.jaldavo.express.activity.user.RegisterActivity;
+import com.jaldavo.express.db.dao.UserDao;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Logging in (by password, by SMS code), registering and resetting a forgotten password. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() {
+        UserSteps.loggedOut();
+    }
+
+    private LoginActivity loginFromProfileTab(ActivityController<MainActivity> main) {
+        click(main.get(), R.id.tvLogin);
+        return follow(main.get(), LoginActivity.class);
+    }
+
+    @Test
+    public void logInWithPasswordFromProfileTab() {
+        String mobile = UserSteps.newMobile();
+        TestSupport.server().addUser(mobile, "pass01");
+        ActivityController<MainActivity> main = UserSteps.profileTab();
+        LoginActivity login = loginFromProfileTab(main);
+
+        type(login, R.id.et_login_name, mobile);
+        assertFalse(login.findViewById(R.id.btn_login).isClickable());
+        type(login, R.id.et_login_pwd, "wrong1");
+        click(login, R.id.btn_login);
+        waitToast("账号或密码错误，请重新输入");
+        assertFalse(login.isFinishing());
+
+        type(login, R.id.et_login_pwd, "pass01");
+        click(login, R.id.btn_login);
+        waitToast("登录成功");
+        assertTrue(login.isFinishing());
+        assertEquals(mobile, AppConfig.address);
+        assertEquals(mobile, new UserDao(login).getUser().mobileNo);
+
+        main.pause().resume();
+        assertEquals(View.GONE, main.get().findViewById(R.id.tvLogin).getVisibility());
+        assertEquals(mobile, ((TextView) main.get().findViewById(R.id.tvPhone)).getText().toString());
+    }
+
+    @Test
+    public void logInWithSmsCode() {
+        String mobile = UserSteps.newMobile();
+        TestSupport.server().addUser(mobile, "pass01");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TextView mode = login.findViewById(R.id.tv_right);
+        assertEquals("验证码登录", mode.getText().toString());
+        mode.performClick();
+        assertEquals("普通登录", mode.getText().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.ll_pwd).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.ll_code).getVisibility());
+
+        click(login, R.id.tv_gain_code);
+        waitToast("请输入新手机号");
+        type(login, R.id.et_login_name, mobile);
+        click(login, R.id.tv_gain_code);
+        waitToast("获取验证码成功！");
+        assertFalse(login.findViewById(R.id.tv_gain_code).isEnabled());
+
+        type(login, R.id.et_code, "000000".equals(TestSupport.server().lastCode(mobile)) ? "111111" : "000000");
+        click(login, R.id.btn_login);
+        waitToast("登录失败，请重新登录！");
+
+        type(login, R.id.et_code, TestSupport.server().lastCode(mobile));
+        click(login, R.id.btn_login);
+        waitToast("登录成功");
+        assertTrue(login.isFinishing());
+        assertEquals(mobile, new UserDao(login).getUser().mobileNo);
+    }
+
+    @Test
+    public void registerFromLogin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.tv_register);
+        RegisterActivity register = follow(login, RegisterActivity.class);
+
+        click(register, R.id.tv_gain_code);
+        waitToast("请输入手机号");
+        String mobile = UserSteps.newMobile();
+        type(register, R.id.et_register_name, mobile.substring(0, 10));
+        click(register, R.id.tv_gain_code);
+        waitToast("请输入正确的手机号码");
+        type(register, R.id.et_register_name, mobile);
+        click(register, R.id.tv_gain_code);
+        waitToast("获取验证码成功！");
+
+        type(register, R.id.et_pwd, "pass01");
+        type(register, R.id.et_code, "000000".equals(TestSupport.server().lastCode(mobile)) ? "111111" : "000000");
+        click(register, R.id.btn_submit);
+        waitToast("注册失败");
+
+        type(register, R.id.et_code, TestSupport.server().lastCode(mobile));
+        click(register, R.id.btn_submit);
+        waitToast("注册成功");
+        assertTrue(register.isFinishing());
+        assertTrue(login.isFinishing());
+        assertEquals(mobile, new UserDao(register).getUser().mobileNo);
+        assertFalse(AppConfig.city.isEmpty());
+    }
+
+    @Test
+    public void registerTakenNumberIsRefused() {
+        String mobile = UserSteps.newMobile();
+        TestSupport.server().addUser(mobile, "pass01");
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_register_name, mobile);
+        type(register, R.id.et_pwd, "pass02");
+        type(register, R.id.et_code, "123456");
+        click(register, R.id.btn_submit);
+        waitToast("此手机号已注册");
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
+    public void resetForgottenPasswordThenLogIn() {
+        String mobile = UserSteps.newMobile();
+        TestSupport.server().addUser(mobile, "pass01");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.tv_forget_pwd);
+        FindPwdActivity find = follow(login, FindPwdActivity.class);
+
+        type(find, R.id.etPhone, mobile);
+        click(find, R.id.tv_gain_code);
+        waitToast("获取验证码成功！");
+        type(find, R.id.et_pwd, "newpw2");
+        type(find, R.id.et_code, "000000".equals(TestSupport.server().lastCode(mobile)) ? "111111" : "000000");
+        click(find, R.id.btn_submit);
+        waitToast("找回密码失败");
+
+        type(find, R.id.et_code, TestSupport.server().lastCode(mobile));
+        click(find, R.id.btn_submit);
+        waitToast("密码重置成功");
+        assertTrue(find.isFinishing());
+
+        type(login, R.id.et_login_name, mobile);
+        type(login, R.id.et_login_pwd, "newpw2");
+        click(login, R.id.btn_login);
+        waitToast("登录成功");
+    }
+}
