@@ -120,6 +120,7 @@ public class MineFragment extends BaseFragment {
     @Override
     public void initView() {
         loginText.setOnClickListener(this);
+        iconView.setOnClickListener(this);
         successLayout.setOnClickListener(this);
         addressView.setOnClickListener(this);
         orderView.setOnClickListener(this);

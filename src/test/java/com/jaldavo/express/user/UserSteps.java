@@ -62,6 +62,7 @@ final class UserSteps {
     /** The main screen switched to its profile tab ("个人中心"). */
     static ActivityController<MainActivity> profileTab() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clearNextStartedActivities();
         click(main.get(), R.id.scv_my);
         return main;
     }

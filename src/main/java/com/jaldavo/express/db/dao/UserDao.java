@@ -68,7 +68,8 @@ public class UserDao {
             values.put("iconUrl", user.iconUrl);
         }
 
-        sb.update("user", values, "sessionId = ?", new String[]{user.sessionId});
+        values.put("sessionId", user.sessionId);
+        sb.update("user", values, null, null);
         sb.close();
     }
 

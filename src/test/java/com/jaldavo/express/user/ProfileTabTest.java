@@ -1,0 +1,201 @@
+package com.jaldavo.express.user;
+
+import static com.jaldavo.express.user.UserSteps.click;
+import static com.jaldavo.express.user.UserSteps.follow;
+import static com.jaldavo.express.user.UserSteps.type;
+import static com.jaldavo.express.user.UserSteps.waitToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jaldavo.express.AppConfig;
+import com.jaldavo.express.R;
+import com.jaldavo.express.TestSupport;
+import com.jaldavo.express.activity.MainActivity;
+import com.jaldavo.express.activity.address.ChooseAddressActivity;
+import com.jaldavo.express.activity.order.OrderListStatusActivity;
+import com.jaldavo.express.activity.user.FeedBackActivity;
+import com.jaldavo.express.activity.user.LoginActivity;
+import com.jaldavo.express.activity.user.MyCollectActivity;
+import com.jaldavo.express.activity.user.NoticeCenterActivity;
+import com.jaldavo.express.activity.user.SettingActivity;
+import com.jaldavo.express.activity.user.UserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** The profile tab: its header by login state, its rows, the call sheet and the avatar sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTabTest {
+
+    @Before
+    public void setUp() {
+        UserSteps.loggedOut();
+    }
+
+    /** Clicks the view in the latest dialog that shows {@code text}. */
+    private static void tapInLatestDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View view = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        TestSupport.idleFor(10);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void assertOpens(MainActivity main, int row, Class<? extends Activity> screen) {
+        click(main, row);
+        assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowsWhenLoggedOut() {
+        MainActivity main = UserSteps.profileTab().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvLogin).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.rlSucess).getVisibility());
+        for (int row : new int[]{R.id.svAddress, R.id.svMyOrder, R.id.svMyCollect, R.id.svFeedBack}) {
+            click(main, row);
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            assertEquals("您还没有登录，是否现在登录", ((TextView) prompt.findViewById(R.id.txt_msg)).getText().toString());
+            assertEquals(null, shadowOf(main).getNextStartedActivity());
+            prompt.findViewById(R.id.btn_neg).performClick();
+        }
+        click(main, R.id.svFeedBack);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        assertOpens(main, R.id.svNews, NoticeCenterActivity.class);
+        assertOpens(main, R.id.svSet, SettingActivity.class);
+        click(main, R.id.svContact);
+        tapInLatestDialog("拨打电话--55555");
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:55555", call.getDataString());
+    }
+
+    @Test
+    public void rowsWhenLoggedIn() {
+        String mobile = UserSteps.newMobile();
+        TestSupport.server().addUser(mobile, "pass01");
+        UserSteps.logIn(mobile, "pass01");
+        MainActivity main = UserSteps.profileTab().get();
+        assertEquals(View.GONE, main.findViewById(R.id.tvLogin).getVisibility());
+        assertEquals(mobile, ((TextView) main.findViewById(R.id.tvPhone)).getText().toString());
+        assertOpens(main, R.id.rlSucess, UserActivity.class);
+        assertOpens(main, R.id.svAddress, ChooseAddressActivity.class);
+        assertOpens(main, R.id.svMyOrder, OrderListStatusActivity.class);
+        assertOpens(main, R.id.svMyCollect, MyCollectActivity.class);
+        assertOpens(main, R.id.svFeedBack, FeedBackActivity.class);
+    }
+
+    /** The session is lost (the process restarted without the splash) while the saved user stays: logging in anew replaces it. */
+    @Test
+    public void logInAgainAfterLostSessionShowsTheNewAccount() {
+        String first = UserSteps.newMobile();
+        String second = UserSteps.newMobile();
+        TestSupport.server().addUser(first, "pass01");
+        TestSupport.server().addUser(second, "pass02");
+        UserSteps.logIn(first, "pass01");
+        UserSteps.loggedOut();
+
+        ActivityController<MainActivity> main = UserSteps.profileTab();
+        click(main.get(), R.id.svAddress);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        LoginActivity login = follow(main.get(), LoginActivity.class);
+        type(login, R.id.et_login_name, second);
+        type(login, R.id.et_login_pwd, "pass02");
+        click(login, R.id.btn_login);
+        waitToast("登录成功");
+
+        main.pause().resume();
+        assertEquals(second, ((TextView) main.get().findViewById(R.id.tvPhone)).getText().toString());
+        click(main.get(), R.id.rlSucess);
+        UserActivity account = follow(main.get(), UserActivity.class);
+        assertEquals("已绑定手机号" + second.substring(0, 3) + "****" + second.substring(7),
+                ((TextView) account.findViewById(R.id.tv_phone)).getText().toString());
+        assertEquals(second, AppConfig.address);
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void assertAvatarIs50px(MainActivity main) {
+        ImageView icon = main.findViewById(R.id.ivIcon);
+        Bitmap avatar = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        assertEquals(50, avatar.getWidth());
+        assertEquals(50, avatar.getHeight());
+    }
+
+    @Test
+    public void changeAvatarFromAlbumAndCamera() throws IOException {
+        MainActivity main = UserSteps.profileTab().get();
+        ShadowActivity shadow = shadowOf(main);
+
+        click(main, R.id.ivIcon);
+        tapInLatestDialog("从相册获取");
+        Intent pick = shadow.peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png()));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertAvatarIs50px(main);
+
+        ((ImageView) main.findViewById(R.id.ivIcon)).setImageDrawable(null);
+        click(main, R.id.ivIcon);
+        tapInLatestDialog("拍照");
+        Intent capture = shadow.peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File photo = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+        assertEquals(Uri.fromFile(photo), capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(png());
+        }
+        shadow.receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertAvatarIs50px(main);
+    }
+}
