@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -84,7 +83,7 @@ public class AccountTest {
         type(change, R.id.et_new_phone, newMobile);
         click(change, R.id.tv_gain_code);
         waitToast("获取验证码成功！");
-        type(change, R.id.etCode, "000000".equals(TestSupport.server().lastCode(newMobile)) ? "111111" : "000000");
+        type(change, R.id.etCode, UserSteps.wrongCode(newMobile));
         click(change, R.id.btn_submit);
         waitToast("修改失败");
         assertFalse(change.isFinishing());

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -86,7 +90,7 @@ public class LoginTest {
         waitToast("获取验证码成功！");
         assertFalse(login.findViewById(R.id.tv_gain_code).isEnabled());
 
-        type(login, R.id.et_code, "000000".equals(TestSupport.server().lastCode(mobile)) ? "111111" : "000000");
+        type(login, R.id.et_code, UserSteps.wrongCode(mobile));
         click(login, R.id.btn_login);
         waitToast("登录失败，请重新登录！");
 
@@ -114,7 +118,7 @@ public class LoginTest {
         waitToast("获取验证码成功！");
 
         type(register, R.id.et_pwd, "pass01");
-        type(register, R.id.et_code, "000000".equals(TestSupport.server().lastCode(mobile)) ? "111111" : "000000");
+        type(register, R.id.et_code, UserSteps.wrongCode(mobile));
         click(register, R.id.btn_submit);
         waitToast("注册失败");
 
@@ -141,6 +145,26 @@ public class LoginTest {
     }
 
     @Test
+    public void offlineLogInAndRegisterSayTheNetworkIsDown() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ConnectivityManager network = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        type(login, R.id.et_login_name, UserSteps.newMobile());
+        type(login, R.id.et_login_pwd, "pass01");
+        click(login, R.id.btn_login);
+        waitToast("网络不给力");
+
+        click(login, R.id.tv_register);
+        RegisterActivity register = follow(login, RegisterActivity.class);
+        type(register, R.id.et_register_name, UserSteps.newMobile());
+        type(register, R.id.et_pwd, "pass01");
+        type(register, R.id.et_code, "123456");
+        click(register, R.id.btn_submit);
+        waitToast("网络不可用，请检查网络设置");
+        assertFalse(register.isFinishing());
+    }
+
+    @Test
     public void resetForgottenPasswordThenLogIn() {
         String mobile = UserSteps.newMobile();
         TestSupport.server().addUser(mobile, "pass01");
@@ -152,7 +176,7 @@ public class LoginTest {
         click(find, R.id.tv_gain_code);
         waitToast("获取验证码成功！");
         type(find, R.id.et_pwd, "newpw2");
-        type(find, R.id.et_code, "000000".equals(TestSupport.server().lastCode(mobile)) ? "111111" : "000000");
+        type(find, R.id.et_code, UserSteps.wrongCode(mobile));
         click(find, R.id.btn_submit);
         waitToast("找回密码失败");
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Steps of the account tests: typing, clicking, following a started screen, waiting for a toast. */
 final class UserSteps {
-    private static final AtomicInteger NEXT = new AtomicInteger((int) (System.nanoTime() % 9000000));
+    private static final AtomicInteger NEXT = new AtomicInteger((int) Math.floorMod(System.nanoTime(), 9000000L));
 
     private UserSteps() {
     }
@@ -29,6 +29,11 @@ final class UserSteps {
     /** A mobile number no other test uses (prefix 1558). */
     static String newMobile() {
         return "1558" + String.format("%07d", NEXT.incrementAndGet() % 10000000);
+    }
+
+    /** A code that is not the one last sent to the mobile. */
+    static String wrongCode(String mobile) {
+        return "000000".equals(TestSupport.server().lastCode(mobile)) ? "111111" : "000000";
     }
 
     /** The app's state as after a fresh start with nobody logged in. */
