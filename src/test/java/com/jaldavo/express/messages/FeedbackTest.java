@@ -1,7 +1,6 @@
 package com.jaldavo.express.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -64,6 +63,9 @@ public class FeedbackTest {
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.tvAdvice) != null);
         assertEquals("查询页面打不开", rowText(list, 0, R.id.tvAdvice));
+        FeedBack sent = ServiceProvider.getUserService().getFeedbacks().data.get(0);
+        assertEquals("3", sent.adviceType);
+        assertEquals("268801234567", sent.businessNo);
 
         // a feedback sent meanwhile from another device shows after a pull down
         FeedBack other = new FeedBack();

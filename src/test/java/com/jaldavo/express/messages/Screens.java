@@ -52,12 +52,16 @@ final class Screens {
         return main;
     }
 
-    /** Taps a row of the profile tab and returns the screen it starts. */
-    static <T extends Activity> T openFromProfile(int rowId, Class<T> screen) {
+    /** Taps a row of the profile tab and returns what it starts. */
+    static Intent profileRow(int rowId) {
         MainActivity main = mainTab(R.id.scv_my);
         main.findViewById(rowId).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Taps a row of the profile tab and returns the screen it starts. */
+    static <T extends Activity> T openFromProfile(int rowId, Class<T> screen) {
+        return Robolectric.buildActivity(screen, profileRow(rowId)).setup().get();
     }
 
     /** A finger drag on a view, from (x0, y0) to (x1, y1). */
