@@ -2,6 +2,7 @@ package com.jaldavo.express.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jaldavo.express.R;
+import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.GuideActivity;
 import com.jaldavo.express.activity.user.AboutActivity;
 import com.jaldavo.express.activity.user.DNDActivity;
@@ -65,7 +68,19 @@ public class SettingsTest {
         settings.findViewById(R.id.svNewFun).performClick();
         Intent guide = shadowOf(settings).getNextStartedActivity();
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
-        assertFalse(guide.getBooleanExtra("isEnterMain", true));
+        GuideActivity pages = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+        ViewPager pager = (ViewPager) pages.findViewById(R.id.pager);
+        pager.setCurrentItem(3, false);
+        TestSupport.idleFor(100);
+        shadowOf(pages).clearNextStartedActivities();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View next = pager.getChildAt(i).findViewById(R.id.tv_next);
+            if (next.getVisibility() == View.VISIBLE) {
+                next.performClick();
+            }
+        }
+        assertTrue(pages.isFinishing());
+        assertNull(shadowOf(pages).getNextStartedActivity());
 
         // sound off, vibration kept: saved, and JPush's builder for vibration only
         ActivityController<NewsInformActivity> inform = open(settings, R.id.svNews, NewsInformActivity.class);
