@@ -573,6 +573,12 @@ public class ExpressServer {
         return list(list);
     }
 
+    /** Publishes a latest version (the app is 1.0): /CheckSysVersion answers it; versions below minVersionNo are unusable. */
+    public synchronized void publishVersion(String versionNo, String minVersionNo) {
+        catalog.version.addProperty("versionNo", versionNo);
+        catalog.version.addProperty("minVersionNo", minVersionNo);
+    }
+
     /** The latest version; isUseful 1 when the asking version is below the oldest one still allowed. */
     private JsonObject version(Req r, String base) {
         JsonObject latest = catalog.version;
