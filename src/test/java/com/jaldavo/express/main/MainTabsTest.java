@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -61,6 +62,7 @@ public class MainTabsTest {
         assertEquals(1, shown);
     }
 
+    /** Opens the tools popup, taps an item and returns the page that the opened screen loads. */
     private String openTool(int id) {
         tap(R.id.rl_right);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -70,7 +72,8 @@ public class MainTabsTest {
         assertEquals(StoDescriptionActivity.class.getName(), intent.getComponent().getClassName());
         popup.getContentView().findViewById(R.id.view_bottom).performClick();
         assertFalse(popup.isShowing());
-        return intent.getStringExtra("DESCRIPTION");
+        StoDescriptionActivity page = Robolectric.buildActivity(StoDescriptionActivity.class, intent).setup().get();
+        return shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl();
     }
 
     @Test
@@ -79,8 +82,8 @@ public class MainTabsTest {
         tap(R.id.scv_send);
         assertTab("我要寄件", false, true, SendFragment.class);
         shadowOf(main).clearNextStartedActivities();
-        assertEquals("寄件流程", openTool(R.id.scv_flow));
-        assertEquals("违禁品", openTool(R.id.scv_contraband));
+        assertEquals("file:///android_asset/tool/send.html", openTool(R.id.scv_flow));
+        assertEquals("file:///android_asset/tool/contraband.html", openTool(R.id.scv_contraband));
         tap(R.id.scv_news);
         assertTab("我的消息", false, false, NewsFragment.class);
         tap(R.id.scv_my);

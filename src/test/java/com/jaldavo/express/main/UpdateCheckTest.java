@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -89,8 +92,15 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void sameVersionFromSettingsIsAlreadyTheLatest() {
+    public void sameVersionFromSettingsIsAlreadyTheLatestAndOfflineSaysSo() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        settings.findViewById(R.id.svUpdateVer).performClick();
+        assertEquals(settings.getString(R.string.no_net), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
         settings.findViewById(R.id.svUpdateVer).performClick();
         TestSupport.waitFor(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertNull(ShadowDialog.getLatestDialog());
