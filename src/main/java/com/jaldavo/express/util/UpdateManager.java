@@ -151,6 +151,7 @@ public class UpdateManager {
                     UpdateManager.this.installApk(context, file);
                     progressDialog.dismiss();
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                     android.os.Message msg = new android.os.Message();
                     msg.what = 1;
                     msg.obj = context;

@@ -120,7 +120,9 @@ public class UpdateCheckTest {
         assertFalse(shadowOf(dialog).isCancelable());
         // No storage mounted: the download fails and the version stays unusable.
         dialog.findViewById(R.id.btn_pos).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
         TestSupport.waitFor(() -> "下载新版本失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(progress.isShowing());
         shadowOf(main).clearNextStartedActivities();
 
         main.findViewById(R.id.home_arl_quick).performClick();
