@@ -71,6 +71,21 @@ public class AMap {
         return uiSettings;
     }
 
+    public Projection getProjection() {
+        return new Projection(this);
+    }
+
+    /** The markers on the map (all of them: the stand-in does not cut them to the view). */
+    public List<Marker> getMapScreenMarkers() {
+        List<Marker> shown = new ArrayList<Marker>();
+        for (Marker marker : markers) {
+            if (marker.isVisible()) {
+                shown.add(marker);
+            }
+        }
+        return shown;
+    }
+
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         this.markerClickListener = listener;
     }
@@ -138,7 +153,7 @@ public class AMap {
         return 256 * Math.pow(2, zoom) / 360;
     }
 
-    private PointF toScreen(LatLng point) {
+    PointF toScreen(LatLng point) {
         double scale = pixelsPerDegree();
         return new PointF((float) (view.getWidth() / 2.0 + (point.longitude - centre.longitude) * scale),
                 (float) (view.getHeight() / 2.0 - (point.latitude - centre.latitude) * scale));

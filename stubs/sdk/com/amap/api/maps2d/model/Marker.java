@@ -30,6 +30,10 @@ public class Marker {
         return position;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setObject(Object object) {
         this.object = object;
     }
@@ -44,6 +48,10 @@ public class Marker {
 
     public void showInfoWindow() {
         infoWindowShown = true;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
     }
 
     public void hideInfoWindow() {

@@ -55,7 +55,7 @@ public class BranchInfoActivity extends BaseActivity {
      * Runs without a loading dialog. A null result or a non-zero rc shows the failure toast.
      */
     private void submitFeedback(final String branchId, final String content) {
-        NetworkTask task = new NetworkTask<Void, Void, ResultBean<String>>(this) {
+        NetworkTask<Void, Void, ResultBean<String>> task = new NetworkTask<Void, Void, ResultBean<String>>(this) {
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
                 return ServiceProvider.getBranchService().reportPointError(branchId, content);
@@ -75,7 +75,7 @@ public class BranchInfoActivity extends BaseActivity {
     }
 
     private void loadBranch() {
-        NetworkTask task = new NetworkTask<Void, Void, ResultBean<Branch>>(this) {
+        NetworkTask<Void, Void, ResultBean<Branch>> task = new NetworkTask<Void, Void, ResultBean<Branch>>(this) {
             @Override
             protected void onPreExecute() {
                 DialogUtil.showLoading(getActivityContext(), "正在给力加载中...", true);

@@ -1,0 +1,175 @@
+package com.jaldavo.express.branch;
+
+import static com.jaldavo.express.branch.Steps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
+import com.jaldavo.express.R;
+import com.jaldavo.express.TestSupport;
+import com.jaldavo.express.activity.MainActivity;
+import com.jaldavo.express.activity.branch.BranchInfoActivity;
+import com.jaldavo.express.activity.branch.NavigateActivity;
+import com.jaldavo.express.activity.branch.NearbyBranchActivity;
+import com.jaldavo.express.activity.branch.SearchBranchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Branches near the device and near a tapped point, the search by region, a branch's details and the route to it. */
+@RunWith(RobolectricTestRunner.class)
+public class BranchTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static BranchInfoActivity branchInfo(String id) {
+        BranchInfoActivity info = open(BranchInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BranchInfoActivity.class).putExtra("branch", id));
+        waitLoaded();
+        return info;
+    }
+
+    @Test
+    public void nearbyBranchesOnTheMapFromTheHomeTile() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.home_arl_near).performClick();
+        NearbyBranchActivity nearby = openNext(main, NearbyBranchActivity.class);
+        MapView map = (MapView) nearby.findViewById(R.id.map);
+        // the fix, then one marker per branch within 10 km
+        TestSupport.waitFor(() -> map.getMap().getMapScreenMarkers().size() == 5);
+        assertNotNull(marker(map, "松江佘山网点"));
+
+        tapMap(map, marker(map, "青浦赵巷网点").getPosition());
+        assertEquals(View.VISIBLE, nearby.findViewById(R.id.ll_branch).getVisibility());
+        assertEquals("青浦赵巷网点", text(nearby, R.id.tv_branchName));
+        assertEquals("上海市青浦区赵巷镇业辉路18号", text(nearby, R.id.tv_branchAddress));
+        assertEquals("距离0.8千米", text(nearby, R.id.tv_distance));
+        assertTrue(marker(map, "青浦赵巷网点").isInfoWindowShown());
+
+        nearby.findViewById(R.id.tv_branchNum).performClick();
+        Intent call = shadowOf(nearby).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:021-55501001", call.getDataString());
+        nearby.findViewById(R.id.ll_look).performClick();
+        assertEquals("1001", openNext(nearby, BranchInfoActivity.class).getIntent().getStringExtra("branch"));
+
+        // a tap 150 px east of the centre: a pin there and the branches within 10 km of it
+        tap(map, map.getWidth() / 2f + 150, map.getHeight() / 2f);
+        assertEquals(View.GONE, nearby.findViewById(R.id.ll_branch).getVisibility());
+        assertTrue(marker(map, "该处附近网点").isInfoWindowShown());
+        TestSupport.waitFor(() -> marker(map, "青浦徐泾网点") != null);
+        assertNull(marker(map, "青浦城区网点"));
+    }
+
+    @Test
+    public void searchBranchesByRegionAndKeyword() {
+        NearbyBranchActivity nearby = open(NearbyBranchActivity.class, new Intent());
+        nearby.findViewById(R.id.rl_right).performClick();
+        SearchBranchActivity search = openNext(nearby, SearchBranchActivity.class);
+        ListView list = (ListView) search.findViewById(R.id.lv);
+
+        search.findViewById(R.id.iv_search).performClick();
+        assertEquals("请选择省市区", ShadowToast.getTextOfLatestToast());
+
+        search.findViewById(R.id.tv_area).performClick();
+        pickRegion(search, "上海市", "上海市", "青浦区");
+        assertEquals("上海市 上海市 青浦区", text(search, R.id.tv_area));
+        ((TextView) search.findViewById(R.id.et_keyword)).setText("徐泾");
+        search.findViewById(R.id.iv_search).performClick();
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2 && withText(list, "青浦徐泾网点") != null);
+        View row = rowWith(list, "青浦徐泾网点");
+        assertEquals("距离7.4千米", text(row, R.id.tv_distance));
+
+        row.findViewById(R.id.tv_branchNum).performClick();
+        assertEquals("tel:021-55501002", shadowOf(search).getNextStartedActivity().getDataString());
+        row.performClick();
+        assertEquals("1002", openNext(search, BranchInfoActivity.class).getIntent().getStringExtra("branch"));
+
+        // nothing found: the toast, and the rows found before stay
+        ((TextView) search.findViewById(R.id.et_keyword)).setText("没有这个");
+        search.findViewById(R.id.iv_search).performClick();
+        TestSupport.waitFor(() -> "没有相关网点信息".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(withText(list, "青浦徐泾网点"));
+    }
+
+    @Test
+    public void branchDetailsCallAndErrorReport() {
+        BranchInfoActivity info = branchInfo("1004");
+        assertEquals(View.VISIBLE, info.findViewById(R.id.ll_bottom).getVisibility());
+        assertEquals("松江佘山网点", text(info, R.id.tv_name));
+        assertEquals("021-55501004", text(info, R.id.tv_num));
+        assertTrue(text(info, R.id.tv_catchRange).length() > 0);
+
+        info.findViewById(R.id.ll_service).performClick();
+        clickInDialog("拨打电话--021-55501004");
+        assertEquals("tel:021-55501004", shadowOf(info).getNextStartedActivity().getDataString());
+
+        info.findViewById(R.id.ll_error).performClick();
+        clickInDialog("确定");
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
+        info.findViewById(R.id.ll_error).performClick();
+        ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.etRemark)).setText("电话已改为021-55509999");
+        clickInDialog("确定");
+        TestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestSupport.server().errorReports("1004").contains("电话已改为021-55509999"));
+    }
+
+    @Test
+    public void unknownBranchShowsFailure() {
+        BranchInfoActivity info = branchInfo("9999");
+        assertEquals("获取网点信息失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, info.findViewById(R.id.ll_bottom).getVisibility());
+        info.findViewById(R.id.tv_right).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
+    }
+
+    @Test
+    public void routeByCarThenWalkingAndBus() {
+        BranchInfoActivity info = branchInfo("1002");
+        info.findViewById(R.id.tv_right).performClick();
+        NavigateActivity navigate = openNext(info, NavigateActivity.class);
+        MapView map = (MapView) navigate.findViewById(R.id.map);
+        TestSupport.waitFor(() -> marker(map, "终点") != null);
+        Marker car = marker(map, "终点");
+        assertEquals(31.1890, car.getPosition().latitude, 1e-9);
+        assertEquals(121.2620, car.getPosition().longitude, 1e-9);
+
+        for (int mode : new int[] {R.id.tv_run, R.id.tv_bus}) {
+            Marker before = marker(map, "终点");
+            navigate.findViewById(R.id.tv_right).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(mode).performClick();
+            TestSupport.waitFor(() -> marker(map, "终点") != before);
+            assertEquals(2, map.getMap().getMapScreenMarkers().size());
+        }
+    }
+}
