@@ -27,7 +27,6 @@ import com.jaldavo.express.activity.branch.SearchBranchActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +59,7 @@ public class BranchTest {
 
     @Test
     public void nearbyBranchesOnTheMapFromTheHomeTile() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         main.findViewById(R.id.home_arl_near).performClick();
         NearbyBranchActivity nearby = openNext(main, NearbyBranchActivity.class);
         MapView map = (MapView) nearby.findViewById(R.id.map);

@@ -32,6 +32,20 @@ final class Steps {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The main screen as the launcher reaches it: through the splash (and the guide on a first run). */
+    static com.jaldavo.express.activity.MainActivity home() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (int run = 0; run < 2; run++) {
+            Activity splash = Robolectric.buildActivity(com.jaldavo.express.activity.SplashActivity.class, launcher).setup().get();
+            TestSupport.idleFor(3500);
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            if (next.getComponent().getClassName().equals(com.jaldavo.express.activity.MainActivity.class.getName())) {
+                return open(com.jaldavo.express.activity.MainActivity.class, next);
+            }
+        }
+        throw new AssertionError("the main screen did not open");
+    }
+
     /** The screen the activity started last, checked to be of the type, then opened. */
     static <T extends Activity> T openNext(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();

@@ -1,0 +1,274 @@
+package com.jaldavo.express.branch;
+
+import static com.jaldavo.express.branch.Steps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jaldavo.express.AppConfig;
+import com.jaldavo.express.R;
+import com.jaldavo.express.TestSupport;
+import com.jaldavo.express.activity.MainActivity;
+import com.jaldavo.express.activity.address.AddressControlActivity;
+import com.jaldavo.express.activity.address.ChooseAddressActivity;
+import com.jaldavo.express.activity.address.ChoosePCPActivity;
+import com.jaldavo.express.api.ServiceProvider;
+import com.jaldavo.express.bean.Address;
+import com.jaldavo.express.bean.User;
+import com.jaldavo.express.db.dao.UserDao;
+import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The address book: its tabs, picking one for a shipment, add, edit, delete, and the form's pickers. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest {
+
+    /** The phone's contacts: one person with one number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        ContactsContract.CommonDataKinds.Phone.TYPE});
+                phones.addRow(new Object[] {"155 5000 1099", 2});
+                return phones;
+            }
+            MatrixCursor people = new MatrixCursor(new String[] {ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            people.addRow(new Object[] {"7", "王五", 1});
+            return people;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A user of the server, logged in the way LoginActivity keeps a session (read back by the splash). */
+    private static void login(String mobile) {
+        User user = new User();
+        user.sessionId = TestSupport.server().addUser(mobile, "123456");
+        user.mobileNo = mobile;
+        new UserDao(RuntimeEnvironment.getApplication()).insert(user);
+        AppConfig.city = user.sessionId;
+    }
+
+    private static View row(ChooseAddressActivity book, String nameAndPhone) {
+        TestSupport.waitFor(() -> rowWith(list(book), nameAndPhone) != null);
+        return rowWith(list(book), nameAndPhone);
+    }
+
+    /** A finger drawn from right to left across the row. */
+    private static void swipeLeft(View row) {
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 20, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 150, 20, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+    }
+
+    private static boolean empty(ChooseAddressActivity book) {
+        return withText(list(book), "亲，您还没有设置地址信息!") != null;
+    }
+
+    private static void addAddress(String type, String name, String phone, String isDefault) {
+        Address address = new Address();
+        address.sessionId = AppConfig.city;
+        address.addressType = type;
+        address.userName = name;
+        address.telephoneNo = phone;
+        address.address = "业辉路18号";
+        address.provinceId = "310000";
+        address.cityId = "310100";
+        address.prefectureId = "310118";
+        address.isDefault = isDefault;
+        assertEquals(0, ServiceProvider.getAddressService().addAddress(address).rc);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    private static ListView list(ChooseAddressActivity book) {
+        return ((PullToRefreshListView) book.findViewById(R.id.ptrlv)).getRefreshableView();
+    }
+
+    @Test
+    public void addressBookFromTheProfileTab() {
+        login("15550001001");
+        MainActivity main = home();
+        main.findViewById(R.id.scv_my).performClick();
+        TestSupport.idleFor(100);
+        main.findViewById(R.id.svAddress).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        ActivityController<ChooseAddressActivity> controller = Robolectric.buildActivity(ChooseAddressActivity.class, request).setup();
+        ChooseAddressActivity book = controller.get();
+        assertEquals("地址薄", text(book, R.id.tv_title));
+        TestSupport.waitFor(() -> withText(book.getWindow().getDecorView(), "亲，您还没有设置地址信息!") != null);
+        assertEquals(View.GONE, book.findViewById(R.id.tv_control).getVisibility());
+
+        // add one: the location fills the region, the user the rest
+        book.findViewById(R.id.tv_right).performClick();
+        AddressControlActivity form = openNext(book, AddressControlActivity.class);
+        assertEquals("新增地址", text(form, R.id.tv_title));
+        assertEquals("设为默认发件人地址", text(form, R.id.tv_default));
+        TestSupport.waitFor(() -> text(form, R.id.tv_location).equals("上海市 上海市 青浦区"));
+        type(form, R.id.et_name, "张三");
+        type(form, R.id.et_phone, "15550001002");
+        type(form, R.id.et_address, "赵巷镇业辉路1号");
+        form.findViewById(R.id.bt_commit).performClick();
+        TestSupport.waitFor(form::isFinishing);
+
+        controller.pause().resume();
+        View row = row(book, "张三     15550001002");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_default).getVisibility());
+        assertEquals("地址  上海市上海市青浦区 赵巷镇业辉路1号", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
+
+        // manage mode: a tap on the row opens it to edit
+        book.findViewById(R.id.tv_control).performClick();
+        assertEquals("取消管理地址", text(book, R.id.tv_control));
+        TestSupport.waitFor(() -> row(book, "张三     15550001002").findViewById(R.id.iv_arrow).getVisibility() == View.VISIBLE);
+        tap(row(book, "张三     15550001002"), 100, 20);
+        AddressControlActivity edit = openNext(book, AddressControlActivity.class);
+        assertEquals("修改地址", text(edit, R.id.tv_title));
+        assertEquals("赵巷镇业辉路1号", text(edit, R.id.et_address));
+        type(edit, R.id.et_name, "张三丰");
+        edit.findViewById(R.id.bt_commit).performClick();
+        TestSupport.waitFor(edit::isFinishing);
+        controller.pause().resume();
+
+        // swipe the row open and delete it
+        swipeLeft(row(book, "张三丰     15550001002"));
+        row(book, "张三丰     15550001002").findViewById(R.id.action).performClick();
+        TestSupport.waitFor(() -> empty(book));
+        assertEquals(View.GONE, book.findViewById(R.id.tv_control).getVisibility());
+    }
+
+    @Test
+    public void pickAnAddressForAShipmentFromTheSendForm() {
+        login("15550001003");
+        addAddress("0", "李四", "15550001004", "0");
+        addAddress("1", "赵六", "15550001005", "0");
+        addAddress("1", "钱七", "15550001006", "1");
+        MainActivity main = home();
+        main.findViewById(R.id.scv_send).performClick();
+        TestSupport.idleFor(100);
+        main.findViewById(R.id.receiver_fl).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        ChooseAddressActivity book = open(ChooseAddressActivity.class, request);
+        assertEquals("选择地址", text(book, R.id.tv_title));
+        row(book, "赵六     15550001005");
+
+        book.findViewById(R.id.tvLeft).performClick();
+        row(book, "李四     15550001004");
+        book.findViewById(R.id.tvRight).performClick();
+        tap(row(book, "钱七     15550001006"), 100, 20);
+        assertTrue(book.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        assertEquals("钱七     15550001006", text(main, R.id.receiver_tv_name));
+    }
+
+    @Test
+    public void addressFormWithContactAndRegionPickers() {
+        login("15550001007");
+        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        ActivityController<ChooseAddressActivity> controller = Robolectric.buildActivity(ChooseAddressActivity.class).setup();
+        ChooseAddressActivity book = controller.get();
+        TestSupport.waitFor(() -> empty(book));
+        book.findViewById(R.id.tvRight).performClick();
+        book.findViewById(R.id.tv_right).performClick();
+        AddressControlActivity form = openNext(book, AddressControlActivity.class);
+        assertEquals("设为默认收件人地址", text(form, R.id.tv_default));
+        TestSupport.waitFor(() -> text(form, R.id.tv_location).length() > 0);
+
+        // the form check: nothing goes without a name and a phone
+        type(form, R.id.et_address, "前进路1号");
+        form.findViewById(R.id.bt_commit).performClick();
+        TestSupport.idleFor(500);
+        assertFalse(form.isFinishing());
+
+        form.findViewById(R.id.iv_contact).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("王五", text(form, R.id.et_name));
+        assertEquals("15550001099", text(form, R.id.et_phone));
+
+        // the region picker, filtered by pinyin as typed
+        form.findViewById(R.id.tv_location).performClick();
+        Intent region = shadowOf(form).getNextStartedActivityForResult().intent;
+        ChoosePCPActivity pcp = open(ChoosePCPActivity.class, region);
+        GridView grid = (GridView) pcp.findViewById(R.id.gv);
+        for (String[] step : new String[][] {{"江", "江苏省"}, {"su", "苏州市"}, {"kun", "昆山市"}}) {
+            waitLoaded();
+            TestSupport.waitFor(() -> grid.getAdapter() != null);
+            type(pcp, R.id.country_edit, step[0]);
+            assertEquals(1, grid.getAdapter().getCount());
+            TextView cell = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_name);
+            assertEquals(step[1], cell.getText().toString());
+            grid.performItemClick(null, 0, 0);
+        }
+        shadowOf(form).receiveResult(region, shadowOf(pcp).getResultCode(), shadowOf(pcp).getResultIntent());
+        assertEquals("江苏省 苏州市 昆山市", text(form, R.id.tv_location));
+
+        form.findViewById(R.id.tb).performClick();
+        form.findViewById(R.id.bt_commit).performClick();
+        TestSupport.waitFor(form::isFinishing);
+        controller.pause().resume();
+        View row = row(book, "王五     15550001099");
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_default).getVisibility());
+        assertEquals("地址  江苏省苏州市昆山市 前进路1号", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
+    }
+
+    @Test
+    public void refusedSaveAndDeleteKeepTheForm() {
+        login("15550001008");
+        addAddress("0", "孙八", "15550001009", "0");
+        ChooseAddressActivity book = open(ChooseAddressActivity.class, new Intent());
+        View row = row(book, "孙八     15550001009");
+        AppConfig.city = "ended-session";
+
+        swipeLeft(row);
+        row.findViewById(R.id.action).performClick();
+        TestSupport.waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(rowWith(list(book), "孙八     15550001009"));
+
+        book.findViewById(R.id.tv_right).performClick();
+        AddressControlActivity form = openNext(book, AddressControlActivity.class);
+        TestSupport.waitFor(() -> text(form, R.id.tv_location).length() > 0);
+        type(form, R.id.et_name, "周九");
+        type(form, R.id.et_phone, "15550001010");
+        type(form, R.id.et_address, "赵巷镇1号");
+        form.findViewById(R.id.bt_commit).performClick();
+        TestSupport.waitFor(() -> "亲，添加失败！！！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(form.isFinishing());
+    }
+}

@@ -1,0 +1,142 @@
+package com.jaldavo.express.branch;
+
+import static com.jaldavo.express.branch.Steps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.jaldavo.express.R;
+import com.jaldavo.express.TestSupport;
+import com.jaldavo.express.activity.MainActivity;
+import com.jaldavo.express.activity.order.OneKeyOrderActivity;
+import com.jaldavo.express.activity.tools.ContactActivity;
+import com.jaldavo.express.activity.tools.FreightQueryActivity;
+import com.jaldavo.express.activity.tools.StoDescriptionActivity;
+import com.jaldavo.express.activity.tools.ToolsMainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The tools grid, its pages, the freight quote, a banner's page and the customer service call. */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        TestSupport.server();
+        main = home();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String page(StoDescriptionActivity page) {
+        return shadowOf((WebView) page.findViewById(R.id.wv)).getLastLoadedUrl();
+    }
+
+    private ToolsMainActivity tools() {
+        main.findViewById(R.id.home_arl_tool).performClick();
+        return openNext(main, ToolsMainActivity.class);
+    }
+
+    private static void cell(ToolsMainActivity tools, int position) {
+        GridView grid = (GridView) tools.findViewById(R.id.gvTools);
+        grid.performItemClick(grid.getChildAt(position), position, position);
+    }
+
+    @Test
+    public void toolCellsOpenTheirPages() {
+        ToolsMainActivity tools = tools();
+        GridView grid = (GridView) tools.findViewById(R.id.gvTools);
+        assertEquals(3, grid.getChildCount());
+        assertTrue(grid.getChildAt(0).getHeight() > 0);
+        assertEquals("运费查询", ((TextView) grid.getChildAt(2).findViewById(R.id.tv_tool)).getText().toString());
+
+        cell(tools, 0);
+        StoDescriptionActivity steps = openNext(tools, StoDescriptionActivity.class);
+        assertEquals("寄件流程", text(steps, R.id.tv_title));
+        assertEquals("file:///android_asset/tool/send.html", page(steps));
+        cell(tools, 1);
+        assertEquals("file:///android_asset/tool/contraband.html", page(openNext(tools, StoDescriptionActivity.class)));
+        cell(tools, 2);
+        openNext(tools, FreightQueryActivity.class);
+    }
+
+    @Test
+    public void bannerOpensItsWebPage() {
+        ViewGroup banners = (ViewGroup) main.findViewById(R.id.home_vp);
+        TestSupport.waitFor(() -> banners.getChildCount() > 0);
+        banners.getChildAt(0).findViewById(R.id.iv_image).performClick();
+        StoDescriptionActivity page = openNext(main, StoDescriptionActivity.class);
+        assertEquals("新闻中心", text(page, R.id.tv_title));
+        assertTrue(page(page), page(page).matches("http://127\\.0\\.0\\.1:\\d+/ExpressApp/pages/banner\\d\\.html"));
+    }
+
+    @Test
+    public void freightQuoteForTwoRegionsAndAWeight() {
+        ToolsMainActivity tools = tools();
+        cell(tools, 2);
+        FreightQueryActivity freight = openNext(tools, FreightQueryActivity.class);
+        freight.findViewById(R.id.tv_freight_send_city).performClick();
+        pickRegion(freight, "上海市", "上海市", "青浦区");
+        freight.findViewById(R.id.tv_freight_receive_city).performClick();
+        pickRegion(freight, "江苏省", "苏州市", "昆山市");
+        assertEquals("江苏省 苏州市 昆山市", text(freight, R.id.tv_freight_receive_city));
+
+        // no weight yet: the query button does nothing
+        int toasts = ShadowToast.shownToastCount();
+        freight.findViewById(R.id.btn_query).performClick();
+        TestSupport.idleFor(500);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals("", text(freight, R.id.tv_sh_price));
+
+        ((TextView) freight.findViewById(R.id.et_weight)).setText("2.5");
+        freight.findViewById(R.id.btn_query).performClick();
+        TestSupport.waitFor(() -> text(freight, R.id.tv_sh_price).length() > 0);
+        assertEquals("16", text(freight, R.id.tv_sh_price));
+        assertEquals("10", text(freight, R.id.tv_first_price));
+        assertEquals("3", text(freight, R.id.tv_xu_price));
+
+        // a weight the server can't read: the failed answer
+        ((TextView) freight.findViewById(R.id.et_weight)).setText("abc");
+        freight.findViewById(R.id.btn_query).performClick();
+        TestSupport.waitFor(() -> "查询失败!".equals(ShadowToast.getTextOfLatestToast()));
+
+        freight.findViewById(R.id.btn_send).performClick();
+        openNext(freight, OneKeyOrderActivity.class);
+        assertTrue(freight.isFinishing());
+    }
+
+    @Test
+    public void customerServiceCall() {
+        main.findViewById(R.id.home_arl_server).performClick();
+        ContactActivity contact = openNext(main, ContactActivity.class);
+        assertTrue(contact.findViewById(R.id.ivService).getHeight() > 0);
+        // the call permission is asked for, and refused
+        contact.findViewById(R.id.tvPhone).performClick();
+        contact.onRequestPermissionsResult(1, new String[] {Manifest.permission.CALL_PHONE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("没有授权拨打电话权限...", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        contact.findViewById(R.id.tvPhone).performClick();
+        clickInDialog("拨打电话--555-0100");
+        Intent call = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + text(contact, R.id.tvPhone), call.getDataString());
+    }
+}
