@@ -108,14 +108,6 @@ public class AddressTest {
         assertEquals(0, ServiceProvider.getAddressService().addAddress(address).rc);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
     private static ListView list(ChooseAddressActivity book) {
         return ((PullToRefreshListView) book.findViewById(R.id.ptrlv)).getRefreshableView();
     }
@@ -149,7 +141,7 @@ public class AddressTest {
         controller.pause().resume();
         View row = row(book, "张三     15550001002");
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_default).getVisibility());
-        assertEquals("地址  上海市上海市青浦区 赵巷镇业辉路1号", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
+        assertEquals("地址  上海市上海市青浦区 赵巷镇业辉路1号", text(row, R.id.tv_address));
 
         // manage mode: a tap on the row opens it to edit
         book.findViewById(R.id.tv_control).performClick();
@@ -245,7 +237,7 @@ public class AddressTest {
         controller.pause().resume();
         View row = row(book, "王五     15550001099");
         assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_default).getVisibility());
-        assertEquals("地址  江苏省苏州市昆山市 前进路1号", ((TextView) row.findViewById(R.id.tv_address)).getText().toString());
+        assertEquals("地址  江苏省苏州市昆山市 前进路1号", text(row, R.id.tv_address));
     }
 
     @Test

@@ -42,14 +42,6 @@ public class BranchTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     private static BranchInfoActivity branchInfo(String id) {
         BranchInfoActivity info = open(BranchInfoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BranchInfoActivity.class).putExtra("branch", id));
@@ -102,7 +94,7 @@ public class BranchTest {
         search.findViewById(R.id.tv_area).performClick();
         pickRegion(search, "上海市", "上海市", "青浦区");
         assertEquals("上海市 上海市 青浦区", text(search, R.id.tv_area));
-        ((TextView) search.findViewById(R.id.et_keyword)).setText("徐泾");
+        type(search, R.id.et_keyword, "徐泾");
         search.findViewById(R.id.iv_search).performClick();
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 2 && withText(list, "青浦徐泾网点") != null);
         View row = rowWith(list, "青浦徐泾网点");
@@ -114,7 +106,7 @@ public class BranchTest {
         assertEquals("1002", openNext(search, BranchInfoActivity.class).getIntent().getStringExtra("branch"));
 
         // nothing found: the toast, and the rows found before stay
-        ((TextView) search.findViewById(R.id.et_keyword)).setText("没有这个");
+        type(search, R.id.et_keyword, "没有这个");
         search.findViewById(R.id.iv_search).performClick();
         TestSupport.waitFor(() -> "没有相关网点信息".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(withText(list, "青浦徐泾网点"));

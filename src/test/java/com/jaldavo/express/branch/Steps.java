@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
@@ -19,6 +20,9 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.jaldavo.express.R;
 import com.jaldavo.express.TestSupport;
+import com.jaldavo.express.activity.MainActivity;
+import com.jaldavo.express.activity.SplashActivity;
+import com.jaldavo.express.activity.address.ChoosePCPActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,24 +37,39 @@ final class Steps {
     }
 
     /** The main screen as the launcher reaches it: through the splash (and the guide on a first run). */
-    static com.jaldavo.express.activity.MainActivity home() {
+    static MainActivity home() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (int run = 0; run < 2; run++) {
-            Activity splash = Robolectric.buildActivity(com.jaldavo.express.activity.SplashActivity.class, launcher).setup().get();
+            Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
             TestSupport.idleFor(3500);
             Intent next = shadowOf(splash).getNextStartedActivity();
-            if (next.getComponent().getClassName().equals(com.jaldavo.express.activity.MainActivity.class.getName())) {
-                return open(com.jaldavo.express.activity.MainActivity.class, next);
+            if (next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                return open(MainActivity.class, next);
             }
         }
         throw new AssertionError("the main screen did not open");
     }
 
-    /** The screen the activity started last, checked to be of the type, then opened. */
+    /** The next screen the activity started (past the system's permission requests), checked to be of the type, then opened. */
     static <T extends Activity> T openNext(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next.getComponent() == null && next.getAction().endsWith("REQUEST_PERMISSIONS")) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
         org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
         return open(type, next);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
     }
 
     /** The first view under root showing exactly this text. */
@@ -70,7 +89,7 @@ final class Steps {
     }
 
     /** The row of the list showing this text. */
-    static View rowWith(android.widget.ListView list, String text) {
+    static View rowWith(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (withText(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
@@ -117,8 +136,7 @@ final class Steps {
      */
     static void pickRegion(Activity caller, String... names) {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
-        com.jaldavo.express.activity.address.ChoosePCPActivity pcp =
-                open(com.jaldavo.express.activity.address.ChoosePCPActivity.class, request);
+        ChoosePCPActivity pcp = open(ChoosePCPActivity.class, request);
         GridView grid = (GridView) pcp.findViewById(R.id.gv);
         for (String name : names) {
             waitLoaded();

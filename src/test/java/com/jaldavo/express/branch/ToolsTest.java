@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -38,10 +39,6 @@ public class ToolsTest {
     public void setUp() {
         TestSupport.server();
         main = home();
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String page(StoDescriptionActivity page) {
@@ -80,7 +77,11 @@ public class ToolsTest {
     public void bannerOpensItsWebPage() {
         ViewGroup banners = (ViewGroup) main.findViewById(R.id.home_vp);
         TestSupport.waitFor(() -> banners.getChildCount() > 0);
-        banners.getChildAt(0).findViewById(R.id.iv_image).performClick();
+        View shown = banners.getChildAt(0);
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            shown = banners.getChildAt(i).getLeft() == banners.getScrollX() ? banners.getChildAt(i) : shown;
+        }
+        shown.findViewById(R.id.iv_image).performClick();
         StoDescriptionActivity page = openNext(main, StoDescriptionActivity.class);
         assertEquals("新闻中心", text(page, R.id.tv_title));
         assertTrue(page(page), page(page).matches("http://127\\.0\\.0\\.1:\\d+/ExpressApp/pages/banner\\d\\.html"));
@@ -104,7 +105,7 @@ public class ToolsTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("", text(freight, R.id.tv_sh_price));
 
-        ((TextView) freight.findViewById(R.id.et_weight)).setText("2.5");
+        type(freight, R.id.et_weight, "2.5");
         freight.findViewById(R.id.btn_query).performClick();
         TestSupport.waitFor(() -> text(freight, R.id.tv_sh_price).length() > 0);
         assertEquals("16", text(freight, R.id.tv_sh_price));
@@ -112,7 +113,7 @@ public class ToolsTest {
         assertEquals("3", text(freight, R.id.tv_xu_price));
 
         // a weight the server can't read: the failed answer
-        ((TextView) freight.findViewById(R.id.et_weight)).setText("abc");
+        type(freight, R.id.et_weight, "abc");
         freight.findViewById(R.id.btn_query).performClick();
         TestSupport.waitFor(() -> "查询失败!".equals(ShadowToast.getTextOfLatestToast()));
 
