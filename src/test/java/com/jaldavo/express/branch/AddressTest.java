@@ -33,6 +33,7 @@ import com.jaldavo.express.bean.User;
 import com.jaldavo.express.db.dao.UserDao;
 import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -110,6 +111,13 @@ public class AddressTest {
 
     private static ListView list(ChooseAddressActivity book) {
         return ((PullToRefreshListView) book.findViewById(R.id.ptrlv)).getRefreshableView();
+    }
+
+    /** The session is a static the app keeps: leave no login to other tests. */
+    @After
+    public void logOut() {
+        AppConfig.city = "";
+        AppConfig.address = "";
     }
 
     @Test
