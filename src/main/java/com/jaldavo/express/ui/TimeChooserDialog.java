@@ -57,7 +57,7 @@ public class TimeChooserDialog extends Dialog implements View.OnClickListener {
 				dismiss();
 			}else{
 				String date = selectedDate+" "+startTimes.get(startWheel.getCurrentItem())+":00";
-				String date2 = selectedDate+" "+endTimes.get(endWheel.getCurrentItem())+":00";
+				String date2 = selectedDate+" "+endTimes.get(startWheel.getCurrentItem()+endWheel.getCurrentItem())+":00";
 				if (mListener!=null) {
 					mListener.onTimeSelected(date,date2);
 				}
