@@ -432,8 +432,8 @@ public class QueryResultActivity extends BaseActivity {
                         // Empty input leaves the previous remark on screen and in the database.
                         if (!TextUtils.isEmpty(remark)) {
                             addRemarkText.setText(remark);
-                            // The update record carries only track_num and des.
-                            waybillInfo = new WaybillInfo();
+                            // The latest result's record, so its status and collect flag stay as they are.
+                            if (waybillInfo == null) waybillInfo = new WaybillInfo();
                             waybillInfo.track_num = trackNumber;
                             waybillInfo.des = remark;
                             waybillDao.updateInfo(waybillInfo);
