@@ -5,7 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,18 +101,62 @@ public class SendOrderTest {
         dialog.findViewById(R.id.btn_pos).performClick();
     }
 
+    /** The phone's contacts: one contact with one number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
+                        ContactsContract.CommonDataKinds.Phone.TYPE});
+                phones.addRow(new Object[]{"155 6000 0002", 2});
+                return phones;
+            }
+            MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            contacts.addRow(new Object[]{"7", "王一", 1});
+            return contacts;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void sendParcelFromSendTab() {
         login("15560000001");
         assertEquals(0, ServiceProvider.getAddressService().addAddress(address("0", "张寄", "15560000001")).rc);
+        assertEquals(0, ServiceProvider.getAddressService().addAddress(address("1", "周收", "13900003333")).rc);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.scv_send).performClick();
         TestSupport.idleFor(0);
         View root = main.getWindow().getDecorView();
         TestSupport.waitFor(() -> text(root, R.id.sender_tv_name).startsWith("张寄"));
         assertEquals("上海市上海市青浦区 赵巷镇1号", text(root, R.id.sender_tv_address));
+        TestSupport.waitFor(() -> text(root, R.id.receiver_tv_name).startsWith("周收"));
 
-        // The receiver is picked from the address book.
+        // Another receiver is picked from the address book.
         root.findViewById(R.id.receiver_fl).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ChooseAddressActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -136,6 +190,8 @@ public class SendOrderTest {
         assertEquals(View.VISIBLE, status.findViewById(R.id.linearSucess).getVisibility());
         assertEquals(View.GONE, status.findViewById(R.id.tv_name).getVisibility());
         String orderId = text(status.getWindow().getDecorView(), R.id.tv_order_num).substring("请牢记订单号  ".length());
+        status.findViewById(R.id.tv_check).performClick();
+        assertEquals(orderId, shadowOf(status).getNextStartedActivity().getStringExtra("orderId"));
         Order stored = ServiceProvider.getOrderService().getOrderDetails(orderId).data;
         assertEquals("到付", stored.payment);
         assertEquals("李收", stored.receiptUserName);
@@ -148,8 +204,16 @@ public class SendOrderTest {
     public void oneKeyOrderMakesAccountForNewSender() {
         OneKeyOrderActivity form = Robolectric.buildActivity(OneKeyOrderActivity.class).setup().get();
         View root = form.getWindow().getDecorView();
-        type(root, R.id.et_name, "王一");
-        type(root, R.id.et_phone, "15560000002");
+        // Name and number from the contact picker.
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        root.findViewById(R.id.iv_contact).performClick();
+        ShadowActivity.IntentForResult contact = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, contact.intent.getAction());
+        shadowOf(form).receiveResult(contact.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        assertEquals("王一", text(root, R.id.et_name));
+        assertEquals("15560000002", text(root, R.id.et_phone));
         type(root, R.id.et_address, "华新镇2号");
         type(root, R.id.et_goodsName, "衣服");
         root.findViewById(R.id.cb_is_agree).performClick();

@@ -131,14 +131,14 @@ public class TrackTest {
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("tel:95000", dial.getDataString());
 
-        // Logged out, collect asks for a login; after it the page refreshes silently for that user.
+        // Logged out, subscribe asks for a login; after it the page refreshes silently for that user.
         String mobile = "15560000021";
-        Bill booked = new Bill();
-        booked.sessionId = server.addUser(mobile, "123456");
-        booked.mailNo = "268801234568";
-        booked.bookState = "0";
-        assertEquals(0, ServiceProvider.getBillService().subscribe(booked).rc);
-        page.findViewById(R.id.linear_collect).performClick();
+        Bill kept = new Bill();
+        kept.sessionId = server.addUser(mobile, "123456");
+        kept.mailNo = "268801234568";
+        kept.collectState = "0";
+        assertEquals(0, ServiceProvider.getBillService().subscribe(kept).rc);
+        page.findViewById(R.id.linear_subscription).performClick();
         assertEquals("您还没有登录，是否现在登录", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_msg));
         clickDialogOk();
         Intent toLogin = shadowOf(screen).getNextStartedActivity();
@@ -148,13 +148,13 @@ public class TrackTest {
         type(login.getWindow().getDecorView(), R.id.et_login_pwd, "123456");
         login.findViewById(R.id.btn_login).performClick();
         TestSupport.waitFor(login::isFinishing);
-        TestSupport.waitFor(() -> "已订阅".equals(text(page, R.id.tvSub)));
-        assertTrue(!page.findViewById(R.id.linear_subscription).isEnabled());
-
-        page.findViewById(R.id.linear_collect).performClick();
         TestSupport.waitFor(() -> "已收藏".equals(text(page, R.id.tvCollect)));
-        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", ServiceProvider.getBillService().queryOrders("268801234568").data.collectState);
+        assertTrue(!page.findViewById(R.id.linear_collect).isEnabled());
+
+        page.findViewById(R.id.linear_subscription).performClick();
+        TestSupport.waitFor(() -> "已订阅".equals(text(page, R.id.tvSub)));
+        assertEquals("订阅成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", ServiceProvider.getBillService().queryOrders("268801234568").data.bookState);
 
     }
 
