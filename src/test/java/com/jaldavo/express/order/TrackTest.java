@@ -1,15 +1,20 @@
 package com.jaldavo.express.order;
 
-import static com.jaldavo.express.order.SendOrderTest.clickDialogOk;
-import static com.jaldavo.express.order.SendOrderTest.text;
-import static com.jaldavo.express.order.SendOrderTest.type;
+import static com.jaldavo.express.order.Screens.click;
+import static com.jaldavo.express.order.Screens.confirm;
+import static com.jaldavo.express.order.Screens.dialogMessage;
+import static com.jaldavo.express.order.Screens.next;
+import static com.jaldavo.express.order.Screens.nextScreen;
+import static com.jaldavo.express.order.Screens.text;
+import static com.jaldavo.express.order.Screens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -17,10 +22,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.jaldavo.express.AppConfig;
@@ -33,13 +39,14 @@ import com.jaldavo.express.activity.user.LoginActivity;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.bean.Bill;
 import com.jaldavo.express.scan.CaptureActivity;
-import com.jaldavo.express.server.ExpressServer;
 import com.jaldavo.express.ui.HorizontalListView;
+import com.jaldavo.express.ui.StoCommonView;
 import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-
+import java.util.ArrayList;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
@@ -48,25 +55,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tracking a waybill: typed, scanned from an album picture, and from the query history. */
+/** The home tab, and tracking a waybill: typed, scanned from an album picture, and from the query history. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
-    private ExpressServer server;
 
     @Before
     public void setUp() {
-        server = TestSupport.server();
-        AppConfig.city = "";
-        AppConfig.address = "";
+        Screens.reset();
     }
 
+    /** The result screen once its first answer is shown. */
     private static QueryResultActivity result(Intent intent) {
-        assertEquals(QueryResultActivity.class.getName(), intent.getComponent().getClassName());
-        QueryResultActivity screen = Robolectric.buildActivity(QueryResultActivity.class, intent).setup().get();
+        QueryResultActivity screen = Screens.open(QueryResultActivity.class, intent);
         TestSupport.waitFor(() -> screen.findViewById(R.id.linear_bottom_success).getVisibility() == View.VISIBLE
                 || screen.findViewById(R.id.linear_query_failure_ver).getVisibility() == View.VISIBLE);
         return screen;
@@ -79,22 +82,18 @@ public class TrackTest {
     private static void touch(View view, float dx) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 30, 0));
-        if (dx != 0) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300 + dx, 30, 0));
-        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300 + dx, 30, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 300 + dx, 30, 0));
     }
 
     @Test
     public void trackWaybillTypedOnHomeTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleFor(0);
-        type(main.getWindow().getDecorView(), R.id.at_scan, " 268801234568 ");
-        main.findViewById(R.id.rl_search).performClick();
-        assertEquals("", text(main.getWindow().getDecorView(), R.id.at_scan));
-        QueryResultActivity screen = result(shadowOf(main).getNextStartedActivity());
-        View page = screen.getWindow().getDecorView();
-        assertEquals("单号：268801234568", text(page, R.id.tv_query_code));
+        MainActivity main = Screens.home();
+        type(main, R.id.at_scan, " 268801234568 ");
+        click(main, R.id.rl_search);
+        assertEquals("", text(main, R.id.at_scan));
+        QueryResultActivity screen = result(next(main));
+        assertEquals("单号：268801234568", text(screen, R.id.tv_query_code));
         // Out for delivery: the first three steps reached, the trace newest first.
         HorizontalListView steps = screen.findViewById(R.id.lv_state);
         TextView third = steps.getAdapter().getView(2, null, steps).findViewById(R.id.tv_state);
@@ -103,172 +102,219 @@ public class TrackTest {
         assertEquals(Color.parseColor("#333333"), third.getCurrentTextColor());
         assertEquals(Color.parseColor("#d9d9d9"), fourth.getCurrentTextColor());
         ListView trace = screen.findViewById(R.id.lv_detail);
-        View newest = trace.getAdapter().getView(0, null, trace);
-        assertTrue(text(newest, R.id.tv_content).contains("派件"));
+        assertTrue(text(trace.getAdapter().getView(0, null, trace), R.id.tv_content).contains("派件中"));
 
-        // A remark for the history.
-        page.findViewById(R.id.tvAddR).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etRemark)).setText("放门卫");
-        clickDialogOk();
-        assertEquals("放门卫", text(page, R.id.tvAddR));
-
-        // Share to Android's share sheet, then the service number.
-        page.findViewById(R.id.linear_share).performClick();
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        // A remark, then the status shared to Android's share sheet, then the service number.
+        click(screen, R.id.tvAddR);
+        confirm("放门卫");
+        assertEquals("放门卫", text(screen, R.id.tvAddR));
+        click(screen, R.id.linear_share);
+        Intent chooser = next(screen);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        String shared = send.getStringExtra(Intent.EXTRA_TEXT);
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("运单号：268801234568，运单状态：派件中，最新时间："));
-
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        page.findViewById(R.id.tv_number).performClick();
+        Screens.grant(Manifest.permission.CALL_PHONE);
+        click(screen, R.id.tv_number);
         ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         TextView call = (TextView) ((ViewGroup) sheet.getChildAt(0)).getChildAt(1);
         assertEquals("拨打电话--95000", call.getText().toString());
         call.performClick();
-        Intent dial = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, dial.getAction());
-        assertEquals("tel:95000", dial.getDataString());
+        assertEquals("tel:95000", next(screen).getDataString());
 
         // Logged out, subscribe asks for a login; after it the page refreshes silently for that user.
         String mobile = "15560000021";
         Bill kept = new Bill();
-        kept.sessionId = server.addUser(mobile, "123456");
+        kept.sessionId = TestSupport.server().addUser(mobile, "123456");
         kept.mailNo = "268801234568";
         kept.collectState = "0";
         assertEquals(0, ServiceProvider.getBillService().subscribe(kept).rc);
-        page.findViewById(R.id.linear_subscription).performClick();
-        assertEquals("您还没有登录，是否现在登录", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_msg));
-        clickDialogOk();
-        Intent toLogin = shadowOf(screen).getNextStartedActivity();
+        click(screen, R.id.linear_subscription);
+        assertEquals("您还没有登录，是否现在登录", dialogMessage());
+        confirm(null);
+        Intent toLogin = next(screen);
         assertEquals(0, toLogin.getIntExtra("query", 1));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        type(login.getWindow().getDecorView(), R.id.et_login_name, mobile);
-        type(login.getWindow().getDecorView(), R.id.et_login_pwd, "123456");
-        login.findViewById(R.id.btn_login).performClick();
+        LoginActivity login = Screens.open(LoginActivity.class, toLogin);
+        type(login, R.id.et_login_name, mobile);
+        type(login, R.id.et_login_pwd, "123456");
+        click(login, R.id.btn_login);
         TestSupport.waitFor(login::isFinishing);
-        TestSupport.waitFor(() -> "已收藏".equals(text(page, R.id.tvCollect)));
-        assertTrue(!page.findViewById(R.id.linear_collect).isEnabled());
+        TestSupport.waitFor(() -> "已收藏".equals(text(screen, R.id.tvCollect)));
+        assertFalse(screen.findViewById(R.id.linear_collect).isEnabled());
 
-        page.findViewById(R.id.linear_subscription).performClick();
-        TestSupport.waitFor(() -> "已订阅".equals(text(page, R.id.tvSub)));
+        click(screen, R.id.linear_subscription);
+        TestSupport.waitFor(() -> "已订阅".equals(text(screen, R.id.tvSub)));
         assertEquals("订阅成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0", ServiceProvider.getBillService().queryOrders("268801234568").data.bookState);
-
     }
 
-    private static Uri barcodePicture(String contents) throws Exception {
-        BitMatrix matrix = new Code128Writer().encode(contents, com.google.zxing.BarcodeFormat.CODE_128, 300, 80);
+    private static CaptureActivity pickFromAlbum(Intent scan, String contents) throws Exception {
+        BitMatrix matrix = new Code128Writer().encode(contents, BarcodeFormat.CODE_128, 300, 80);
         BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < matrix.getWidth(); x++) {
             for (int y = 0; y < matrix.getHeight(); y++) {
                 image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xffffff);
             }
         }
-        File file = File.createTempFile("barcode", ".png");
-        ImageIO.write(image, "png", file);
-        return Uri.fromFile(file);
-    }
+        File picture = File.createTempFile("barcode", ".png");
+        ImageIO.write(image, "png", picture);
 
-    private static void pickFromAlbum(CaptureActivity capture, Uri picture) {
-        capture.findViewById(R.id.btn_album).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(capture).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
-        shadowOf(capture).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        CaptureActivity capture = Screens.open(CaptureActivity.class, scan);
+        click(capture, R.id.btn_album);
+        Intent album = shadowOf(capture).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
+        shadowOf(capture).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        return capture;
     }
 
     @Test
     public void scanBarcodePictureFromAlbum() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleFor(0);
-        shadowOf(main).clearNextStartedActivities();
-        main.findViewById(R.id.rl_scan).performClick();
-        Intent scan = shadowOf(main).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-        pickFromAlbum(capture, barcodePicture("3368012345678"));
+        Screens.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Screens.home();
+        click(main, R.id.rl_scan);
+        CaptureActivity capture = pickFromAlbum(next(main), "3368012345678");
         assertTrue(capture.isFinishing());
-        QueryResultActivity screen = result(shadowOf(capture).getNextStartedActivity());
-        assertEquals("单号：3368012345678", text(screen.getWindow().getDecorView(), R.id.tv_query_code));
+        QueryResultActivity screen = result(next(capture));
+        assertEquals("单号：3368012345678", text(screen, R.id.tv_query_code));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linear_bottom_success).getVisibility());
 
         // From the query screen too; a barcode that is no waybill number is refused.
         QueryMainActivity queryMain = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
-        queryMain.findViewById(R.id.rl_scan).performClick();
-        CaptureActivity again = Robolectric.buildActivity(CaptureActivity.class,
-                shadowOf(queryMain).getNextStartedActivityForResult().intent).setup().get();
-        pickFromAlbum(again, barcodePicture("12345"));
+        click(queryMain, R.id.rl_scan);
+        CaptureActivity again = pickFromAlbum(shadowOf(queryMain).getNextStartedActivityForResult().intent, "12345");
         assertEquals("运单号格式不正确，请输入12或13位运单号", ShadowToast.getTextOfLatestToast());
-        assertTrue(!again.isFinishing());
+        assertFalse(again.isFinishing());
     }
 
     @Test
-    public void queryHistory() {
-        AppConfig.city = server.addUser("15560000022", "123456");
+    public void queryHistory() throws Exception {
+        AppConfig.city = TestSupport.server().addUser("15560000022", "123456");
         query("268801234567");
-        TestSupport.idleFor(2000);
+        Thread.sleep(1100); // query times are to the second
+        TestSupport.idleFor(1100);
         QueryResultActivity collected = query("3368012345679");
-        collected.findViewById(R.id.linear_collect).performClick();
-        TestSupport.waitFor(() -> "已收藏".equals(text(collected.getWindow().getDecorView(), R.id.tvCollect)));
-        collected.findViewById(R.id.tvAddR).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etRemark)).setText("样品");
-        clickDialogOk();
+        click(collected, R.id.linear_collect);
+        TestSupport.waitFor(() -> "已收藏".equals(text(collected, R.id.tvCollect)));
+        click(collected, R.id.tvAddR);
+        confirm("样品");
 
         QueryMainActivity screen = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_history)).getRefreshableView();
         TestSupport.idleFor(100);
         View first = list.getChildAt(1);
         View second = list.getChildAt(2);
-        assertEquals("单号：3368012345679", text(first, R.id.tvBill));
-        assertEquals("已揽收", text(first, R.id.tvState));
+        assertEquals("单号：3368012345679 已揽收 样品", text(first, R.id.tvBill) + " " + text(first, R.id.tvState) + " " + text(first, R.id.tvDes));
         assertEquals(View.VISIBLE, first.findViewById(R.id.ivCollect).getVisibility());
-        assertEquals("样品", text(first, R.id.tvDes));
-        assertEquals("单号：268801234567", text(second, R.id.tvBill));
-        assertEquals("已签收", text(second, R.id.tvState));
+        assertEquals("单号：268801234567 已签收", text(second, R.id.tvBill) + " " + text(second, R.id.tvState));
         assertEquals(View.GONE, second.findViewById(R.id.ivCollect).getVisibility());
 
         touch(second, 0);
-        assertEquals("268801234567", shadowOf(screen).getNextStartedActivity().getStringExtra("code"));
+        assertEquals("268801234567", next(screen).getStringExtra("code"));
 
-        // Swiped open, the row is deleted after a confirmation.
+        // Swiped open, the row is deleted after a confirmation; then all, after another.
         touch(second, -200);
         second.findViewById(R.id.tv_delete).performClick();
-        assertEquals("是否删除此条记录", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_msg));
-        clickDialogOk();
+        assertEquals("是否删除此条记录", dialogMessage());
+        confirm(null);
         TestSupport.idleFor(100);
-        assertEquals(1, ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
-
-        screen.findViewById(R.id.ll_delete_all).performClick();
-        assertEquals("是否清空全部历史记录", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_msg));
-        clickDialogOk();
+        assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
+        click(screen, R.id.ll_delete_all);
+        assertEquals("是否清空全部历史记录", dialogMessage());
+        confirm(null);
         TestSupport.idleFor(100);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_delete_all).getVisibility());
-        assertTrue(list.getChildAt(1).toString(), list.getChildAt(1) instanceof com.jaldavo.express.ui.StoCommonView);
+        assertTrue(list.getChildAt(1) instanceof StoCommonView); // 暂无查件记录!
     }
 
     @Test
     public void waybillNumberChecksAndUnknownNumber() {
         QueryMainActivity screen = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
-        View head = screen.getWindow().getDecorView();
-        screen.findViewById(R.id.rl_search).performClick();
+        click(screen, R.id.rl_search);
         assertEquals("请输入运单号", ShadowToast.getTextOfLatestToast());
-        type(head, R.id.at_scan, "26880123456");
-        screen.findViewById(R.id.rl_search).performClick();
-        assertEquals("运单号格式不正确，请输入12或13位运单号", ShadowToast.getTextOfLatestToast());
-        type(head, R.id.at_scan, "99999999999999");
-        screen.findViewById(R.id.rl_search).performClick();
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
-        type(head, R.id.at_scan, "999999999999");
-        screen.findViewById(R.id.rl_search).performClick();
+        for (String wrong : new String[]{"26880123456", "99999999999999"}) {
+            type(screen, R.id.at_scan, wrong);
+            click(screen, R.id.rl_search);
+            assertEquals("运单号格式不正确，请输入12或13位运单号", ShadowToast.getTextOfLatestToast());
+            assertNull(next(screen));
+        }
+        type(screen, R.id.at_scan, "999999999999");
+        click(screen, R.id.rl_search);
 
-        QueryResultActivity result = result(shadowOf(screen).getNextStartedActivity());
+        QueryResultActivity result = result(next(screen));
         assertEquals(View.VISIBLE, result.findViewById(R.id.linear_query_failure_ver).getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.linear_query_bottom).getVisibility());
-        result.findViewById(R.id.tv_again).performClick();
+        click(result, R.id.tv_again);
         assertEquals(View.GONE, result.findViewById(R.id.linear_query_failure_ver).getVisibility());
         TestSupport.waitFor(() -> result.findViewById(R.id.linear_query_failure_ver).getVisibility() == View.VISIBLE);
+    }
+
+
+    private static boolean focused(ViewGroup dots, int index) {
+        return shadowOf(dots.getChildAt(index).getBackground()).getCreatedFromResId() == R.drawable.point_focus;
+    }
+
+    private static String opened(MainActivity main, int tile) {
+        main.findViewById(tile).performClick();
+        return nextScreen(main);
+    }
+
+    @Test
+    public void bannersNoticeAndTiles() throws Exception {
+        MainActivity main = Screens.home();
+        ViewGroup dots = main.findViewById(R.id.ll_point);
+        TestSupport.waitFor(() -> dots.getChildCount() == 3);
+        TestSupport.waitFor(() -> main.findViewById(R.id.ftv_news).getVisibility() == View.VISIBLE);
+        assertTrue(text(main, R.id.ftv_news).startsWith("清明节期间"));
+        assertTrue(focused(dots, 0));
+
+        // A tap on a banner opens its page; the third has none.
+        ViewGroup pager = main.findViewById(R.id.home_vp);
+        List<String> pages = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pager.getChildAt(i).findViewById(R.id.iv_image).performClick();
+            Intent page = shadowOf(main).getNextStartedActivity();
+            if (page != null) {
+                assertEquals("StoDescriptionActivity", Screens.screen(page));
+                assertEquals(1, page.getIntExtra("URL_TYPE", 0));
+                pages.add(page.getStringExtra("DESCRIPTION").replaceAll(".*/", ""));
+            }
+        }
+        assertEquals(3, pager.getChildCount());
+        assertTrue(pages.toString(), pages.size() == 2 && pages.contains("banner1.html") && pages.contains("banner2.html"));
+        // The pages turn by themselves, the dots follow.
+        TestSupport.idleFor(3500);
+        assertTrue(focused(dots, 1) && !focused(dots, 0));
+
+        // The banners stay from the cache when the server can't be reached.
+        String server = System.getProperty("express.server");
+        System.setProperty("express.server", "http://127.0.0.1:1/ExpressApp");
+        try {
+            MainActivity offline = Screens.home();
+            Thread.sleep(500);
+            TestSupport.idleFor(100);
+            assertEquals(3, ((ViewGroup) offline.findViewById(R.id.ll_point)).getChildCount());
+        } finally {
+            System.setProperty("express.server", server);
+        }
+
+        assertEquals("QueryMainActivity", opened(main, R.id.home_arl_query));
+        assertEquals("ContactActivity", opened(main, R.id.home_arl_server));
+        assertEquals("ToolsMainActivity", opened(main, R.id.home_arl_tool));
+        assertEquals("OneKeyOrderActivity", opened(main, R.id.home_arl_quick));
+        Screens.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals("NearbyBranchActivity", opened(main, R.id.home_arl_near));
+    }
+
+    @Test
+    public void tilesAskForLoginOrUpdate() {
+        MainActivity main = Screens.home();
+        assertNull(opened(main, R.id.home_arl_order));
+        confirm(null);
+        assertEquals("LoginActivity", nextScreen(main));
+        Screens.login("15560000031");
+        assertEquals("OrderListStatusActivity", opened(main, R.id.home_arl_order));
+
+        AppConfig.msgCount = 1;
+        assertNull(opened(main, R.id.home_arl_quick));
+        assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,0 +1,383 @@
+package com.jaldavo.express.order;
+
+import static com.jaldavo.express.order.Screens.click;
+import static com.jaldavo.express.order.Screens.confirm;
+import static com.jaldavo.express.order.Screens.dialogMessage;
+import static com.jaldavo.express.order.Screens.next;
+import static com.jaldavo.express.order.Screens.nextScreen;
+import static com.jaldavo.express.order.Screens.open;
+import static com.jaldavo.express.order.Screens.text;
+import static com.jaldavo.express.order.Screens.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.jaldavo.express.AppConfig;
+import com.jaldavo.express.R;
+import com.jaldavo.express.TestSupport;
+import com.jaldavo.express.activity.MainActivity;
+import com.jaldavo.express.activity.order.OneKeyOrderActivity;
+import com.jaldavo.express.activity.order.OrderInfoActivity;
+import com.jaldavo.express.activity.order.OrderListStatusActivity;
+import com.jaldavo.express.activity.order.OrderStatusActivity;
+import com.jaldavo.express.activity.order.OrderValuationInfoActivity;
+import com.jaldavo.express.activity.order.ValuationOrderActivity;
+import com.jaldavo.express.api.ServiceProvider;
+import com.jaldavo.express.bean.Address;
+import com.jaldavo.express.bean.City;
+import com.jaldavo.express.bean.Order;
+import com.jaldavo.express.bean.Prefecture;
+import com.jaldavo.express.bean.Province;
+import com.jaldavo.express.server.ExpressServer;
+import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
+import com.jaldavo.express.ui.wheelView.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sending from the send tab, the one-key order, and my orders by status: tabs, paging, cancel, details, rating. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+    private ExpressServer server;
+
+    @Before
+    public void setUp() {
+        Screens.reset();
+        server = TestSupport.server();
+    }
+
+    /** A default address in 上海市上海市青浦区 (type 0 sender, 1 receiver). */
+    private static Address address(String type, String name, String phone) {
+        Address a = new Address();
+        a.sessionId = AppConfig.city;
+        a.addressType = type;
+        a.isDefault = "0";
+        a.userName = name;
+        a.telephoneNo = phone;
+        a.address = "赵巷镇1号";
+        a.provinceId = "310000";
+        a.cityId = "310100";
+        a.prefectureId = "310118";
+        a.provinceName = a.cityName = "上海市";
+        a.prefectureName = "青浦区";
+        return a;
+    }
+
+    /** The phone's contacts: one contact with one number. */
+    public static class Phonebook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c;
+            if (uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+                c = new MatrixCursor(new String[]{Phone.NUMBER, Phone.TYPE});
+                c.addRow(new Object[]{"155 6000 0002", 2});
+            } else {
+                c = new MatrixCursor(new String[]{Contacts._ID, Contacts.DISPLAY_NAME,
+                        Contacts.HAS_PHONE_NUMBER});
+                c.addRow(new Object[]{"7", "王一", 1});
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static MainActivity sendTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.scv_send);
+        TestSupport.idleFor(0);
+        return main;
+    }
+
+    @Test
+    public void sendParcelFromSendTab() {
+        Screens.login("15560000001");
+        assertEquals(0, ServiceProvider.getAddressService().addAddress(address("0", "张寄", "15560000001")).rc);
+        assertEquals(0, ServiceProvider.getAddressService().addAddress(address("1", "周收", "13900003333")).rc);
+        MainActivity main = sendTab();
+        TestSupport.waitFor(() -> text(main, R.id.sender_tv_name).startsWith("张寄") && text(main, R.id.receiver_tv_name).startsWith("周收"));
+        assertEquals("上海市上海市青浦区 赵巷镇1号", text(main, R.id.sender_tv_address));
+
+        // Another receiver is picked from the address book.
+        click(main, R.id.receiver_fl);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("ChooseAddressActivity", Screens.screen(pick.intent));
+        assertEquals(1, pick.intent.getIntExtra("category", -1));
+        shadowOf(main).receiveResult(pick.intent, 1, new Intent().putExtra("address", address("1", "李收", "13900001111")));
+        shadowOf(main).clearNextStartedActivities();
+        assertEquals("李收     13900001111", text(main, R.id.receiver_tv_name));
+
+        // Tomorrow, a start at 10:30: the end wheel then shows 12:30 first, and OK returns what it shows.
+        click(main, R.id.tv_send_now);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ((GridView) chooser.findViewById(R.id.gv_date)).performItemClick(null, 1, 1);
+        ((WheelView) chooser.findViewById(R.id.wv_begin)).setCurrentItem(3);
+        chooser.findViewById(R.id.bt_ok).performClick();
+        String slot = text(main, R.id.tv_send_now);
+        assertTrue(slot, slot.endsWith(" 10:30:00~12:30:00"));
+
+        type(main, R.id.et_name, "书");
+        type(main, R.id.et_weight, "2");
+        click(main, R.id.rb_lazy_pay);
+        click(main, R.id.bt_commit);
+        assertNull(next(main)); // terms not yet agreed
+        click(main, R.id.cb_is_agree);
+        click(main, R.id.bt_commit);
+
+        OrderStatusActivity status = open(OrderStatusActivity.class, next(main));
+        TestSupport.waitFor(() -> text(status, R.id.tv_order_num).startsWith("请牢记订单号  DD"));
+        assertEquals(View.GONE, status.findViewById(R.id.tv_name).getVisibility());
+        String orderId = text(status, R.id.tv_order_num).substring("请牢记订单号  ".length());
+        click(status, R.id.tv_check);
+        assertEquals(orderId, next(status).getStringExtra("orderId"));
+        Order stored = ServiceProvider.getOrderService().getOrderDetails(orderId).data;
+        assertEquals("到付 李收 上海市,青浦区 " + slot.substring(0, slot.indexOf('~')), stored.payment + " " + stored.receiptUserName
+                + " " + stored.sendCityName + " " + stored.appointmentStartTime);
+        assertTrue(stored.appointmentEndTime.endsWith(" 12:30:00"));
+    }
+
+    @Test
+    public void oneKeyOrderMakesAccountForNewSender() {
+        OneKeyOrderActivity form = Robolectric.buildActivity(OneKeyOrderActivity.class).setup().get();
+        // Name and number from the contact picker.
+        Screens.grant(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        click(form, R.id.iv_contact);
+        ShadowActivity.IntentForResult contact = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, contact.intent.getAction());
+        shadowOf(form).receiveResult(contact.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
+        assertEquals("王一 15560000002", text(form, R.id.et_name) + " " + text(form, R.id.et_phone));
+        type(form, R.id.et_address, "华新镇2号");
+        type(form, R.id.et_goodsName, "衣服");
+        click(form, R.id.cb_is_agree);
+
+        click(form, R.id.tv_location);
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals("ChoosePCPActivity", Screens.screen(pick.intent));
+        Province province = new Province();
+        province.id = "310000";
+        province.provinceName = "上海市";
+        City city = new City();
+        city.id = "310100";
+        city.cityName = "上海市";
+        Prefecture prefecture = new Prefecture();
+        prefecture.id = "310118";
+        prefecture.prefectureName = "青浦区";
+        shadowOf(form).receiveResult(pick.intent, 888, new Intent().putExtra("province", province)
+                .putExtra("city", city).putExtra("prefecture", prefecture));
+        assertEquals("上海市 上海市 青浦区", text(form, R.id.tv_location));
+
+        click(form, R.id.bt_commit);
+        Intent submit = next(form);
+        assertTrue(submit.getBooleanExtra("isOneKeyOrder", false));
+        OrderStatusActivity status = open(OrderStatusActivity.class, submit);
+        TestSupport.waitFor(() -> text(status, R.id.tv_order_num).startsWith("请牢记订单号  DD"));
+        assertEquals(View.VISIBLE, status.findViewById(R.id.tv_name).getVisibility());
+        assertEquals("账号：15560000002 密码：123456", text(status, R.id.tv_name) + " " + text(status, R.id.tv_pwd));
+    }
+
+    @Test
+    public void formChecksLoginUpdateBlockAndFailedAnswer() {
+        // Logged out: the address pickers and submit ask for a login.
+        MainActivity main = sendTab();
+        click(main, R.id.sender_fl);
+        confirm(null);
+        assertEquals("LoginActivity", nextScreen(main));
+        click(main, R.id.bt_commit);
+        assertEquals("您还没有登录，是否现在登录", dialogMessage());
+
+        // An app version that must be updated refuses before anything else.
+        AppConfig.msgCount = 1;
+        click(main, R.id.bt_commit);
+        assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
+
+        // One-key order: an incomplete form does nothing; a sender number the server refuses shows the failure panel.
+        OneKeyOrderActivity form = Robolectric.buildActivity(OneKeyOrderActivity.class).setup().get();
+        shadowOf(form).clearNextStartedActivities();
+        type(form, R.id.et_name, "王二");
+        type(form, R.id.et_phone, "12345");
+        type(form, R.id.et_goodsName, "鞋");
+        click(form, R.id.cb_is_agree);
+        click(form, R.id.bt_commit);
+        assertNull(next(form)); // no address, no area
+        Order order = new Order();
+        order.sendUserName = "王二";
+        order.sendTelephoneNo = "12345";
+        order.sendAddress = "华新镇3号";
+        order.parcelName = "鞋";
+        OrderStatusActivity status = open(OrderStatusActivity.class, new Intent(form, OrderStatusActivity.class)
+                .putExtra("order", order).putExtra("isOneKeyOrder", true));
+        TestSupport.waitFor(() -> status.findViewById(R.id.linearFaile).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, status.findViewById(R.id.linearSucess).getVisibility());
+    }
+
+    private String placeOrder(String parcel) {
+        Order order = new Order();
+        order.sessionId = AppConfig.city;
+        order.sendUserName = "赵寄";
+        order.sendTelephoneNo = AppConfig.address;
+        order.sendAddress = "赵巷镇1号";
+        order.sendProvinceName = "上海市";
+        order.receiptUserName = "钱收";
+        order.receiptTelephoneNo = "13900002222";
+        order.receiptAddress = "人民路9号";
+        order.parcelName = parcel;
+        order.parcelWeight = "2";
+        order.remark = "轻放";
+        return ServiceProvider.getOrderService().sendOrder(order).msg.txlogisticid;
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? -1 : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    }
+
+    /** The first order row under the tabs, once it shows that order (null: any). */
+    private static View first(ListView list, String orderId) {
+        View row = list.getChildCount() > 1 ? list.getChildAt(1) : null;
+        boolean shown = row != null && row.findViewById(R.id.order_num) != null
+                && (orderId == null || orderId.equals(text(row, R.id.order_num)));
+        return shown ? row : null;
+    }
+
+    private static void drag(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, toY, 0));
+        TestSupport.idleFor(3000);
+    }
+
+    @Test
+    public void myOrdersByStatus() {
+        Screens.login("15560000011");
+        String done = placeOrder("已取件的书");
+        for (int i = 0; i < 13; i++) {
+            placeOrder("书" + i);
+        }
+        server.setOrderState(done, 4);
+        OrderListStatusActivity screen = Robolectric.buildActivity(OrderListStatusActivity.class).setup().get();
+        PullToRefreshListView pull = screen.findViewById(R.id.ptrlv);
+        ListView list = pull.getRefreshableView();
+        TestSupport.waitFor(() -> rows(list) == 12);
+
+        // Scrolled to the end, the next page of the 13 in progress comes; pulled down from the top, page 0 again.
+        list.setSelection(rows(list));
+        TestSupport.idleFor(100);
+        drag(list, 300, 200);
+        TestSupport.waitFor(() -> rows(list) == 13);
+        list.setSelection(0);
+        TestSupport.idleFor(100);
+        drag(pull, 20, 600);
+        TestSupport.waitFor(() -> rows(list) == 12);
+
+        // Cancel the newest with a reason: it leaves this tab and shows under 已取消.
+        String newest = text(list.getChildAt(1), R.id.order_num);
+        list.getChildAt(1).findViewById(R.id.order_cancel).performClick();
+        confirm("不寄了");
+        TestSupport.waitFor(() -> first(list, null) != null && !newest.equals(text(first(list, null), R.id.order_num)));
+        list.findViewById(R.id.tvRight).performClick();
+        TestSupport.waitFor(() -> rows(list) == 1 && first(list, newest) != null);
+        assertEquals("撤消订单", text(first(list, newest), R.id.order_status));
+        assertEquals(View.GONE, first(list, newest).findViewById(R.id.order_cancel).getVisibility());
+
+        // The done order, with its waybill number, opens in full.
+        list.findViewById(R.id.tvCenter).performClick();
+        TestSupport.waitFor(() -> rows(list) == 1 && first(list, done) != null);
+        assertEquals(View.VISIBLE, first(list, done).findViewById(R.id.ll_bill).getVisibility());
+        first(list, done).performClick();
+        Intent toInfo = next(screen);
+        assertEquals("OrderInfoActivity", Screens.screen(toInfo));
+        ActivityController<OrderInfoActivity> infoScreen = Robolectric.buildActivity(OrderInfoActivity.class, toInfo).setup();
+        OrderInfoActivity info = infoScreen.get();
+        TestSupport.waitFor(() -> done.equals(text(info, R.id.tv_orderId)));
+        assertEquals("赵寄  15560000011|钱收  13900002222|人民路9号|已取件的书|2Kg|轻放|取件成功",
+                text(info, R.id.sender_tv_name) + "|" + text(info, R.id.receiver_tv_name) + "|" + text(info, R.id.receiver_tv_address)
+                        + "|" + text(info, R.id.tv_orderName) + "|" + text(info, R.id.tv_orderWeight) + "|" + text(info, R.id.tv_orderDes)
+                        + "|" + text(info, R.id.tv_orderStatus));
+        assertTrue(text(info, R.id.tv_billId).startsWith("77"));
+
+        // Rate it, then see the rating and customer service's reply.
+        assertEquals("评价", text(info, R.id.tv_right));
+        click(info, R.id.tv_right);
+        ValuationOrderActivity rate = open(ValuationOrderActivity.class, next(info));
+        ((RatingBar) rate.findViewById(R.id.rb_star)).setRating(4);
+        type(rate, R.id.et_content, "很快");
+        assertEquals("还可以输入198字", text(rate, R.id.tv_length));
+        click(rate, R.id.btnSubmit);
+        TestSupport.waitFor(rate::isFinishing);
+        assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+        infoScreen.pause().resume();
+        TestSupport.waitFor(() -> "查看评价".equals(text(info, R.id.tv_right)));
+        server.replyValuation(done, "感谢好评");
+        click(info, R.id.tv_right);
+        OrderValuationInfoActivity seen = open(OrderValuationInfoActivity.class, next(info));
+        TestSupport.waitFor(() -> "很快".equals(text(seen, R.id.tv_content)));
+        assertEquals(4.0f, ((RatingBar) seen.findViewById(R.id.rb_star)).getRating(), 0.01);
+        assertEquals(View.VISIBLE, seen.findViewById(R.id.ll_kefu).getVisibility());
+        assertEquals("感谢好评", text(seen, R.id.tv_answer));
+    }
+
+    @Test
+    public void refusedCancelEmptyRatingAndMissingOrder() {
+        Screens.login("15560000012");
+        String order = placeOrder("伞");
+        OrderListStatusActivity screen = Robolectric.buildActivity(OrderListStatusActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.ptrlv)).getRefreshableView();
+        TestSupport.waitFor(() -> first(list, order) != null);
+        // Picked up meanwhile: the server no longer cancels it.
+        server.setOrderState(order, 4);
+        first(list, order).findViewById(R.id.order_cancel).performClick();
+        confirm(null);
+        TestSupport.waitFor(() -> "亲，订单取消失败!!!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, rows(list));
+
+        Order o = new Order();
+        o.orderId = order;
+        ValuationOrderActivity rate = Robolectric.buildActivity(ValuationOrderActivity.class, new Intent().putExtra("order", o)).setup().get();
+        type(rate, R.id.et_content, "   ");
+        click(rate, R.id.btnSubmit);
+        assertEquals("请填写您的意见", ShadowToast.getTextOfLatestToast());
+
+        // An order the server does not know: the details screen says so and closes on OK.
+        OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class, new Intent().putExtra("orderId", "DD000000000000")).setup().get();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg) != null && "服务器忙".equals(Screens.dialogMessage()));
+        confirm(null);
+        assertTrue(info.isFinishing());
+    }
+}
