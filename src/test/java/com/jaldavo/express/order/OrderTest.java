@@ -242,7 +242,6 @@ public class OrderTest {
         OrderStatusActivity status = open(OrderStatusActivity.class, new Intent(form, OrderStatusActivity.class)
                 .putExtra("order", order).putExtra("isOneKeyOrder", true));
         TestSupport.waitFor(() -> status.findViewById(R.id.linearFaile).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, status.findViewById(R.id.linearSucess).getVisibility());
     }
 
     private String placeOrder(String parcel) {

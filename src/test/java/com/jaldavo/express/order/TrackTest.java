@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -98,9 +97,8 @@ public class TrackTest {
         HorizontalListView steps = screen.findViewById(R.id.lv_state);
         TextView third = steps.getAdapter().getView(2, null, steps).findViewById(R.id.tv_state);
         TextView fourth = steps.getAdapter().getView(3, null, steps).findViewById(R.id.tv_state);
-        assertEquals("派件中", third.getText().toString());
-        assertEquals(Color.parseColor("#333333"), third.getCurrentTextColor());
-        assertEquals(Color.parseColor("#d9d9d9"), fourth.getCurrentTextColor());
+        assertEquals("派件中 #333333, 已签收 #d9d9d9", third.getText() + String.format(" #%06x, ", third.getCurrentTextColor() & 0xffffff)
+                + fourth.getText() + String.format(" #%06x", fourth.getCurrentTextColor() & 0xffffff));
         ListView trace = screen.findViewById(R.id.lv_detail);
         assertTrue(text(trace.getAdapter().getView(0, null, trace), R.id.tv_content).contains("派件中"));
 
