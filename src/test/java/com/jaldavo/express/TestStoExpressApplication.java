@@ -1,0 +1,48 @@
+package com.jaldavo.express;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.TestLifecycleApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The app under test (robolectric.properties): StoExpressApplication, whose background tasks (NetworkTask) run one
+ * after another as AsyncTask's serial executor runs them, and finish before a test ends, so that no answer of one
+ * test lands in the next.
+ */
+public class TestStoExpressApplication extends StoExpressApplication implements TestLifecycleApplication {
+    private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger RUNNING = new AtomicInteger();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            RUNNING.incrementAndGet();
+            SERIAL.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    RUNNING.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        TestSupport.waitFor(() -> RUNNING.get() == 0);
+        TestSupport.idleFor(0);
+    }
+}
