@@ -1,6 +1,15 @@
 package com.jaldavo.express;
 
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,11 +20,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The app under test (robolectric.properties): StoExpressApplication, whose background tasks (NetworkTask) run one
  * after another as AsyncTask's serial executor runs them, and finish before a test ends, so that no answer of one
- * test lands in the next.
+ * test lands in the next. At a test's end the screens' countdown timers are cancelled and the image loader stopped:
+ * their threads would otherwise post into the next test's looper while no application is set up.
  */
 public class TestStoExpressApplication extends StoExpressApplication implements TestLifecycleApplication {
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
     private static final AtomicInteger RUNNING = new AtomicInteger();
+    private final List<Activity> activities = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -29,6 +40,36 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
                     RUNNING.decrementAndGet();
                 }
             });
+        });
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                activities.add(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
         });
     }
 
@@ -44,5 +85,21 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
     public void afterTest(Method method) {
         TestSupport.waitFor(() -> RUNNING.get() == 0);
         TestSupport.idleFor(0);
+        ImageLoader.getInstance().stop();
+        for (Activity activity : activities) {
+            for (Field field : activity.getClass().getDeclaredFields()) {
+                if (field.getType() == Timer.class) {
+                    try {
+                        field.setAccessible(true);
+                        Timer timer = (Timer) field.get(activity);
+                        if (timer != null) {
+                            timer.cancel();
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 }
