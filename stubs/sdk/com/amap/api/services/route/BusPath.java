@@ -4,12 +4,8 @@
  */
 package com.amap.api.services.route;
 
-import com.amap.api.services.core.LatLonPoint;
-
-import java.util.List;
-
 public class BusPath extends Path {
-    BusPath(List<LatLonPoint> polyline, float distance) {
-        super(polyline, distance);
+    BusPath(RouteSearch.FromAndTo fromAndTo) {
+        super(fromAndTo);
     }
 }

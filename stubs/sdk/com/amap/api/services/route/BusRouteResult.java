@@ -4,16 +4,15 @@
  */
 package com.amap.api.services.route;
 
-import com.amap.api.services.core.LatLonPoint;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public class BusRouteResult extends RouteResult {
-    final List<BusPath> paths = new ArrayList<BusPath>();
+    private final List<BusPath> paths = new ArrayList<BusPath>();
 
-    BusRouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
-        super(startPos, targetPos);
+    BusRouteResult(RouteSearch.FromAndTo fromAndTo) {
+        super(fromAndTo);
+        paths.add(new BusPath(fromAndTo));
     }
 
     public List<BusPath> getPaths() {

@@ -4,12 +4,8 @@
  */
 package com.amap.api.services.route;
 
-import com.amap.api.services.core.LatLonPoint;
-
-import java.util.List;
-
 public class DrivePath extends Path {
-    DrivePath(List<LatLonPoint> polyline, float distance) {
-        super(polyline, distance);
+    DrivePath(RouteSearch.FromAndTo fromAndTo) {
+        super(fromAndTo);
     }
 }

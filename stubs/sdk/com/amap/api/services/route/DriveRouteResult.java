@@ -4,16 +4,15 @@
  */
 package com.amap.api.services.route;
 
-import com.amap.api.services.core.LatLonPoint;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public class DriveRouteResult extends RouteResult {
-    final List<DrivePath> paths = new ArrayList<DrivePath>();
+    private final List<DrivePath> paths = new ArrayList<DrivePath>();
 
-    DriveRouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
-        super(startPos, targetPos);
+    DriveRouteResult(RouteSearch.FromAndTo fromAndTo) {
+        super(fromAndTo);
+        paths.add(new DrivePath(fromAndTo));
     }
 
     public List<DrivePath> getPaths() {

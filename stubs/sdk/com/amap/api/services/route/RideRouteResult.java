@@ -5,10 +5,5 @@
  */
 package com.amap.api.services.route;
 
-import com.amap.api.services.core.LatLonPoint;
-
-public class RideRouteResult extends RouteResult {
-    RideRouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
-        super(startPos, targetPos);
-    }
+public class RideRouteResult {
 }

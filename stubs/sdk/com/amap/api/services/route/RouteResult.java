@@ -10,9 +10,9 @@ public class RouteResult {
     private final LatLonPoint startPos;
     private final LatLonPoint targetPos;
 
-    RouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
-        this.startPos = startPos;
-        this.targetPos = targetPos;
+    RouteResult(RouteSearch.FromAndTo fromAndTo) {
+        this.startPos = fromAndTo.from;
+        this.targetPos = fromAndTo.to;
     }
 
     public LatLonPoint getStartPos() {

@@ -4,12 +4,8 @@
  */
 package com.amap.api.services.route;
 
-import com.amap.api.services.core.LatLonPoint;
-
-import java.util.List;
-
 public class WalkPath extends Path {
-    WalkPath(List<LatLonPoint> polyline, float distance) {
-        super(polyline, distance);
+    WalkPath(RouteSearch.FromAndTo fromAndTo) {
+        super(fromAndTo);
     }
 }

@@ -4,16 +4,15 @@
  */
 package com.amap.api.services.route;
 
-import com.amap.api.services.core.LatLonPoint;
-
 import java.util.ArrayList;
 import java.util.List;
 
 public class WalkRouteResult extends RouteResult {
-    final List<WalkPath> paths = new ArrayList<WalkPath>();
+    private final List<WalkPath> paths = new ArrayList<WalkPath>();
 
-    WalkRouteResult(LatLonPoint startPos, LatLonPoint targetPos) {
-        super(startPos, targetPos);
+    WalkRouteResult(RouteSearch.FromAndTo fromAndTo) {
+        super(fromAndTo);
+        paths.add(new WalkPath(fromAndTo));
     }
 
     public List<WalkPath> getPaths() {
