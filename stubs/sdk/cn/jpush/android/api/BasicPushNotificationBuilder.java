@@ -15,9 +15,6 @@ public class BasicPushNotificationBuilder {
     /** Notification.defaults (sound, vibrate, lights); 0 = none of them. */
     public int notificationDefaults;
 
-    final Context context;
-
     public BasicPushNotificationBuilder(Context context) {
-        this.context = context;
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the JPush push SDK (cn.jpush.android.api), which is not served by Maven Central.
- * It keeps what the app sets (debug flag, alias, notification count, push time, notification
- * builders) and the stopped state shared by stopPush, resumePush and isPushStopped. It has no
- * push server and delivers no pushes. Only the members the app calls are here.
+ * It keeps what the app sets (alias, push time, notification builders) and the stopped state
+ * shared by stopPush, resumePush and isPushStopped. It has no push server and delivers no pushes,
+ * so debug mode, init and the notification count have nothing to act on. Only the members the app calls are here.
  */
 package cn.jpush.android.api;
 
@@ -16,26 +16,20 @@ import java.util.Map;
 import java.util.Set;
 
 public class JPushInterface {
-    static boolean debugMode;
-    static boolean initialized;
     static boolean stopped;
     static String alias;
-    static int latestNotificationNumber;
     static Set<Integer> pushDays;
     static int pushStartHour;
     static int pushEndHour;
     static final Map<Integer, BasicPushNotificationBuilder> builders = new HashMap<Integer, BasicPushNotificationBuilder>();
 
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void init(Context context) {
-        initialized = true;
     }
 
     public static void setLatestNotificationNumber(Context context, int maxNum) {
-        latestNotificationNumber = maxNum;
     }
 
     /**

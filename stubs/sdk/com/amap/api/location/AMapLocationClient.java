@@ -21,7 +21,6 @@ public class AMapLocationClient {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AMapLocationListener listener;
-    AMapLocationClientOption option;
 
     private final Runnable report = new Runnable() {
         @Override
@@ -39,8 +38,8 @@ public class AMapLocationClient {
         this.listener = listener;
     }
 
+    /** The stand-in reports one fix whatever the options say. */
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     public void startLocation() {

@@ -1,17 +1,14 @@
 /*
  * Stand-in for the AMap 2D map SDK (com.amap.api.maps2d), which draws nothing without AMap's tile
- * servers and key: the map's control settings. They are kept; the stand-in view shows no
+ * servers and key: the map's control settings. They are not kept; the stand-in view shows no
  * controls.
  */
 package com.amap.api.maps2d;
 
 public class UiSettings {
-    boolean myLocationButtonEnabled;
-
     UiSettings() {
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        this.myLocationButtonEnabled = enabled;
     }
 }

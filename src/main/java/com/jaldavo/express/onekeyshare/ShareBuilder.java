@@ -6,22 +6,13 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * Keeps what the caller sets for a share; show hands the title and the text to Android's share
- * sheet.
+ * show hands the title and the text to Android's share sheet; the share sheet takes nothing else,
+ * so the other values set are not kept.
  */
 public class ShareBuilder {
 
     private String title;
-    private Bitmap image;
-    private String imageLabel;
-    private View.OnClickListener imageListener;
-    private String titleUrl;
     private String text;
-    private String imagePath;
-    private String url;
-    private String comment;
-    private String siteName;
-    private String siteUrl;
 
     /**
      * Nothing to prepare: the share sheet needs no sign-in.
@@ -40,13 +31,9 @@ public class ShareBuilder {
     }
 
     public void setImage(Bitmap image, String label, View.OnClickListener listener) {
-        this.image = image;
-        this.imageLabel = label;
-        this.imageListener = listener;
     }
 
     public void setTitleUrl(String titleUrl) {
-        this.titleUrl = titleUrl;
     }
 
     public void setText(String text) {
@@ -54,23 +41,18 @@ public class ShareBuilder {
     }
 
     public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
     }
 
     public void setUrl(String url) {
-        this.url = url;
     }
 
     public void setComment(String comment) {
-        this.comment = comment;
     }
 
     public void setSiteName(String siteName) {
-        this.siteName = siteName;
     }
 
     public void setSiteUrl(String siteUrl) {
-        this.siteUrl = siteUrl;
     }
 
     public void show(Context context) {

@@ -1,16 +1,15 @@
 /*
  * Stand-in for the AMap 2D map SDK (com.amap.api.maps2d), which draws nothing without AMap's tile
- * servers and key: a marker kept by the stand-in AMap. It holds its position, title, icon,
- * rotation, the object the app attaches, and whether its info window is shown.
+ * servers and key: a marker kept by the stand-in AMap. It holds its position, title, the object
+ * the app attaches, and whether its info window is shown; it is drawn as a plain dot, so its icon
+ * and rotation are not kept.
  */
 package com.amap.api.maps2d.model;
 
 public class Marker {
     private LatLng position;
     final String title;
-    final BitmapDescriptor icon;
     private Object object;
-    float rotateAngle;
     boolean infoWindowShown;
     private boolean visible = true;
 
@@ -18,7 +17,6 @@ public class Marker {
     public Marker(MarkerOptions options) {
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
     }
 
     public void setPosition(LatLng position) {
@@ -43,7 +41,6 @@ public class Marker {
     }
 
     public void setRotateAngle(float rotateAngle) {
-        this.rotateAngle = rotateAngle;
     }
 
     public void showInfoWindow() {

@@ -1,16 +1,13 @@
 /*
  * Stand-in for the AMap 2D map SDK (com.amap.api.maps2d), which draws nothing without AMap's tile
- * servers and key: what a new marker is made with.
+ * servers and key: what a new marker is made with: its position and title (the stand-in map
+ * draws every marker as the same dot, so icon, anchor and dragging are not kept).
  */
 package com.amap.api.maps2d.model;
 
 public class MarkerOptions {
     LatLng position;
     String title;
-    BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
-    boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -23,18 +20,14 @@ public class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 }
