@@ -170,7 +170,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
         for (int i = 0; i < newsPictures.size(); i++) {
             view = new View(context);
             // The margin is applied to the shared params object, so every dot gets the same left
-            // gap of 5 dp converted by AppUtils.dip2px.
+            // gap of 5 dp converted by AppUtils.dp2px.
             pointParams.setMargins(AppUtils.dp2px(context, 5.0F), 0, 0, 0);
             view.setLayoutParams(pointParams);
             if (i == 0) {

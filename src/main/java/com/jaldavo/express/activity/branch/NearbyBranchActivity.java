@@ -121,7 +121,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
      */
     private void initMap() {
         aMap.setOnMarkerClickListener(this);
-        // The cast selects the overload taking AMap.g, which registers this activity through that
+        // The cast selects the overload taking AMap.OnMapClickListener, which registers this activity through that
         // interface.
         aMap.setOnMapClickListener((AMap.OnMapClickListener) this);
         // 自定义系统定位蓝点
