@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -54,7 +53,6 @@ public class ExpressServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final Catalog catalog;
     private final Random random = new Random();
     private long seq;
@@ -71,15 +69,14 @@ public class ExpressServer {
     private ExpressServer(int port) throws IOException {
         catalog = new Catalog();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = Executors.newCachedThreadPool(new ThreadFactory() {
+        http.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "express-server");
                 t.setDaemon(true);
                 return t;
             }
-        });
-        http.setExecutor(pool);
+        }));
         http.createContext(CONTEXT, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -104,18 +101,9 @@ public class ExpressServer {
         System.out.println(server.getBaseUrl());
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
     /** The value for the app's "express.server" property. */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + CONTEXT;
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
+        return "http://127.0.0.1:" + http.getAddress().getPort() + CONTEXT;
     }
 
     /** The last verification code made for a mobile number (what the SMS gateway would have sent), or null. */
