@@ -2,7 +2,8 @@
  * Stand-in for the JPush push SDK (cn.jpush.android.api), which is not served by Maven Central.
  * It keeps what the app sets (alias, push time, notification builders) and the stopped state
  * shared by stopPush, resumePush and isPushStopped. It has no push server and delivers no pushes,
- * so debug mode, init and the notification count have nothing to act on. Only the members the app calls are here.
+ * so debug mode, init and the notification count have nothing to act on. Only the members the
+ * app calls are here.
  */
 package cn.jpush.android.api;
 
