@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The app under test (robolectric.properties): StoExpressApplication, whose background tasks (NetworkTask) run one
  * after another as AsyncTask's serial executor runs them, and finish before a test ends, so that no answer of one
- * test lands in the next.
+ * test lands in the next. Each test starts as a fresh process would: the server up, nobody logged in, no update block.
  */
 public class TestStoExpressApplication extends StoExpressApplication implements TestLifecycleApplication {
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
@@ -19,6 +19,12 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
 
     @Override
     public void onCreate() {
+        TestSupport.server();
+        AppConfig.city = "";
+        AppConfig.address = "";
+        AppConfig.msgCount = 0;
+        AppConfig.lastUpdateTime = 0;
+        AppConfig.netState = 0;
         super.onCreate();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             RUNNING.incrementAndGet();

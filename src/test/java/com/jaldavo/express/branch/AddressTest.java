@@ -1,6 +1,6 @@
 package com.jaldavo.express.branch;
 
-import static com.jaldavo.express.branch.Steps.*;
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,18 +22,14 @@ import android.widget.TextView;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.address.AddressControlActivity;
 import com.jaldavo.express.activity.address.ChooseAddressActivity;
 import com.jaldavo.express.activity.address.ChoosePCPActivity;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.bean.Address;
-import com.jaldavo.express.bean.User;
-import com.jaldavo.express.db.dao.UserDao;
 import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,26 +65,14 @@ public class AddressTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** A user of the server, logged in the way LoginActivity keeps a session (read back by the splash). */
-    private static void login(String mobile) {
-        User user = new User();
-        user.sessionId = TestSupport.server().addUser(mobile, "123456");
-        user.mobileNo = mobile;
-        new UserDao(RuntimeEnvironment.getApplication()).insert(user);
-        AppConfig.city = user.sessionId;
-    }
-
     private static View row(ChooseAddressActivity book, String nameAndPhone) {
-        TestSupport.waitFor(() -> rowWith(list(book), nameAndPhone) != null);
+        waitFor(() -> rowWith(list(book), nameAndPhone) != null);
         return rowWith(list(book), nameAndPhone);
     }
 
     /** A finger drawn from right to left across the row. */
     private static void swipeLeft(View row) {
-        long t = android.os.SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 250, 20, 0));
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 150, 20, 0));
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 20, 20, 0));
+        drag(row, 250, 20, 20, 20, 2, 20);
     }
 
     private static boolean empty(ChooseAddressActivity book) {
@@ -113,25 +97,18 @@ public class AddressTest {
         return ((PullToRefreshListView) book.findViewById(R.id.ptrlv)).getRefreshableView();
     }
 
-    /** The session is a static the app keeps: leave no login to other tests. */
-    @After
-    public void logOut() {
-        AppConfig.city = "";
-        AppConfig.address = "";
-    }
-
     @Test
     public void addressBookFromTheProfileTab() {
         login("15550001001");
         MainActivity main = home();
         main.findViewById(R.id.scv_my).performClick();
-        TestSupport.idleFor(100);
+        idleFor(100);
         main.findViewById(R.id.svAddress).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         ActivityController<ChooseAddressActivity> controller = Robolectric.buildActivity(ChooseAddressActivity.class, request).setup();
         ChooseAddressActivity book = controller.get();
         assertEquals("地址薄", text(book, R.id.tv_title));
-        TestSupport.waitFor(() -> withText(book.getWindow().getDecorView(), "亲，您还没有设置地址信息!") != null);
+        waitFor(() -> withText(book.getWindow().getDecorView(), "亲，您还没有设置地址信息!") != null);
         assertEquals(View.GONE, book.findViewById(R.id.tv_control).getVisibility());
 
         // add one: the location fills the region, the user the rest
@@ -139,12 +116,12 @@ public class AddressTest {
         AddressControlActivity form = openNext(book, AddressControlActivity.class);
         assertEquals("新增地址", text(form, R.id.tv_title));
         assertEquals("设为默认发件人地址", text(form, R.id.tv_default));
-        TestSupport.waitFor(() -> text(form, R.id.tv_location).equals("上海市 上海市 青浦区"));
+        waitFor(() -> text(form, R.id.tv_location).equals("上海市 上海市 青浦区"));
         type(form, R.id.et_name, "张三");
         type(form, R.id.et_phone, "15550001002");
         type(form, R.id.et_address, "赵巷镇业辉路1号");
         form.findViewById(R.id.bt_commit).performClick();
-        TestSupport.waitFor(form::isFinishing);
+        waitFor(form::isFinishing);
 
         controller.pause().resume();
         View row = row(book, "张三     15550001002");
@@ -154,20 +131,20 @@ public class AddressTest {
         // manage mode: a tap on the row opens it to edit
         book.findViewById(R.id.tv_control).performClick();
         assertEquals("取消管理地址", text(book, R.id.tv_control));
-        TestSupport.waitFor(() -> row(book, "张三     15550001002").findViewById(R.id.iv_arrow).getVisibility() == View.VISIBLE);
+        waitFor(() -> row(book, "张三     15550001002").findViewById(R.id.iv_arrow).getVisibility() == View.VISIBLE);
         tap(row(book, "张三     15550001002"), 100, 20);
         AddressControlActivity edit = openNext(book, AddressControlActivity.class);
         assertEquals("修改地址", text(edit, R.id.tv_title));
         assertEquals("赵巷镇业辉路1号", text(edit, R.id.et_address));
         type(edit, R.id.et_name, "张三丰");
         edit.findViewById(R.id.bt_commit).performClick();
-        TestSupport.waitFor(edit::isFinishing);
+        waitFor(edit::isFinishing);
         controller.pause().resume();
 
         // swipe the row open and delete it
         swipeLeft(row(book, "张三丰     15550001002"));
         row(book, "张三丰     15550001002").findViewById(R.id.action).performClick();
-        TestSupport.waitFor(() -> empty(book));
+        waitFor(() -> empty(book));
         assertEquals(View.GONE, book.findViewById(R.id.tv_control).getVisibility());
     }
 
@@ -179,7 +156,7 @@ public class AddressTest {
         addAddress("1", "钱七", "15550001006", "1");
         MainActivity main = home();
         main.findViewById(R.id.scv_send).performClick();
-        TestSupport.idleFor(100);
+        idleFor(100);
         main.findViewById(R.id.receiver_fl).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         ChooseAddressActivity book = open(ChooseAddressActivity.class, request);
@@ -201,17 +178,17 @@ public class AddressTest {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         ActivityController<ChooseAddressActivity> controller = Robolectric.buildActivity(ChooseAddressActivity.class).setup();
         ChooseAddressActivity book = controller.get();
-        TestSupport.waitFor(() -> empty(book));
+        waitFor(() -> empty(book));
         book.findViewById(R.id.tvRight).performClick();
         book.findViewById(R.id.tv_right).performClick();
         AddressControlActivity form = openNext(book, AddressControlActivity.class);
         assertEquals("设为默认收件人地址", text(form, R.id.tv_default));
-        TestSupport.waitFor(() -> text(form, R.id.tv_location).length() > 0);
+        waitFor(() -> text(form, R.id.tv_location).length() > 0);
 
         // the form check: nothing goes without a name and a phone
         type(form, R.id.et_address, "前进路1号");
         form.findViewById(R.id.bt_commit).performClick();
-        TestSupport.idleFor(500);
+        idleFor(500);
         assertFalse(form.isFinishing());
 
         form.findViewById(R.id.iv_contact).performClick();
@@ -229,7 +206,7 @@ public class AddressTest {
         GridView grid = (GridView) pcp.findViewById(R.id.gv);
         for (String[] step : new String[][] {{"江", "江苏省"}, {"su", "苏州市"}, {"kun", "昆山市"}}) {
             waitLoaded();
-            TestSupport.waitFor(() -> grid.getAdapter() != null);
+            waitFor(() -> grid.getAdapter() != null);
             type(pcp, R.id.country_edit, step[0]);
             assertEquals(1, grid.getAdapter().getCount());
             TextView cell = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_name);
@@ -241,7 +218,7 @@ public class AddressTest {
 
         form.findViewById(R.id.tb).performClick();
         form.findViewById(R.id.bt_commit).performClick();
-        TestSupport.waitFor(form::isFinishing);
+        waitFor(form::isFinishing);
         controller.pause().resume();
         View row = row(book, "王五     15550001099");
         assertEquals(View.INVISIBLE, row.findViewById(R.id.iv_default).getVisibility());
@@ -258,17 +235,17 @@ public class AddressTest {
 
         swipeLeft(row);
         row.findViewById(R.id.action).performClick();
-        TestSupport.waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(rowWith(list(book), "孙八     15550001009"));
 
         book.findViewById(R.id.tv_right).performClick();
         AddressControlActivity form = openNext(book, AddressControlActivity.class);
-        TestSupport.waitFor(() -> text(form, R.id.tv_location).length() > 0);
+        waitFor(() -> text(form, R.id.tv_location).length() > 0);
         type(form, R.id.et_name, "周九");
         type(form, R.id.et_phone, "15550001010");
         type(form, R.id.et_address, "赵巷镇1号");
         form.findViewById(R.id.bt_commit).performClick();
-        TestSupport.waitFor(() -> "亲，添加失败！！！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "亲，添加失败！！！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
     }
 }

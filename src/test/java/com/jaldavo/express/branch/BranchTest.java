@@ -1,6 +1,6 @@
 package com.jaldavo.express.branch;
 
-import static com.jaldavo.express.branch.Steps.*;
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Point;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +18,6 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.branch.BranchInfoActivity;
 import com.jaldavo.express.activity.branch.NavigateActivity;
@@ -37,9 +37,22 @@ public class BranchTest {
 
     @Before
     public void setUp() {
-        TestSupport.server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE);
+    }
+
+    private static Marker marker(MapView map, String title) {
+        for (Marker marker : map.getMap().getMapScreenMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static void tapMap(MapView map, LatLng at) {
+        Point p = map.getMap().getProjection().toScreenLocation(at);
+        tap(map, p.x, p.y);
     }
 
     private static BranchInfoActivity branchInfo(String id) {
@@ -56,7 +69,7 @@ public class BranchTest {
         NearbyBranchActivity nearby = openNext(main, NearbyBranchActivity.class);
         MapView map = (MapView) nearby.findViewById(R.id.map);
         // the fix, then one marker per branch within 10 km
-        TestSupport.waitFor(() -> map.getMap().getMapScreenMarkers().size() == 5);
+        waitFor(() -> map.getMap().getMapScreenMarkers().size() == 5);
         assertNotNull(marker(map, "松江佘山网点"));
 
         tapMap(map, marker(map, "青浦赵巷网点").getPosition());
@@ -77,7 +90,7 @@ public class BranchTest {
         tap(map, map.getWidth() / 2f + 150, map.getHeight() / 2f);
         assertEquals(View.GONE, nearby.findViewById(R.id.ll_branch).getVisibility());
         assertTrue(marker(map, "该处附近网点").isInfoWindowShown());
-        TestSupport.waitFor(() -> marker(map, "青浦徐泾网点") != null);
+        waitFor(() -> marker(map, "青浦徐泾网点") != null);
         assertNull(marker(map, "青浦城区网点"));
     }
 
@@ -96,7 +109,7 @@ public class BranchTest {
         assertEquals("上海市 上海市 青浦区", text(search, R.id.tv_area));
         type(search, R.id.et_keyword, "徐泾");
         search.findViewById(R.id.iv_search).performClick();
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2 && withText(list, "青浦徐泾网点") != null);
+        waitFor(() -> list.getAdapter().getCount() == 2 && withText(list, "青浦徐泾网点") != null);
         View row = rowWith(list, "青浦徐泾网点");
         assertEquals("距离7.4千米", text(row, R.id.tv_distance));
 
@@ -108,7 +121,7 @@ public class BranchTest {
         // nothing found: the toast, and the rows found before stay
         type(search, R.id.et_keyword, "没有这个");
         search.findViewById(R.id.iv_search).performClick();
-        TestSupport.waitFor(() -> "没有相关网点信息".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "没有相关网点信息".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(withText(list, "青浦徐泾网点"));
     }
 
@@ -126,13 +139,13 @@ public class BranchTest {
 
         info.findViewById(R.id.ll_error).performClick();
         clickInDialog("确定");
-        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
         info.findViewById(R.id.ll_error).performClick();
         ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.etRemark)).setText("电话已改为021-55509999");
         clickInDialog("确定");
-        TestSupport.waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(TestSupport.server().errorReports("1004").contains("电话已改为021-55509999"));
+        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server().errorReports("1004").contains("电话已改为021-55509999"));
     }
 
     @Test
@@ -150,7 +163,7 @@ public class BranchTest {
         info.findViewById(R.id.tv_right).performClick();
         NavigateActivity navigate = openNext(info, NavigateActivity.class);
         MapView map = (MapView) navigate.findViewById(R.id.map);
-        TestSupport.waitFor(() -> marker(map, "终点") != null);
+        waitFor(() -> marker(map, "终点") != null);
         Marker car = marker(map, "终点");
         assertEquals(31.1890, car.getPosition().latitude, 1e-9);
         assertEquals(121.2620, car.getPosition().longitude, 1e-9);
@@ -159,7 +172,7 @@ public class BranchTest {
             Marker before = marker(map, "终点");
             navigate.findViewById(R.id.tv_right).performClick();
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(mode).performClick();
-            TestSupport.waitFor(() -> marker(map, "终点") != before);
+            waitFor(() -> marker(map, "终点") != before);
             assertEquals(2, map.getMap().getMapScreenMarkers().size());
         }
     }

@@ -1,6 +1,6 @@
 package com.jaldavo.express.branch;
 
-import static com.jaldavo.express.branch.Steps.*;
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.OneKeyOrderActivity;
 import com.jaldavo.express.activity.tools.ContactActivity;
@@ -37,7 +36,6 @@ public class ToolsTest {
 
     @Before
     public void setUp() {
-        TestSupport.server();
         main = home();
     }
 
@@ -76,7 +74,7 @@ public class ToolsTest {
     @Test
     public void bannerOpensItsWebPage() {
         ViewGroup banners = (ViewGroup) main.findViewById(R.id.home_vp);
-        TestSupport.waitFor(() -> banners.getChildCount() > 0);
+        waitFor(() -> banners.getChildCount() > 0);
         View shown = banners.getChildAt(0);
         for (int i = 0; i < banners.getChildCount(); i++) {
             shown = banners.getChildAt(i).getLeft() == banners.getScrollX() ? banners.getChildAt(i) : shown;
@@ -101,13 +99,13 @@ public class ToolsTest {
         // no weight yet: the query button does nothing
         int toasts = ShadowToast.shownToastCount();
         freight.findViewById(R.id.btn_query).performClick();
-        TestSupport.idleFor(500);
+        idleFor(500);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("", text(freight, R.id.tv_sh_price));
 
         type(freight, R.id.et_weight, "2.5");
         freight.findViewById(R.id.btn_query).performClick();
-        TestSupport.waitFor(() -> text(freight, R.id.tv_sh_price).length() > 0);
+        waitFor(() -> text(freight, R.id.tv_sh_price).length() > 0);
         assertEquals("16", text(freight, R.id.tv_sh_price));
         assertEquals("10", text(freight, R.id.tv_first_price));
         assertEquals("3", text(freight, R.id.tv_xu_price));
@@ -115,7 +113,7 @@ public class ToolsTest {
         // a weight the server can't read: the failed answer
         type(freight, R.id.et_weight, "abc");
         freight.findViewById(R.id.btn_query).performClick();
-        TestSupport.waitFor(() -> "查询失败!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "查询失败!".equals(ShadowToast.getTextOfLatestToast()));
 
         freight.findViewById(R.id.btn_send).performClick();
         openNext(freight, OneKeyOrderActivity.class);
@@ -133,7 +131,7 @@ public class ToolsTest {
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("没有授权拨打电话权限...", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        grant(Manifest.permission.CALL_PHONE);
         contact.findViewById(R.id.tvPhone).performClick();
         clickInDialog("拨打电话--555-0100");
         Intent call = shadowOf(contact).getNextStartedActivity();

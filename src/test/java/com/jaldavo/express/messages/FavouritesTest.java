@@ -1,18 +1,16 @@
 package com.jaldavo.express.messages;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.order.QueryResultActivity;
 import com.jaldavo.express.activity.user.MyCollectActivity;
 import com.jaldavo.express.api.ServiceProvider;
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My favourites from the profile tab: the list, a tap opens the tracking result, cancel one, clear all after confirming. */
@@ -51,21 +48,17 @@ public class FavouritesTest {
         return ((PullToRefreshListView) screen.findViewById(R.id.lvCollect)).getRefreshableView();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void listOpenCancelOneAndClearAll() {
-        Screens.login();
+        login(newMobile());
         HistoryDao history = new HistoryDao(RuntimeEnvironment.getApplication());
         collect(history, "268801234567");
         collect(history, "3368012345678");
         collect(history, "268801234568");
-        MyCollectActivity screen = Screens.openFromProfile(R.id.svMyCollect, MyCollectActivity.class);
+        MyCollectActivity screen = fromProfile(R.id.svMyCollect, MyCollectActivity.class);
         ListView list = rows(screen);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        TestSupport.idleFor(100);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        idleFor(100);
         assertEquals("268801234568", text(list.getChildAt(0), R.id.tv_code));
         assertEquals("268801234567", text(list.getChildAt(2), R.id.tv_code));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_delete_all).getVisibility());
@@ -76,17 +69,16 @@ public class FavouritesTest {
         assertEquals("3368012345678", open.getStringExtra("code"));
 
         list.getChildAt(1).findViewById(R.id.tvCancel).performClick();
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(0, history.findByTrackNum("3368012345678").is_collect);
         assertEquals(1, history.findByTrackNum("268801234567").is_collect);
         assertEquals(2, ServiceProvider.getBillService().getCollectiblesHistory().data.size());
 
         screen.findViewById(R.id.ll_delete_all).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("是否清空所有收藏？", text(confirm.getWindow().getDecorView(), R.id.txt_msg));
-        confirm.findViewById(R.id.btn_pos).performClick();
-        TestSupport.waitFor(() -> screen.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
-        TestSupport.idleFor(100);
+        assertEquals("是否清空所有收藏？", dialogMessage());
+        confirm(null);
+        waitFor(() -> screen.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
+        idleFor(100);
         assertEquals(0, history.findByTrackNum("268801234567").is_collect);
         assertEquals(0, ServiceProvider.getBillService().getCollectiblesHistory().data.size());
         assertTrue(list.getChildAt(0) instanceof StoCommonView);
@@ -94,22 +86,22 @@ public class FavouritesTest {
 
     @Test
     public void cancelledElsewhereAndFailedClearAreShown() {
-        Screens.login();
+        login(newMobile());
         HistoryDao history = new HistoryDao(RuntimeEnvironment.getApplication());
         collect(history, "268801234567");
-        MyCollectActivity screen = Screens.openFromProfile(R.id.svMyCollect, MyCollectActivity.class);
+        MyCollectActivity screen = fromProfile(R.id.svMyCollect, MyCollectActivity.class);
         ListView list = rows(screen);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
         ServiceProvider.getBillService().clearHistory();
         list.getChildAt(0).findViewById(R.id.tvCancel).performClick();
-        TestSupport.waitFor(() -> "取消收藏失败！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "取消收藏失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, history.findByTrackNum("268801234567").is_collect);
 
         AppConfig.city = "expired-session";
         screen.findViewById(R.id.ll_delete_all).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        TestSupport.waitFor(() -> "清除收藏失败".equals(ShadowToast.getTextOfLatestToast()));
+        confirm(null);
+        waitFor(() -> "清除收藏失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_delete_all).getVisibility());
     }
 }

@@ -1,18 +1,15 @@
 package com.jaldavo.express.messages;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.user.FeedBackActivity;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.bean.FeedBack;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Feedback from the profile tab: the type, the text and a waybill number sent; the history tab and its pull to refresh. */
@@ -37,30 +33,29 @@ public class FeedbackTest {
     }
 
     private static String rowText(ListView list, int position, int id) {
-        TestSupport.idleFor(100);
-        return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+        idleFor(100);
+        return text(list.getChildAt(position), id);
     }
 
     @Test
     public void sendFeedbackThenSeeItInHistoryAndPullToRefresh() {
-        Screens.login();
-        FeedBackActivity screen = Screens.openFromProfile(R.id.svFeedBack, FeedBackActivity.class);
+        login(newMobile());
+        FeedBackActivity screen = fromProfile(R.id.svFeedBack, FeedBackActivity.class);
         chooseType(screen, 3);
-        assertEquals("软件问题", ((TextView) screen.findViewById(R.id.tv_feedback_des)).getText().toString());
-        ((EditText) screen.findViewById(R.id.etFeedback)).setText("查询页面打不开");
-        assertEquals("还可以输入293个字", ((TextView) screen.findViewById(R.id.tv)).getText().toString());
-        ((EditText) screen.findViewById(R.id.etBill)).setText(" 268801234567 ");
+        assertEquals("软件问题", text(screen, R.id.tv_feedback_des));
+        type(screen, R.id.etFeedback, "查询页面打不开");
+        assertEquals("还可以输入293个字", text(screen, R.id.tv));
+        type(screen, R.id.etBill, " 268801234567 ");
         screen.findViewById(R.id.btnSubmit).performClick();
-        TestSupport.waitFor(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()));
 
-        Dialog done = ShadowDialog.getLatestDialog();
-        assertEquals("反馈成功", ((TextView) done.findViewById(R.id.txt_msg)).getText().toString());
-        done.findViewById(R.id.btn_pos).performClick();
+        assertEquals("反馈成功", dialogMessage());
+        confirm(null);
         assertEquals(View.GONE, screen.findViewById(R.id.linearFeedback).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.fl).getVisibility());
         PullToRefreshListView history = (PullToRefreshListView) screen.findViewById(R.id.lvAdvice);
         ListView list = history.getRefreshableView();
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.tvAdvice) != null);
         assertEquals("查询页面打不开", rowText(list, 0, R.id.tvAdvice));
         FeedBack sent = ServiceProvider.getUserService().getFeedbacks().data.get(0);
@@ -74,28 +69,28 @@ public class FeedbackTest {
         other.adviceType = "0";
         other.praise = "1";
         assertEquals(0, ServiceProvider.getUserService().addFeedback(other).rc);
-        Screens.drag(history, 100, 10, 100, 600);
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        drag(history, 100, 10, 100, 600, 5, 20);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("派送太慢", rowText(list, 0, R.id.tvAdvice));
     }
 
     @Test
     public void typeAndTextAreRequiredAndFailedAnswersAreShown() {
-        Screens.login();
-        FeedBackActivity screen = Screens.openFromProfile(R.id.svFeedBack, FeedBackActivity.class);
-        ((EditText) screen.findViewById(R.id.etFeedback)).setText("包裹破损");
+        login(newMobile());
+        FeedBackActivity screen = fromProfile(R.id.svFeedBack, FeedBackActivity.class);
+        type(screen, R.id.etFeedback, "包裹破损");
         screen.findViewById(R.id.btnSubmit).performClick();
         assertEquals("请选择意见类型！", ShadowToast.getTextOfLatestToast());
         chooseType(screen, 1);
-        ((EditText) screen.findViewById(R.id.etFeedback)).setText("  ");
+        type(screen, R.id.etFeedback, "  ");
         screen.findViewById(R.id.btnSubmit).performClick();
         assertEquals("请输入你的意见！", ShadowToast.getTextOfLatestToast());
 
         AppConfig.city = "expired-session";
-        ((EditText) screen.findViewById(R.id.etFeedback)).setText("包裹破损");
+        type(screen, R.id.etFeedback, "包裹破损");
         screen.findViewById(R.id.btnSubmit).performClick();
-        TestSupport.waitFor(() -> "反馈失败！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "反馈失败！".equals(ShadowToast.getTextOfLatestToast()));
         screen.findViewById(R.id.tvRight).performClick();
-        TestSupport.waitFor(() -> "获取失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "获取失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

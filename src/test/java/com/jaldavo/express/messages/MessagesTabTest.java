@@ -1,11 +1,10 @@
 package com.jaldavo.express.messages;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.OrderInfoActivity;
 import com.jaldavo.express.activity.order.QueryResultActivity;
@@ -37,14 +35,14 @@ public class MessagesTabTest {
     public void loggedInWithTwoMessages() {
         // as SplashActivity sets it at start: the rows are as wide as the screen
         AppConfig.screenWidth = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
-        mobile = Screens.login();
-        TestSupport.server().addMessage(mobile, 0, "880001", "已下单");
-        TestSupport.server().addMessage(mobile, 1, "3368012345678", "【上海青浦】已发出");
+        mobile = login(newMobile());
+        server().addMessage(mobile, 0, "880001", "已下单");
+        server().addMessage(mobile, 1, "3368012345678", "【上海青浦】已发出");
     }
 
     private static ListView messages(MainActivity main) {
         ListView list = ((PullToRefreshListView) main.findViewById(R.id.slv)).getRefreshableView();
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         return list;
     }
 
@@ -52,16 +50,10 @@ public class MessagesTabTest {
         return (TextView) list.getChildAt(row).findViewById(id);
     }
 
-    private static void tap(View row) {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 102, 21, 0));
-    }
-
     private static void swipeOpen(ListView list, int row) {
         HorizontalScrollView scroll = (HorizontalScrollView) list.getChildAt(row);
-        Screens.drag(scroll, 300, 20, 20, 22);
-        TestSupport.idleFor(1000);
+        drag(scroll, 300, 20, 20, 22, 5, 20);
+        idleFor(1000);
         assertEquals(scroll.findViewById(R.id.action).getWidth(), scroll.getScrollX());
     }
 
@@ -71,7 +63,7 @@ public class MessagesTabTest {
 
     @Test
     public void openMarksReadSwipeDeletesOneAndDeleteAllEmpties() {
-        MainActivity main = Screens.mainTab(R.id.scv_news);
+        MainActivity main = mainTab(R.id.scv_news).get();
         ListView list = messages(main);
         assertEquals("运单号:3368012345678", text(list, 0, R.id.tv_num).getText().toString());
         assertEquals("最新状态:【上海青浦】已发出", text(list, 0, R.id.tv_status).getText().toString());
@@ -79,43 +71,43 @@ public class MessagesTabTest {
         assertEquals(color(R.color.tv_bl), text(list, 0, R.id.tv_num).getCurrentTextColor());
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_delete_all).getVisibility());
 
-        tap(list.getChildAt(0));
+        tap(list.getChildAt(0), 100, 20);
         Intent waybill = shadowOf(main).getNextStartedActivity();
         assertEquals(QueryResultActivity.class.getName(), waybill.getComponent().getClassName());
         assertEquals("3368012345678", waybill.getStringExtra("code"));
-        TestSupport.waitFor(() -> text(list, 0, R.id.tv_num).getCurrentTextColor() == color(R.color.tv_gray));
+        waitFor(() -> text(list, 0, R.id.tv_num).getCurrentTextColor() == color(R.color.tv_gray));
         assertEquals(1, ServiceProvider.getUserService().getNews().data.get(0).isRead);
-        tap(list.getChildAt(1));
+        tap(list.getChildAt(1), 100, 20);
         Intent order = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderInfoActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("880001", order.getStringExtra("orderId"));
 
         swipeOpen(list, 0);
         list.getChildAt(0).findViewById(R.id.action).performClick();
-        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
-        TestSupport.idleFor(100);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        idleFor(100);
         assertEquals("订单号:880001", text(list, 0, R.id.tv_num).getText().toString());
         assertEquals(1, ServiceProvider.getUserService().getNews().data.size());
 
         main.findViewById(R.id.ll_delete_all).performClick();
-        TestSupport.waitFor(() -> main.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
+        waitFor(() -> main.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
         assertEquals(0, ServiceProvider.getUserService().getNews().data.size());
     }
 
     @Test
     public void failedDeletesKeepTheList() {
-        MainActivity main = Screens.mainTab(R.id.scv_news);
+        MainActivity main = mainTab(R.id.scv_news).get();
         ListView list = messages(main);
         ServiceProvider.getUserService().clearNews();
         swipeOpen(list, 1);
         list.getChildAt(1).findViewById(R.id.action).performClick();
-        TestSupport.waitFor(() -> "服务器忙，删除失败！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "服务器忙，删除失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list.getAdapter().getCount());
 
         ShadowToast.reset();
         AppConfig.city = "expired-session";
         main.findViewById(R.id.ll_delete_all).performClick();
-        TestSupport.waitFor(() -> "服务器忙，删除失败！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "服务器忙，删除失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_delete_all).getVisibility());
     }
 }

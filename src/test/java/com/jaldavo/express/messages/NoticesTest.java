@@ -1,14 +1,12 @@
 package com.jaldavo.express.messages;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.user.NoticeCenterActivity;
 import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
@@ -22,17 +20,15 @@ public class NoticesTest {
 
     @Test
     public void announcementsListNewestFirst() {
-        TestSupport.server();
-        AppConfig.city = "";
-        NoticeCenterActivity screen = Screens.openFromProfile(R.id.svNews, NoticeCenterActivity.class);
-        assertEquals("公告中心", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+        NoticeCenterActivity screen = fromProfile(R.id.svNews, NoticeCenterActivity.class);
+        assertEquals("公告中心", text(screen, R.id.tv_title));
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.slv)).getRefreshableView();
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        TestSupport.idleFor(100);
-        String first = ((TextView) list.getChildAt(0).findViewById(R.id.tv_content)).getText().toString();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        idleFor(100);
+        String first = text(list.getChildAt(0), R.id.tv_content);
         assertEquals(true, first.startsWith("清明节期间"));
-        String t0 = ((TextView) list.getChildAt(0).findViewById(R.id.tv_time)).getText().toString();
-        String t2 = ((TextView) list.getChildAt(2).findViewById(R.id.tv_time)).getText().toString();
+        String t0 = text(list.getChildAt(0), R.id.tv_time);
+        String t2 = text(list.getChildAt(2), R.id.tv_time);
         assertEquals(true, t0.compareTo(t2) > 0);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_delete_all).getVisibility());
     }

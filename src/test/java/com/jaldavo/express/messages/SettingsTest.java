@@ -1,8 +1,8 @@
 package com.jaldavo.express.messages;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +10,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
-import com.jaldavo.express.activity.GuideActivity;
 import com.jaldavo.express.activity.user.AboutActivity;
 import com.jaldavo.express.activity.user.DNDActivity;
 import com.jaldavo.express.activity.user.NewsInformActivity;
@@ -38,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Settings from the profile tab: About, the guide again, notification sound and vibration, the push time window. */
+/** Settings from the profile tab: About (the guide again: GuideTest), notification sound and vibration, the push time window. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -50,7 +46,7 @@ public class SettingsTest {
     }
 
     private static <T extends Activity> ActivityController<T> open(Activity from, int rowId, Class<T> screen) {
-        from.findViewById(rowId).performClick();
+        click(from, rowId);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup();
@@ -61,26 +57,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void aboutGuideAndNotificationSettings() throws Exception {
-        SettingActivity settings = Screens.openFromProfile(R.id.svSet, SettingActivity.class);
+    public void aboutAndNotificationSettings() throws Exception {
+        SettingActivity settings = fromProfile(R.id.svSet, SettingActivity.class);
         AboutActivity about = open(settings, R.id.svAbout, AboutActivity.class).get();
-        assertEquals("版本号：v1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
-        settings.findViewById(R.id.svNewFun).performClick();
-        Intent guide = shadowOf(settings).getNextStartedActivity();
-        assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
-        GuideActivity pages = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
-        ViewPager pager = (ViewPager) pages.findViewById(R.id.pager);
-        pager.setCurrentItem(3, false);
-        TestSupport.idleFor(100);
-        shadowOf(pages).clearNextStartedActivities();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View next = pager.getChildAt(i).findViewById(R.id.tv_next);
-            if (next.getVisibility() == View.VISIBLE) {
-                next.performClick();
-            }
-        }
-        assertTrue(pages.isFinishing());
-        assertNull(shadowOf(pages).getNextStartedActivity());
+        assertEquals("版本号：v1.0", text(about, R.id.tv_version));
 
         // sound off, vibration kept: saved, and JPush's builder for vibration only
         ActivityController<NewsInformActivity> inform = open(settings, R.id.svNews, NewsInformActivity.class);

@@ -1,13 +1,6 @@
 package com.jaldavo.express.order;
 
-import static com.jaldavo.express.order.Screens.click;
-import static com.jaldavo.express.order.Screens.confirm;
-import static com.jaldavo.express.order.Screens.dialogMessage;
-import static com.jaldavo.express.order.Screens.next;
-import static com.jaldavo.express.order.Screens.nextScreen;
-import static com.jaldavo.express.order.Screens.open;
-import static com.jaldavo.express.order.Screens.text;
-import static com.jaldavo.express.order.Screens.type;
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +15,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -35,7 +26,6 @@ import android.widget.RatingBar;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.OneKeyOrderActivity;
 import com.jaldavo.express.activity.order.OrderInfoActivity;
@@ -49,11 +39,9 @@ import com.jaldavo.express.bean.City;
 import com.jaldavo.express.bean.Order;
 import com.jaldavo.express.bean.Prefecture;
 import com.jaldavo.express.bean.Province;
-import com.jaldavo.express.server.ExpressServer;
 import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 import com.jaldavo.express.ui.wheelView.WheelView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,14 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Sending from the send tab, the one-key order, and my orders by status: tabs, paging, cancel, details, rating. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
-
-    private ExpressServer server;
-
-    @Before
-    public void setUp() {
-        Screens.reset();
-        server = TestSupport.server();
-    }
 
     /** A default address in 上海市上海市青浦区 (type 0 sender, 1 receiver). */
     private static Address address(String type, String name, String phone) {
@@ -115,26 +95,19 @@ public class OrderTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static MainActivity sendTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.scv_send);
-        TestSupport.idleFor(0);
-        return main;
-    }
-
     @Test
     public void sendParcelFromSendTab() {
-        Screens.login("15560000001");
+        login("15560000001");
         assertEquals(0, ServiceProvider.getAddressService().addAddress(address("0", "张寄", "15560000001")).rc);
         assertEquals(0, ServiceProvider.getAddressService().addAddress(address("1", "周收", "13900003333")).rc);
-        MainActivity main = sendTab();
-        TestSupport.waitFor(() -> text(main, R.id.sender_tv_name).startsWith("张寄") && text(main, R.id.receiver_tv_name).startsWith("周收"));
+        MainActivity main = mainTab(R.id.scv_send).get();
+        waitFor(() -> text(main, R.id.sender_tv_name).startsWith("张寄") && text(main, R.id.receiver_tv_name).startsWith("周收"));
         assertEquals("上海市上海市青浦区 赵巷镇1号", text(main, R.id.sender_tv_address));
 
         // Another receiver is picked from the address book.
         click(main, R.id.receiver_fl);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("ChooseAddressActivity", Screens.screen(pick.intent));
+        assertEquals("ChooseAddressActivity", screen(pick.intent));
         assertEquals(1, pick.intent.getIntExtra("category", -1));
         shadowOf(main).receiveResult(pick.intent, 1, new Intent().putExtra("address", address("1", "李收", "13900001111")));
         shadowOf(main).clearNextStartedActivities();
@@ -158,7 +131,7 @@ public class OrderTest {
         click(main, R.id.bt_commit);
 
         OrderStatusActivity status = open(OrderStatusActivity.class, next(main));
-        TestSupport.waitFor(() -> text(status, R.id.tv_order_num).startsWith("请牢记订单号  DD"));
+        waitFor(() -> text(status, R.id.tv_order_num).startsWith("请牢记订单号  DD"));
         assertEquals(View.GONE, status.findViewById(R.id.tv_name).getVisibility());
         String orderId = text(status, R.id.tv_order_num).substring("请牢记订单号  ".length());
         click(status, R.id.tv_check);
@@ -173,7 +146,7 @@ public class OrderTest {
     public void oneKeyOrderMakesAccountForNewSender() {
         OneKeyOrderActivity form = Robolectric.buildActivity(OneKeyOrderActivity.class).setup().get();
         // Name and number from the contact picker.
-        Screens.grant(Manifest.permission.READ_CONTACTS);
+        grant(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
         click(form, R.id.iv_contact);
         ShadowActivity.IntentForResult contact = shadowOf(form).getNextStartedActivityForResult();
@@ -187,7 +160,7 @@ public class OrderTest {
 
         click(form, R.id.tv_location);
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals("ChoosePCPActivity", Screens.screen(pick.intent));
+        assertEquals("ChoosePCPActivity", screen(pick.intent));
         Province province = new Province();
         province.id = "310000";
         province.provinceName = "上海市";
@@ -205,7 +178,7 @@ public class OrderTest {
         Intent submit = next(form);
         assertTrue(submit.getBooleanExtra("isOneKeyOrder", false));
         OrderStatusActivity status = open(OrderStatusActivity.class, submit);
-        TestSupport.waitFor(() -> text(status, R.id.tv_order_num).startsWith("请牢记订单号  DD"));
+        waitFor(() -> text(status, R.id.tv_order_num).startsWith("请牢记订单号  DD"));
         assertEquals(View.VISIBLE, status.findViewById(R.id.tv_name).getVisibility());
         assertEquals("账号：15560000002 密码：123456", text(status, R.id.tv_name) + " " + text(status, R.id.tv_pwd));
     }
@@ -213,7 +186,7 @@ public class OrderTest {
     @Test
     public void formChecksLoginUpdateBlockAndFailedAnswer() {
         // Logged out: the address pickers and submit ask for a login.
-        MainActivity main = sendTab();
+        MainActivity main = mainTab(R.id.scv_send).get();
         click(main, R.id.sender_fl);
         confirm(null);
         assertEquals("LoginActivity", nextScreen(main));
@@ -241,7 +214,7 @@ public class OrderTest {
         order.parcelName = "鞋";
         OrderStatusActivity status = open(OrderStatusActivity.class, new Intent(form, OrderStatusActivity.class)
                 .putExtra("order", order).putExtra("isOneKeyOrder", true));
-        TestSupport.waitFor(() -> status.findViewById(R.id.linearFaile).getVisibility() == View.VISIBLE);
+        waitFor(() -> status.findViewById(R.id.linearFaile).getVisibility() == View.VISIBLE);
     }
 
     private String placeOrder(String parcel) {
@@ -272,59 +245,55 @@ public class OrderTest {
         return shown ? row : null;
     }
 
-    private static void drag(View view, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, toY, 0));
-        TestSupport.idleFor(3000);
+    /** A slow finger drag, then the list's animations. */
+    private static void pull(View view, float fromY, float toY) {
+        drag(view, 100, fromY, 100, toY, 10, 100);
+        idleFor(3000);
     }
 
     @Test
     public void myOrdersByStatus() {
-        Screens.login("15560000011");
+        login("15560000011");
         String done = placeOrder("已取件的书");
         for (int i = 0; i < 13; i++) {
             placeOrder("书" + i);
         }
-        server.setOrderState(done, 4);
+        server().setOrderState(done, 4);
         OrderListStatusActivity screen = Robolectric.buildActivity(OrderListStatusActivity.class).setup().get();
         PullToRefreshListView pull = screen.findViewById(R.id.ptrlv);
         ListView list = pull.getRefreshableView();
-        TestSupport.waitFor(() -> rows(list) == 12);
+        waitFor(() -> rows(list) == 12);
 
         // Scrolled to the end, the next page of the 13 in progress comes; pulled down from the top, page 0 again.
         list.setSelection(rows(list));
-        TestSupport.idleFor(100);
-        drag(list, 300, 200);
-        TestSupport.waitFor(() -> rows(list) == 13);
+        idleFor(100);
+        pull(list, 300, 200);
+        waitFor(() -> rows(list) == 13);
         list.setSelection(0);
-        TestSupport.idleFor(100);
-        drag(pull, 20, 600);
-        TestSupport.waitFor(() -> rows(list) == 12);
+        idleFor(100);
+        pull(pull, 20, 600);
+        waitFor(() -> rows(list) == 12);
 
         // Cancel the newest with a reason: it leaves this tab and shows under 已取消.
         String newest = text(list.getChildAt(1), R.id.order_num);
         list.getChildAt(1).findViewById(R.id.order_cancel).performClick();
         confirm("不寄了");
-        TestSupport.waitFor(() -> first(list, null) != null && !newest.equals(text(first(list, null), R.id.order_num)));
+        waitFor(() -> first(list, null) != null && !newest.equals(text(first(list, null), R.id.order_num)));
         list.findViewById(R.id.tvRight).performClick();
-        TestSupport.waitFor(() -> rows(list) == 1 && first(list, newest) != null);
+        waitFor(() -> rows(list) == 1 && first(list, newest) != null);
         assertEquals("撤消订单", text(first(list, newest), R.id.order_status));
         assertEquals(View.GONE, first(list, newest).findViewById(R.id.order_cancel).getVisibility());
 
         // The done order, with its waybill number, opens in full.
         list.findViewById(R.id.tvCenter).performClick();
-        TestSupport.waitFor(() -> rows(list) == 1 && first(list, done) != null);
+        waitFor(() -> rows(list) == 1 && first(list, done) != null);
         assertEquals(View.VISIBLE, first(list, done).findViewById(R.id.ll_bill).getVisibility());
         first(list, done).performClick();
         Intent toInfo = next(screen);
-        assertEquals("OrderInfoActivity", Screens.screen(toInfo));
+        assertEquals("OrderInfoActivity", screen(toInfo));
         ActivityController<OrderInfoActivity> infoScreen = Robolectric.buildActivity(OrderInfoActivity.class, toInfo).setup();
         OrderInfoActivity info = infoScreen.get();
-        TestSupport.waitFor(() -> done.equals(text(info, R.id.tv_orderId)));
+        waitFor(() -> done.equals(text(info, R.id.tv_orderId)));
         assertEquals("赵寄  15560000011|钱收  13900002222|人民路9号|已取件的书|2Kg|轻放|取件成功",
                 text(info, R.id.sender_tv_name) + "|" + text(info, R.id.receiver_tv_name) + "|" + text(info, R.id.receiver_tv_address)
                         + "|" + text(info, R.id.tv_orderName) + "|" + text(info, R.id.tv_orderWeight) + "|" + text(info, R.id.tv_orderDes)
@@ -339,14 +308,14 @@ public class OrderTest {
         type(rate, R.id.et_content, "很快");
         assertEquals("还可以输入198字", text(rate, R.id.tv_length));
         click(rate, R.id.btnSubmit);
-        TestSupport.waitFor(rate::isFinishing);
+        waitFor(rate::isFinishing);
         assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         infoScreen.pause().resume();
-        TestSupport.waitFor(() -> "查看评价".equals(text(info, R.id.tv_right)));
-        server.replyValuation(done, "感谢好评");
+        waitFor(() -> "查看评价".equals(text(info, R.id.tv_right)));
+        server().replyValuation(done, "感谢好评");
         click(info, R.id.tv_right);
         OrderValuationInfoActivity seen = open(OrderValuationInfoActivity.class, next(info));
-        TestSupport.waitFor(() -> "很快".equals(text(seen, R.id.tv_content)));
+        waitFor(() -> "很快".equals(text(seen, R.id.tv_content)));
         assertEquals(4.0f, ((RatingBar) seen.findViewById(R.id.rb_star)).getRating(), 0.01);
         assertEquals(View.VISIBLE, seen.findViewById(R.id.ll_kefu).getVisibility());
         assertEquals("感谢好评", text(seen, R.id.tv_answer));
@@ -354,16 +323,16 @@ public class OrderTest {
 
     @Test
     public void refusedCancelEmptyRatingAndMissingOrder() {
-        Screens.login("15560000012");
+        login("15560000012");
         String order = placeOrder("伞");
         OrderListStatusActivity screen = Robolectric.buildActivity(OrderListStatusActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.ptrlv)).getRefreshableView();
-        TestSupport.waitFor(() -> first(list, order) != null);
+        waitFor(() -> first(list, order) != null);
         // Picked up meanwhile: the server no longer cancels it.
-        server.setOrderState(order, 4);
+        server().setOrderState(order, 4);
         first(list, order).findViewById(R.id.order_cancel).performClick();
         confirm(null);
-        TestSupport.waitFor(() -> "亲，订单取消失败!!!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "亲，订单取消失败!!!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, rows(list));
 
         Order o = new Order();
@@ -375,7 +344,7 @@ public class OrderTest {
 
         // An order the server does not know: the details screen says so and closes on OK.
         OrderInfoActivity info = Robolectric.buildActivity(OrderInfoActivity.class, new Intent().putExtra("orderId", "DD000000000000")).setup().get();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg) != null && "服务器忙".equals(Screens.dialogMessage()));
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg) != null && "服务器忙".equals(dialogMessage()));
         confirm(null);
         assertTrue(info.isFinishing());
     }

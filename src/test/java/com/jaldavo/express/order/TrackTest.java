@@ -1,12 +1,6 @@
 package com.jaldavo.express.order;
 
-import static com.jaldavo.express.order.Screens.click;
-import static com.jaldavo.express.order.Screens.confirm;
-import static com.jaldavo.express.order.Screens.dialogMessage;
-import static com.jaldavo.express.order.Screens.next;
-import static com.jaldavo.express.order.Screens.nextScreen;
-import static com.jaldavo.express.order.Screens.text;
-import static com.jaldavo.express.order.Screens.type;
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -30,7 +22,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.QueryMainActivity;
 import com.jaldavo.express.activity.order.QueryResultActivity;
@@ -48,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,15 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
 
-    @Before
-    public void setUp() {
-        Screens.reset();
-    }
-
     /** The result screen once its first answer is shown. */
     private static QueryResultActivity result(Intent intent) {
-        QueryResultActivity screen = Screens.open(QueryResultActivity.class, intent);
-        TestSupport.waitFor(() -> screen.findViewById(R.id.linear_bottom_success).getVisibility() == View.VISIBLE
+        QueryResultActivity screen = open(QueryResultActivity.class, intent);
+        waitFor(() -> screen.findViewById(R.id.linear_bottom_success).getVisibility() == View.VISIBLE
                 || screen.findViewById(R.id.linear_query_failure_ver).getVisibility() == View.VISIBLE);
         return screen;
     }
@@ -78,16 +63,9 @@ public class TrackTest {
         return result(new Intent(RuntimeEnvironment.getApplication(), QueryResultActivity.class).putExtra("code", code));
     }
 
-    private static void touch(View view, float dx) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300 + dx, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 300 + dx, 30, 0));
-    }
-
     @Test
     public void trackWaybillTypedOnHomeTab() {
-        MainActivity main = Screens.home();
+        MainActivity main = mainTab(R.id.scv_home).get();
         type(main, R.id.at_scan, " 268801234568 ");
         click(main, R.id.rl_search);
         assertEquals("", text(main, R.id.at_scan));
@@ -111,7 +89,7 @@ public class TrackTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("运单号：268801234568，运单状态：派件中，最新时间："));
-        Screens.grant(Manifest.permission.CALL_PHONE);
+        grant(Manifest.permission.CALL_PHONE);
         click(screen, R.id.tv_number);
         ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         TextView call = (TextView) ((ViewGroup) sheet.getChildAt(0)).getChildAt(1);
@@ -122,7 +100,7 @@ public class TrackTest {
         // Logged out, subscribe asks for a login; after it the page refreshes silently for that user.
         String mobile = "15560000021";
         Bill kept = new Bill();
-        kept.sessionId = TestSupport.server().addUser(mobile, "123456");
+        kept.sessionId = server().addUser(mobile, "123456");
         kept.mailNo = "268801234568";
         kept.collectState = "0";
         assertEquals(0, ServiceProvider.getBillService().subscribe(kept).rc);
@@ -131,16 +109,14 @@ public class TrackTest {
         confirm(null);
         Intent toLogin = next(screen);
         assertEquals(0, toLogin.getIntExtra("query", 1));
-        LoginActivity login = Screens.open(LoginActivity.class, toLogin);
-        type(login, R.id.et_login_name, mobile);
-        type(login, R.id.et_login_pwd, "123456");
-        click(login, R.id.btn_login);
-        TestSupport.waitFor(login::isFinishing);
-        TestSupport.waitFor(() -> "已收藏".equals(text(screen, R.id.tvCollect)));
+        LoginActivity login = open(LoginActivity.class, toLogin);
+        logIn(login, mobile, "123456");
+        waitFor(login::isFinishing);
+        waitFor(() -> "已收藏".equals(text(screen, R.id.tvCollect)));
         assertFalse(screen.findViewById(R.id.linear_collect).isEnabled());
 
         click(screen, R.id.linear_subscription);
-        TestSupport.waitFor(() -> "已订阅".equals(text(screen, R.id.tvSub)));
+        waitFor(() -> "已订阅".equals(text(screen, R.id.tvSub)));
         assertEquals("订阅成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0", ServiceProvider.getBillService().queryOrders("268801234568").data.bookState);
     }
@@ -156,7 +132,7 @@ public class TrackTest {
         File picture = File.createTempFile("barcode", ".png");
         ImageIO.write(image, "png", picture);
 
-        CaptureActivity capture = Screens.open(CaptureActivity.class, scan);
+        CaptureActivity capture = open(CaptureActivity.class, scan);
         click(capture, R.id.btn_album);
         Intent album = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
@@ -166,8 +142,8 @@ public class TrackTest {
 
     @Test
     public void scanBarcodePictureFromAlbum() throws Exception {
-        Screens.grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Screens.home();
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = mainTab(R.id.scv_home).get();
         click(main, R.id.rl_scan);
         CaptureActivity capture = pickFromAlbum(next(main), "3368012345678");
         assertTrue(capture.isFinishing());
@@ -185,19 +161,19 @@ public class TrackTest {
 
     @Test
     public void queryHistory() throws Exception {
-        AppConfig.city = TestSupport.server().addUser("15560000022", "123456");
+        AppConfig.city = server().addUser("15560000022", "123456");
         query("268801234567");
         Thread.sleep(1100); // query times are to the second
-        TestSupport.idleFor(1100);
+        idleFor(1100);
         QueryResultActivity collected = query("3368012345679");
         click(collected, R.id.linear_collect);
-        TestSupport.waitFor(() -> "已收藏".equals(text(collected, R.id.tvCollect)));
+        waitFor(() -> "已收藏".equals(text(collected, R.id.tvCollect)));
         click(collected, R.id.tvAddR);
         confirm("样品");
 
         QueryMainActivity screen = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_history)).getRefreshableView();
-        TestSupport.idleFor(100);
+        idleFor(100);
         View first = list.getChildAt(1);
         View second = list.getChildAt(2);
         assertEquals("单号：3368012345679 已揽收 样品", text(first, R.id.tvBill) + " " + text(first, R.id.tvState) + " " + text(first, R.id.tvDes));
@@ -205,20 +181,20 @@ public class TrackTest {
         assertEquals("单号：268801234567 已签收", text(second, R.id.tvBill) + " " + text(second, R.id.tvState));
         assertEquals(View.GONE, second.findViewById(R.id.ivCollect).getVisibility());
 
-        touch(second, 0);
+        drag(second, 300, 30, 300, 30, 1, 100);
         assertEquals("268801234567", next(screen).getStringExtra("code"));
 
         // Swiped open, the row is deleted after a confirmation; then all, after another.
-        touch(second, -200);
+        drag(second, 300, 30, 100, 30, 1, 100);
         second.findViewById(R.id.tv_delete).performClick();
         assertEquals("是否删除此条记录", dialogMessage());
         confirm(null);
-        TestSupport.idleFor(100);
+        idleFor(100);
         assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
         click(screen, R.id.ll_delete_all);
         assertEquals("是否清空全部历史记录", dialogMessage());
         confirm(null);
-        TestSupport.idleFor(100);
+        idleFor(100);
         assertEquals(View.GONE, screen.findViewById(R.id.ll_delete_all).getVisibility());
         assertTrue(list.getChildAt(1) instanceof StoCommonView); // 暂无查件记录!
     }
@@ -242,7 +218,7 @@ public class TrackTest {
         assertEquals(View.GONE, result.findViewById(R.id.linear_query_bottom).getVisibility());
         click(result, R.id.tv_again);
         assertEquals(View.GONE, result.findViewById(R.id.linear_query_failure_ver).getVisibility());
-        TestSupport.waitFor(() -> result.findViewById(R.id.linear_query_failure_ver).getVisibility() == View.VISIBLE);
+        waitFor(() -> result.findViewById(R.id.linear_query_failure_ver).getVisibility() == View.VISIBLE);
     }
 
 
@@ -257,10 +233,10 @@ public class TrackTest {
 
     @Test
     public void bannersNoticeAndTiles() throws Exception {
-        MainActivity main = Screens.home();
+        MainActivity main = mainTab(R.id.scv_home).get();
         ViewGroup dots = main.findViewById(R.id.ll_point);
-        TestSupport.waitFor(() -> dots.getChildCount() == 3);
-        TestSupport.waitFor(() -> main.findViewById(R.id.ftv_news).getVisibility() == View.VISIBLE);
+        waitFor(() -> dots.getChildCount() == 3);
+        waitFor(() -> main.findViewById(R.id.ftv_news).getVisibility() == View.VISIBLE);
         assertTrue(text(main, R.id.ftv_news).startsWith("清明节期间"));
         assertTrue(focused(dots, 0));
 
@@ -271,7 +247,7 @@ public class TrackTest {
             pager.getChildAt(i).findViewById(R.id.iv_image).performClick();
             Intent page = shadowOf(main).getNextStartedActivity();
             if (page != null) {
-                assertEquals("StoDescriptionActivity", Screens.screen(page));
+                assertEquals("StoDescriptionActivity", screen(page));
                 assertEquals(1, page.getIntExtra("URL_TYPE", 0));
                 pages.add(page.getStringExtra("DESCRIPTION").replaceAll(".*/", ""));
             }
@@ -279,16 +255,16 @@ public class TrackTest {
         assertEquals(3, pager.getChildCount());
         assertTrue(pages.toString(), pages.size() == 2 && pages.contains("banner1.html") && pages.contains("banner2.html"));
         // The pages turn by themselves, the dots follow.
-        TestSupport.idleFor(3500);
+        idleFor(3500);
         assertTrue(focused(dots, 1) && !focused(dots, 0));
 
         // The banners stay from the cache when the server can't be reached.
         String server = System.getProperty("express.server");
         System.setProperty("express.server", "http://127.0.0.1:1/ExpressApp");
         try {
-            MainActivity offline = Screens.home();
+            MainActivity offline = mainTab(R.id.scv_home).get();
             Thread.sleep(500);
-            TestSupport.idleFor(100);
+            idleFor(100);
             assertEquals(3, ((ViewGroup) offline.findViewById(R.id.ll_point)).getChildCount());
         } finally {
             System.setProperty("express.server", server);
@@ -298,17 +274,17 @@ public class TrackTest {
         assertEquals("ContactActivity", opened(main, R.id.home_arl_server));
         assertEquals("ToolsMainActivity", opened(main, R.id.home_arl_tool));
         assertEquals("OneKeyOrderActivity", opened(main, R.id.home_arl_quick));
-        Screens.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("NearbyBranchActivity", opened(main, R.id.home_arl_near));
     }
 
     @Test
     public void tilesAskForLoginOrUpdate() {
-        MainActivity main = Screens.home();
+        MainActivity main = mainTab(R.id.scv_home).get();
         assertNull(opened(main, R.id.home_arl_order));
         confirm(null);
         assertEquals("LoginActivity", nextScreen(main));
-        Screens.login("15560000031");
+        login("15560000031");
         assertEquals("OrderListStatusActivity", opened(main, R.id.home_arl_order));
 
         AppConfig.msgCount = 1;

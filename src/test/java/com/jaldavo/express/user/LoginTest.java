@@ -1,9 +1,6 @@
 package com.jaldavo.express.user;
 
-import static com.jaldavo.express.user.UserSteps.click;
-import static com.jaldavo.express.user.UserSteps.follow;
-import static com.jaldavo.express.user.UserSteps.type;
-import static com.jaldavo.express.user.UserSteps.waitToast;
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +14,12 @@ import android.widget.TextView;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.user.FindPwdActivity;
 import com.jaldavo.express.activity.user.LoginActivity;
 import com.jaldavo.express.activity.user.RegisterActivity;
 import com.jaldavo.express.db.dao.UserDao;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +30,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    @Before
-    public void setUp() {
-        UserSteps.loggedOut();
-    }
-
-    private LoginActivity loginFromProfileTab(ActivityController<MainActivity> main) {
-        click(main.get(), R.id.tvLogin);
-        return follow(main.get(), LoginActivity.class);
-    }
-
     @Test
     public void logInWithPasswordFromProfileTab() {
-        String mobile = UserSteps.newMobile();
-        TestSupport.server().addUser(mobile, "pass01");
-        ActivityController<MainActivity> main = UserSteps.profileTab();
-        LoginActivity login = loginFromProfileTab(main);
+        String mobile = newMobile();
+        server().addUser(mobile, "pass01");
+        ActivityController<MainActivity> main = mainTab(R.id.scv_my);
+        click(main.get(), R.id.tvLogin);
+        LoginActivity login = openNext(main.get(), LoginActivity.class);
 
         type(login, R.id.et_login_name, mobile);
         assertFalse(login.findViewById(R.id.btn_login).isClickable());
@@ -68,13 +54,13 @@ public class LoginTest {
 
         main.pause().resume();
         assertEquals(View.GONE, main.get().findViewById(R.id.tvLogin).getVisibility());
-        assertEquals(mobile, ((TextView) main.get().findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals(mobile, text(main.get(), R.id.tvPhone));
     }
 
     @Test
     public void logInWithSmsCode() {
-        String mobile = UserSteps.newMobile();
-        TestSupport.server().addUser(mobile, "pass01");
+        String mobile = newMobile();
+        server().addUser(mobile, "pass01");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TextView mode = login.findViewById(R.id.tv_right);
         assertEquals("验证码登录", mode.getText().toString());
@@ -90,11 +76,11 @@ public class LoginTest {
         waitToast("获取验证码成功！");
         assertFalse(login.findViewById(R.id.tv_gain_code).isEnabled());
 
-        type(login, R.id.et_code, UserSteps.wrongCode(mobile));
+        type(login, R.id.et_code, wrongCode(mobile));
         click(login, R.id.btn_login);
         waitToast("登录失败，请重新登录！");
 
-        type(login, R.id.et_code, TestSupport.server().lastCode(mobile));
+        type(login, R.id.et_code, server().lastCode(mobile));
         click(login, R.id.btn_login);
         waitToast("登录成功");
         assertTrue(login.isFinishing());
@@ -105,11 +91,11 @@ public class LoginTest {
     public void registerFromLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_register);
-        RegisterActivity register = follow(login, RegisterActivity.class);
+        RegisterActivity register = openNext(login, RegisterActivity.class);
 
         click(register, R.id.tv_gain_code);
         waitToast("请输入手机号");
-        String mobile = UserSteps.newMobile();
+        String mobile = newMobile();
         type(register, R.id.et_register_name, mobile.substring(0, 10));
         click(register, R.id.tv_gain_code);
         waitToast("请输入正确的手机号码");
@@ -118,11 +104,11 @@ public class LoginTest {
         waitToast("获取验证码成功！");
 
         type(register, R.id.et_pwd, "pass01");
-        type(register, R.id.et_code, UserSteps.wrongCode(mobile));
+        type(register, R.id.et_code, wrongCode(mobile));
         click(register, R.id.btn_submit);
         waitToast("注册失败");
 
-        type(register, R.id.et_code, TestSupport.server().lastCode(mobile));
+        type(register, R.id.et_code, server().lastCode(mobile));
         click(register, R.id.btn_submit);
         waitToast("注册成功");
         assertTrue(register.isFinishing());
@@ -133,8 +119,8 @@ public class LoginTest {
 
     @Test
     public void registerTakenNumberIsRefused() {
-        String mobile = UserSteps.newMobile();
-        TestSupport.server().addUser(mobile, "pass01");
+        String mobile = newMobile();
+        server().addUser(mobile, "pass01");
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.et_register_name, mobile);
         type(register, R.id.et_pwd, "pass02");
@@ -149,14 +135,14 @@ public class LoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ConnectivityManager network = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
-        type(login, R.id.et_login_name, UserSteps.newMobile());
+        type(login, R.id.et_login_name, newMobile());
         type(login, R.id.et_login_pwd, "pass01");
         click(login, R.id.btn_login);
         waitToast("网络不给力");
 
         click(login, R.id.tv_register);
-        RegisterActivity register = follow(login, RegisterActivity.class);
-        type(register, R.id.et_register_name, UserSteps.newMobile());
+        RegisterActivity register = openNext(login, RegisterActivity.class);
+        type(register, R.id.et_register_name, newMobile());
         type(register, R.id.et_pwd, "pass01");
         type(register, R.id.et_code, "123456");
         click(register, R.id.btn_submit);
@@ -166,28 +152,26 @@ public class LoginTest {
 
     @Test
     public void resetForgottenPasswordThenLogIn() {
-        String mobile = UserSteps.newMobile();
-        TestSupport.server().addUser(mobile, "pass01");
+        String mobile = newMobile();
+        server().addUser(mobile, "pass01");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.tv_forget_pwd);
-        FindPwdActivity find = follow(login, FindPwdActivity.class);
+        FindPwdActivity find = openNext(login, FindPwdActivity.class);
 
         type(find, R.id.etPhone, mobile);
         click(find, R.id.tv_gain_code);
         waitToast("获取验证码成功！");
         type(find, R.id.et_pwd, "newpw2");
-        type(find, R.id.et_code, UserSteps.wrongCode(mobile));
+        type(find, R.id.et_code, wrongCode(mobile));
         click(find, R.id.btn_submit);
         waitToast("找回密码失败");
 
-        type(find, R.id.et_code, TestSupport.server().lastCode(mobile));
+        type(find, R.id.et_code, server().lastCode(mobile));
         click(find, R.id.btn_submit);
         waitToast("密码重置成功");
         assertTrue(find.isFinishing());
 
-        type(login, R.id.et_login_name, mobile);
-        type(login, R.id.et_login_pwd, "newpw2");
-        click(login, R.id.btn_login);
+        logIn(login, mobile, "newpw2");
         waitToast("登录成功");
     }
 }

@@ -1,16 +1,10 @@
 package com.jaldavo.express.user;
 
-import static com.jaldavo.express.user.UserSteps.click;
-import static com.jaldavo.express.user.UserSteps.follow;
-import static com.jaldavo.express.user.UserSteps.type;
-import static com.jaldavo.express.user.UserSteps.waitToast;
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,13 +12,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
-import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.address.ChooseAddressActivity;
 import com.jaldavo.express.activity.order.OrderListStatusActivity;
@@ -35,7 +26,6 @@ import com.jaldavo.express.activity.user.NoticeCenterActivity;
 import com.jaldavo.express.activity.user.SettingActivity;
 import com.jaldavo.express.activity.user.UserActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,36 +43,6 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTabTest {
 
-    @Before
-    public void setUp() {
-        UserSteps.loggedOut();
-    }
-
-    /** Clicks the view in the latest dialog that shows {@code text}. */
-    private static void tapInLatestDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        View view = find(dialog.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        view.performClick();
-        TestSupport.idleFor(10);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void assertOpens(MainActivity main, int row, Class<? extends Activity> screen) {
         click(main, row);
         assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -90,24 +50,23 @@ public class ProfileTabTest {
 
     @Test
     public void rowsWhenLoggedOut() {
-        MainActivity main = UserSteps.profileTab().get();
+        MainActivity main = mainTab(R.id.scv_my).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvLogin).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.rlSucess).getVisibility());
         for (int row : new int[]{R.id.svAddress, R.id.svMyOrder, R.id.svMyCollect, R.id.svFeedBack}) {
             click(main, row);
-            Dialog prompt = ShadowDialog.getLatestDialog();
-            assertEquals("您还没有登录，是否现在登录", ((TextView) prompt.findViewById(R.id.txt_msg)).getText().toString());
+            assertEquals("您还没有登录，是否现在登录", dialogMessage());
             assertEquals(null, shadowOf(main).getNextStartedActivity());
-            prompt.findViewById(R.id.btn_neg).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
         }
         click(main, R.id.svFeedBack);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        confirm(null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         assertOpens(main, R.id.svNews, NoticeCenterActivity.class);
         assertOpens(main, R.id.svSet, SettingActivity.class);
         click(main, R.id.svContact);
-        tapInLatestDialog("拨打电话--55555");
+        clickInDialog("拨打电话--55555");
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:55555", call.getDataString());
@@ -115,12 +74,12 @@ public class ProfileTabTest {
 
     @Test
     public void rowsWhenLoggedIn() {
-        String mobile = UserSteps.newMobile();
-        TestSupport.server().addUser(mobile, "pass01");
-        UserSteps.logIn(mobile, "pass01");
-        MainActivity main = UserSteps.profileTab().get();
+        String mobile = newMobile();
+        server().addUser(mobile, "pass01");
+        logIn(mobile, "pass01");
+        MainActivity main = mainTab(R.id.scv_my).get();
         assertEquals(View.GONE, main.findViewById(R.id.tvLogin).getVisibility());
-        assertEquals(mobile, ((TextView) main.findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals(mobile, text(main, R.id.tvPhone));
         assertOpens(main, R.id.rlSucess, UserActivity.class);
         assertOpens(main, R.id.svAddress, ChooseAddressActivity.class);
         assertOpens(main, R.id.svMyOrder, OrderListStatusActivity.class);
@@ -131,28 +90,26 @@ public class ProfileTabTest {
     /** The session is lost (the process restarted without the splash) while the saved user stays: logging in anew replaces it. */
     @Test
     public void logInAgainAfterLostSessionShowsTheNewAccount() {
-        String first = UserSteps.newMobile();
-        String second = UserSteps.newMobile();
-        TestSupport.server().addUser(first, "pass01");
-        TestSupport.server().addUser(second, "pass02");
-        UserSteps.logIn(first, "pass01");
-        UserSteps.loggedOut();
+        String first = newMobile();
+        String second = newMobile();
+        server().addUser(first, "pass01");
+        server().addUser(second, "pass02");
+        logIn(first, "pass01");
+        AppConfig.city = "";
+        AppConfig.address = "";
 
-        ActivityController<MainActivity> main = UserSteps.profileTab();
+        ActivityController<MainActivity> main = mainTab(R.id.scv_my);
         click(main.get(), R.id.svAddress);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        LoginActivity login = follow(main.get(), LoginActivity.class);
-        type(login, R.id.et_login_name, second);
-        type(login, R.id.et_login_pwd, "pass02");
-        click(login, R.id.btn_login);
+        confirm(null);
+        logIn(openNext(main.get(), LoginActivity.class), second, "pass02");
         waitToast("登录成功");
 
         main.pause().resume();
-        assertEquals(second, ((TextView) main.get().findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals(second, text(main.get(), R.id.tvPhone));
         click(main.get(), R.id.rlSucess);
-        UserActivity account = follow(main.get(), UserActivity.class);
+        UserActivity account = openNext(main.get(), UserActivity.class);
         assertEquals("已绑定手机号" + second.substring(0, 3) + "****" + second.substring(7),
-                ((TextView) account.findViewById(R.id.tv_phone)).getText().toString());
+                text(account, R.id.tv_phone));
         assertEquals(second, AppConfig.address);
     }
 
@@ -171,11 +128,11 @@ public class ProfileTabTest {
 
     @Test
     public void changeAvatarFromAlbumAndCamera() throws IOException {
-        MainActivity main = UserSteps.profileTab().get();
+        MainActivity main = mainTab(R.id.scv_my).get();
         ShadowActivity shadow = shadowOf(main);
 
         click(main, R.id.ivIcon);
-        tapInLatestDialog("从相册获取");
+        clickInDialog("从相册获取");
         Intent pick = shadow.peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -186,7 +143,7 @@ public class ProfileTabTest {
 
         ((ImageView) main.findViewById(R.id.ivIcon)).setImageDrawable(null);
         click(main, R.id.ivIcon);
-        tapInLatestDialog("拍照");
+        clickInDialog("拍照");
         Intent capture = shadow.peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File photo = new File(Environment.getExternalStorageDirectory(), "image.jpg");
