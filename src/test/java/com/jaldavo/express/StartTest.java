@@ -19,7 +19,6 @@ import com.jaldavo.express.bean.User;
 import com.jaldavo.express.db.dao.UserDao;
 import com.jaldavo.express.util.SharedPrefUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,14 +32,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @After
-    public void forget() {
-        AppConfig.city = "";
-        AppConfig.address = "";
-        AppConfig.lastUpdateTime = 0;
-        AppConfig.netState = 0;
-    }
-
     private Intent launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
@@ -51,7 +42,6 @@ public class StartTest {
 
     @Test
     public void firstRunShowsGuideAndLaterRunOpensHomeTab() {
-        TestSupport.server();
         assertEquals(GuideActivity.class.getName(), launch().getComponent().getClassName());
 
         Intent next = launch();

@@ -48,6 +48,14 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
 
     @Override
     public void afterTest(Method method) {
+        finishTasks();
+        // the frame the last change scheduled is drawn while the test's app is alive (not in the next test's start)
+        TestSupport.idleFor(100);
+        finishTasks();
+    }
+
+    /** Waits until the app's background tasks are done and their answers handled. */
+    public static void finishTasks() {
         TestSupport.waitFor(() -> RUNNING.get() == 0);
         TestSupport.idleFor(0);
     }

@@ -36,7 +36,6 @@ public class MainTabsTest {
 
     @Before
     public void start() {
-        TestSupport.server();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

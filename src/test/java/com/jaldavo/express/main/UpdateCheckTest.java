@@ -17,7 +17,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
-import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
 import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
@@ -47,7 +46,6 @@ public class UpdateCheckTest {
     @After
     public void restore() {
         server.publishVersion("1.0", "1.0");
-        AppConfig.msgCount = 0;
     }
 
     private MainActivity startMainWithStorage() {

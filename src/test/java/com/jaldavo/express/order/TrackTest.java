@@ -22,6 +22,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
+import com.jaldavo.express.TestStoExpressApplication;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.QueryMainActivity;
 import com.jaldavo.express.activity.order.QueryResultActivity;
@@ -232,7 +233,7 @@ public class TrackTest {
     }
 
     @Test
-    public void bannersNoticeAndTiles() throws Exception {
+    public void bannersNoticeAndTiles() {
         MainActivity main = mainTab(R.id.scv_home).get();
         ViewGroup dots = main.findViewById(R.id.ll_point);
         waitFor(() -> dots.getChildCount() == 3);
@@ -263,8 +264,7 @@ public class TrackTest {
         System.setProperty("express.server", "http://127.0.0.1:1/ExpressApp");
         try {
             MainActivity offline = mainTab(R.id.scv_home).get();
-            Thread.sleep(500);
-            idleFor(100);
+            TestStoExpressApplication.finishTasks();
             assertEquals(3, ((ViewGroup) offline.findViewById(R.id.ll_point)).getChildCount());
         } finally {
             System.setProperty("express.server", server);
