@@ -7,14 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -42,28 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 
-    /** The phone's contacts: one person with one number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER,
-                        ContactsContract.CommonDataKinds.Phone.TYPE});
-                phones.addRow(new Object[] {"155 5000 1099", 2});
-                return phones;
-            }
-            MatrixCursor people = new MatrixCursor(new String[] {ContactsContract.Contacts._ID,
-                    ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
-            people.addRow(new Object[] {"7", "王五", 1});
-            return people;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private static View row(ChooseAddressActivity book, String nameAndPhone) {
         waitFor(() -> rowWith(list(book), nameAndPhone) != null);
@@ -175,7 +146,6 @@ public class AddressTest {
     @Test
     public void addressFormWithContactAndRegionPickers() {
         login("15550001007");
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         ActivityController<ChooseAddressActivity> controller = Robolectric.buildActivity(ChooseAddressActivity.class).setup();
         ChooseAddressActivity book = controller.get();
         waitFor(() -> empty(book));
@@ -191,11 +161,7 @@ public class AddressTest {
         idleFor(500);
         assertFalse(form.isFinishing());
 
-        form.findViewById(R.id.iv_contact).performClick();
-        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        pickContact(form, "王五", "155 5000 1099");
         assertEquals("王五", text(form, R.id.et_name));
         assertEquals("15550001099", text(form, R.id.et_phone));
 

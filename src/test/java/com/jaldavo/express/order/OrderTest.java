@@ -7,17 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.Contacts;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -72,28 +63,6 @@ public class OrderTest {
         return a;
     }
 
-    /** The phone's contacts: one contact with one number. */
-    public static class Phonebook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c;
-            if (uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
-                c = new MatrixCursor(new String[]{Phone.NUMBER, Phone.TYPE});
-                c.addRow(new Object[]{"155 6000 0002", 2});
-            } else {
-                c = new MatrixCursor(new String[]{Contacts._ID, Contacts.DISPLAY_NAME,
-                        Contacts.HAS_PHONE_NUMBER});
-                c.addRow(new Object[]{"7", "王一", 1});
-            }
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Test
     public void sendParcelFromSendTab() {
@@ -147,12 +116,7 @@ public class OrderTest {
         OneKeyOrderActivity form = Robolectric.buildActivity(OneKeyOrderActivity.class).setup().get();
         // Name and number from the contact picker.
         grant(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
-        click(form, R.id.iv_contact);
-        ShadowActivity.IntentForResult contact = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, contact.intent.getAction());
-        shadowOf(form).receiveResult(contact.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
+        pickContact(form, "王一", "155 6000 0002");
         assertEquals("王一 15560000002", text(form, R.id.et_name) + " " + text(form, R.id.et_phone));
         type(form, R.id.et_address, "华新镇2号");
         type(form, R.id.et_goodsName, "衣服");
