@@ -1,5 +1,6 @@
 package com.jaldavo.express;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,7 @@ public class StartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         TestSupport.idleFor(3500);
         assertTrue(splash.isFinishing());
-        return shadowOf(splash).getNextStartedActivity();
+        return next(splash);
     }
 
     @Test

@@ -130,6 +130,10 @@ public final class TestSupport {
         screen.findViewById(id).performClick();
     }
 
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

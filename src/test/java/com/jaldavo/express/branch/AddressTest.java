@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** The address book: its tabs, picking one for a shipment, add, edit, delete, and the form's pickers. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,10 +71,10 @@ public class AddressTest {
     public void addressBookFromTheProfileTab() {
         login("15550001001");
         MainActivity main = home();
-        main.findViewById(R.id.scv_my).performClick();
+        click(main, R.id.scv_my);
         idleFor(100);
-        main.findViewById(R.id.svAddress).performClick();
-        Intent request = shadowOf(main).getNextStartedActivity();
+        click(main, R.id.svAddress);
+        Intent request = next(main);
         ActivityController<ChooseAddressActivity> controller = Robolectric.buildActivity(ChooseAddressActivity.class, request).setup();
         ChooseAddressActivity book = controller.get();
         assertEquals("地址薄", text(book, R.id.tv_title));
@@ -83,7 +82,7 @@ public class AddressTest {
         assertEquals(View.GONE, book.findViewById(R.id.tv_control).getVisibility());
 
         // add one: the location fills the region, the user the rest
-        book.findViewById(R.id.tv_right).performClick();
+        click(book, R.id.tv_right);
         AddressControlActivity form = openNext(book, AddressControlActivity.class);
         assertEquals("新增地址", text(form, R.id.tv_title));
         assertEquals("设为默认发件人地址", text(form, R.id.tv_default));
@@ -91,7 +90,7 @@ public class AddressTest {
         type(form, R.id.et_name, "张三");
         type(form, R.id.et_phone, "15550001002");
         type(form, R.id.et_address, "赵巷镇业辉路1号");
-        form.findViewById(R.id.bt_commit).performClick();
+        click(form, R.id.bt_commit);
         waitFor(form::isFinishing);
 
         controller.pause().resume();
@@ -100,7 +99,7 @@ public class AddressTest {
         assertEquals("地址  上海市上海市青浦区 赵巷镇业辉路1号", text(row, R.id.tv_address));
 
         // manage mode: a tap on the row opens it to edit
-        book.findViewById(R.id.tv_control).performClick();
+        click(book, R.id.tv_control);
         assertEquals("取消管理地址", text(book, R.id.tv_control));
         waitFor(() -> row(book, "张三     15550001002").findViewById(R.id.iv_arrow).getVisibility() == View.VISIBLE);
         tap(row(book, "张三     15550001002"), 100, 20);
@@ -108,7 +107,7 @@ public class AddressTest {
         assertEquals("修改地址", text(edit, R.id.tv_title));
         assertEquals("赵巷镇业辉路1号", text(edit, R.id.et_address));
         type(edit, R.id.et_name, "张三丰");
-        edit.findViewById(R.id.bt_commit).performClick();
+        click(edit, R.id.bt_commit);
         waitFor(edit::isFinishing);
         controller.pause().resume();
 
@@ -126,17 +125,17 @@ public class AddressTest {
         addAddress("1", "赵六", "15550001005", "0");
         addAddress("1", "钱七", "15550001006", "1");
         MainActivity main = home();
-        main.findViewById(R.id.scv_send).performClick();
+        click(main, R.id.scv_send);
         idleFor(100);
-        main.findViewById(R.id.receiver_fl).performClick();
-        Intent request = shadowOf(main).getNextStartedActivity();
+        click(main, R.id.receiver_fl);
+        Intent request = next(main);
         ChooseAddressActivity book = open(ChooseAddressActivity.class, request);
         assertEquals("选择地址", text(book, R.id.tv_title));
         row(book, "赵六     15550001005");
 
-        book.findViewById(R.id.tvLeft).performClick();
+        click(book, R.id.tvLeft);
         row(book, "李四     15550001004");
-        book.findViewById(R.id.tvRight).performClick();
+        click(book, R.id.tvRight);
         tap(row(book, "钱七     15550001006"), 100, 20);
         assertTrue(book.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
@@ -149,15 +148,15 @@ public class AddressTest {
         ActivityController<ChooseAddressActivity> controller = Robolectric.buildActivity(ChooseAddressActivity.class).setup();
         ChooseAddressActivity book = controller.get();
         waitFor(() -> empty(book));
-        book.findViewById(R.id.tvRight).performClick();
-        book.findViewById(R.id.tv_right).performClick();
+        click(book, R.id.tvRight);
+        click(book, R.id.tv_right);
         AddressControlActivity form = openNext(book, AddressControlActivity.class);
         assertEquals("设为默认收件人地址", text(form, R.id.tv_default));
         waitFor(() -> text(form, R.id.tv_location).length() > 0);
 
         // the form check: nothing goes without a name and a phone
         type(form, R.id.et_address, "前进路1号");
-        form.findViewById(R.id.bt_commit).performClick();
+        click(form, R.id.bt_commit);
         idleFor(500);
         assertFalse(form.isFinishing());
 
@@ -166,7 +165,7 @@ public class AddressTest {
         assertEquals("15550001099", text(form, R.id.et_phone));
 
         // the region picker, filtered by pinyin as typed
-        form.findViewById(R.id.tv_location).performClick();
+        click(form, R.id.tv_location);
         Intent region = shadowOf(form).getNextStartedActivityForResult().intent;
         ChoosePCPActivity pcp = open(ChoosePCPActivity.class, region);
         GridView grid = (GridView) pcp.findViewById(R.id.gv);
@@ -182,8 +181,8 @@ public class AddressTest {
         shadowOf(form).receiveResult(region, shadowOf(pcp).getResultCode(), shadowOf(pcp).getResultIntent());
         assertEquals("江苏省 苏州市 昆山市", text(form, R.id.tv_location));
 
-        form.findViewById(R.id.tb).performClick();
-        form.findViewById(R.id.bt_commit).performClick();
+        click(form, R.id.tb);
+        click(form, R.id.bt_commit);
         waitFor(form::isFinishing);
         controller.pause().resume();
         View row = row(book, "王五     15550001099");
@@ -200,18 +199,18 @@ public class AddressTest {
         AppConfig.city = "ended-session";
 
         swipeLeft(row);
-        row.findViewById(R.id.action).performClick();
-        waitFor(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+        click(row, R.id.action);
+        waitToast("删除失败");
         assertNotNull(rowWith(list(book), "孙八     15550001009"));
 
-        book.findViewById(R.id.tv_right).performClick();
+        click(book, R.id.tv_right);
         AddressControlActivity form = openNext(book, AddressControlActivity.class);
         waitFor(() -> text(form, R.id.tv_location).length() > 0);
         type(form, R.id.et_name, "周九");
         type(form, R.id.et_phone, "15550001010");
         type(form, R.id.et_address, "赵巷镇1号");
-        form.findViewById(R.id.bt_commit).performClick();
-        waitFor(() -> "亲，添加失败！！！".equals(ShadowToast.getTextOfLatestToast()));
+        click(form, R.id.bt_commit);
+        waitToast("亲，添加失败！！！");
         assertFalse(form.isFinishing());
     }
 }

@@ -65,7 +65,7 @@ public class BranchTest {
     @Test
     public void nearbyBranchesOnTheMapFromTheHomeTile() {
         MainActivity main = home();
-        main.findViewById(R.id.home_arl_near).performClick();
+        click(main, R.id.home_arl_near);
         NearbyBranchActivity nearby = openNext(main, NearbyBranchActivity.class);
         MapView map = (MapView) nearby.findViewById(R.id.map);
         // the fix, then one marker per branch within 10 km
@@ -79,11 +79,11 @@ public class BranchTest {
         assertEquals("距离0.8千米", text(nearby, R.id.tv_distance));
         assertTrue(marker(map, "青浦赵巷网点").isInfoWindowShown());
 
-        nearby.findViewById(R.id.tv_branchNum).performClick();
-        Intent call = shadowOf(nearby).getNextStartedActivity();
+        click(nearby, R.id.tv_branchNum);
+        Intent call = next(nearby);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:021-55501001", call.getDataString());
-        nearby.findViewById(R.id.ll_look).performClick();
+        click(nearby, R.id.ll_look);
         assertEquals("1001", openNext(nearby, BranchInfoActivity.class).getIntent().getStringExtra("branch"));
 
         // a tap 150 px east of the centre: a pin there and the branches within 10 km of it
@@ -97,31 +97,31 @@ public class BranchTest {
     @Test
     public void searchBranchesByRegionAndKeyword() {
         NearbyBranchActivity nearby = open(NearbyBranchActivity.class, new Intent());
-        nearby.findViewById(R.id.rl_right).performClick();
+        click(nearby, R.id.rl_right);
         SearchBranchActivity search = openNext(nearby, SearchBranchActivity.class);
         ListView list = (ListView) search.findViewById(R.id.lv);
 
-        search.findViewById(R.id.iv_search).performClick();
+        click(search, R.id.iv_search);
         assertEquals("请选择省市区", ShadowToast.getTextOfLatestToast());
 
-        search.findViewById(R.id.tv_area).performClick();
+        click(search, R.id.tv_area);
         pickRegion(search, "上海市", "上海市", "青浦区");
         assertEquals("上海市 上海市 青浦区", text(search, R.id.tv_area));
         type(search, R.id.et_keyword, "徐泾");
-        search.findViewById(R.id.iv_search).performClick();
+        click(search, R.id.iv_search);
         waitFor(() -> list.getAdapter().getCount() == 2 && withText(list, "青浦徐泾网点") != null);
         View row = rowWith(list, "青浦徐泾网点");
         assertEquals("距离7.4千米", text(row, R.id.tv_distance));
 
-        row.findViewById(R.id.tv_branchNum).performClick();
-        assertEquals("tel:021-55501002", shadowOf(search).getNextStartedActivity().getDataString());
+        click(row, R.id.tv_branchNum);
+        assertEquals("tel:021-55501002", next(search).getDataString());
         row.performClick();
         assertEquals("1002", openNext(search, BranchInfoActivity.class).getIntent().getStringExtra("branch"));
 
         // nothing found: the toast, and the rows found before stay
         type(search, R.id.et_keyword, "没有这个");
-        search.findViewById(R.id.iv_search).performClick();
-        waitFor(() -> "没有相关网点信息".equals(ShadowToast.getTextOfLatestToast()));
+        click(search, R.id.iv_search);
+        waitToast("没有相关网点信息");
         assertNotNull(withText(list, "青浦徐泾网点"));
     }
 
@@ -133,18 +133,18 @@ public class BranchTest {
         assertEquals("021-55501004", text(info, R.id.tv_num));
         assertTrue(text(info, R.id.tv_catchRange).length() > 0);
 
-        info.findViewById(R.id.ll_service).performClick();
+        click(info, R.id.ll_service);
         clickInDialog("拨打电话--021-55501004");
-        assertEquals("tel:021-55501004", shadowOf(info).getNextStartedActivity().getDataString());
+        assertEquals("tel:021-55501004", next(info).getDataString());
 
-        info.findViewById(R.id.ll_error).performClick();
+        click(info, R.id.ll_error);
         clickInDialog("确定");
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
-        info.findViewById(R.id.ll_error).performClick();
+        click(info, R.id.ll_error);
         ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.etRemark)).setText("电话已改为021-55509999");
         clickInDialog("确定");
-        waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("提交成功");
         assertTrue(server().errorReports("1004").contains("电话已改为021-55509999"));
     }
 
@@ -153,14 +153,14 @@ public class BranchTest {
         BranchInfoActivity info = branchInfo("9999");
         assertEquals("获取网点信息失败", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, info.findViewById(R.id.ll_bottom).getVisibility());
-        info.findViewById(R.id.tv_right).performClick();
-        assertNull(shadowOf(info).getNextStartedActivity());
+        click(info, R.id.tv_right);
+        assertNull(next(info));
     }
 
     @Test
     public void routeByCarThenWalkingAndBus() {
         BranchInfoActivity info = branchInfo("1002");
-        info.findViewById(R.id.tv_right).performClick();
+        click(info, R.id.tv_right);
         NavigateActivity navigate = openNext(info, NavigateActivity.class);
         MapView map = (MapView) navigate.findViewById(R.id.map);
         waitFor(() -> marker(map, "终点") != null);
@@ -170,7 +170,7 @@ public class BranchTest {
 
         for (int mode : new int[] {R.id.tv_run, R.id.tv_bus}) {
             Marker before = marker(map, "终点");
-            navigate.findViewById(R.id.tv_right).performClick();
+            click(navigate, R.id.tv_right);
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(mode).performClick();
             waitFor(() -> marker(map, "终点") != before);
             assertEquals(2, map.getMap().getMapScreenMarkers().size());

@@ -44,7 +44,7 @@ public class ToolsTest {
     }
 
     private ToolsMainActivity tools() {
-        main.findViewById(R.id.home_arl_tool).performClick();
+        click(main, R.id.home_arl_tool);
         return openNext(main, ToolsMainActivity.class);
     }
 
@@ -79,7 +79,7 @@ public class ToolsTest {
         for (int i = 0; i < banners.getChildCount(); i++) {
             shown = banners.getChildAt(i).getLeft() == banners.getScrollX() ? banners.getChildAt(i) : shown;
         }
-        shown.findViewById(R.id.iv_image).performClick();
+        click(shown, R.id.iv_image);
         StoDescriptionActivity page = openNext(main, StoDescriptionActivity.class);
         assertEquals("新闻中心", text(page, R.id.tv_title));
         assertTrue(page(page), page(page).matches("http://127\\.0\\.0\\.1:\\d+/ExpressApp/pages/banner\\d\\.html"));
@@ -90,21 +90,21 @@ public class ToolsTest {
         ToolsMainActivity tools = tools();
         cell(tools, 2);
         FreightQueryActivity freight = openNext(tools, FreightQueryActivity.class);
-        freight.findViewById(R.id.tv_freight_send_city).performClick();
+        click(freight, R.id.tv_freight_send_city);
         pickRegion(freight, "上海市", "上海市", "青浦区");
-        freight.findViewById(R.id.tv_freight_receive_city).performClick();
+        click(freight, R.id.tv_freight_receive_city);
         pickRegion(freight, "江苏省", "苏州市", "昆山市");
         assertEquals("江苏省 苏州市 昆山市", text(freight, R.id.tv_freight_receive_city));
 
         // no weight yet: the query button does nothing
         int toasts = ShadowToast.shownToastCount();
-        freight.findViewById(R.id.btn_query).performClick();
+        click(freight, R.id.btn_query);
         idleFor(500);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("", text(freight, R.id.tv_sh_price));
 
         type(freight, R.id.et_weight, "2.5");
-        freight.findViewById(R.id.btn_query).performClick();
+        click(freight, R.id.btn_query);
         waitFor(() -> text(freight, R.id.tv_sh_price).length() > 0);
         assertEquals("16", text(freight, R.id.tv_sh_price));
         assertEquals("10", text(freight, R.id.tv_first_price));
@@ -112,29 +112,29 @@ public class ToolsTest {
 
         // a weight the server can't read: the failed answer
         type(freight, R.id.et_weight, "abc");
-        freight.findViewById(R.id.btn_query).performClick();
-        waitFor(() -> "查询失败!".equals(ShadowToast.getTextOfLatestToast()));
+        click(freight, R.id.btn_query);
+        waitToast("查询失败!");
 
-        freight.findViewById(R.id.btn_send).performClick();
+        click(freight, R.id.btn_send);
         openNext(freight, OneKeyOrderActivity.class);
         assertTrue(freight.isFinishing());
     }
 
     @Test
     public void customerServiceCall() {
-        main.findViewById(R.id.home_arl_server).performClick();
+        click(main, R.id.home_arl_server);
         ContactActivity contact = openNext(main, ContactActivity.class);
         assertTrue(contact.findViewById(R.id.ivService).getHeight() > 0);
         // the call permission is asked for, and refused
-        contact.findViewById(R.id.tvPhone).performClick();
+        click(contact, R.id.tvPhone);
         contact.onRequestPermissionsResult(1, new String[] {Manifest.permission.CALL_PHONE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("没有授权拨打电话权限...", ShadowToast.getTextOfLatestToast());
 
         grant(Manifest.permission.CALL_PHONE);
-        contact.findViewById(R.id.tvPhone).performClick();
+        click(contact, R.id.tvPhone);
         clickInDialog("拨打电话--555-0100");
-        Intent call = shadowOf(contact).getNextStartedActivity();
+        Intent call = next(contact);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + text(contact, R.id.tvPhone), call.getDataString());
     }

@@ -1,5 +1,6 @@
 package com.jaldavo.express.main;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,17 +47,17 @@ public class GuideTest {
     public void lastPageEntersMain() {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         lastPageButton(guide).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(guide).getComponent().getClassName());
         assertTrue(guide.isFinishing());
     }
 
     @Test
     public void openedFromSettingsOnlyCloses() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.svNewFun).performClick();
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        click(settings, R.id.svNewFun);
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, next(settings)).setup().get();
         lastPageButton(guide).performClick();
-        assertNull(shadowOf(guide).getNextStartedActivity());
+        assertNull(next(guide));
         assertTrue(guide.isFinishing());
     }
 }

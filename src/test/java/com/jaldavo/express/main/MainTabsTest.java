@@ -1,5 +1,6 @@
 package com.jaldavo.express.main;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +68,7 @@ public class MainTabsTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(id).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = next(main);
         assertEquals(StoDescriptionActivity.class.getName(), intent.getComponent().getClassName());
         popup.getContentView().findViewById(R.id.view_bottom).performClick();
         assertFalse(popup.isShowing());

@@ -1,5 +1,6 @@
 package com.jaldavo.express.main;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,7 +75,7 @@ public class UpdateCheckTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 
-        Intent install = shadowOf(main).getNextStartedActivity();
+        Intent install = next(main);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("sto.com.express.fileprovider", install.getData().getAuthority());
@@ -95,12 +96,12 @@ public class UpdateCheckTest {
         ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        settings.findViewById(R.id.svUpdateVer).performClick();
+        click(settings, R.id.svUpdateVer);
         assertEquals(settings.getString(R.string.no_net), ShadowToast.getTextOfLatestToast());
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        settings.findViewById(R.id.svUpdateVer).performClick();
-        TestSupport.waitFor(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        click(settings, R.id.svUpdateVer);
+        waitToast("当前已是最新版本");
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -119,17 +120,17 @@ public class UpdateCheckTest {
         // No storage mounted: the download fails and the version stays unusable.
         dialog.findViewById(R.id.btn_pos).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        TestSupport.waitFor(() -> "下载新版本失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitToast("下载新版本失败");
         assertFalse(progress.isShowing());
         shadowOf(main).clearNextStartedActivities();
 
-        main.findViewById(R.id.home_arl_quick).performClick();
+        click(main, R.id.home_arl_quick);
         assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        main.findViewById(R.id.scv_send).performClick();
+        assertNull(next(main));
+        click(main, R.id.scv_send);
         TestSupport.idleFor(100);
         ShadowToast.reset();
-        main.findViewById(R.id.bt_commit).performClick();
+        click(main, R.id.bt_commit);
         assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
     }
 }

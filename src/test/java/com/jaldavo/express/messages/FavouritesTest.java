@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** My favourites from the profile tab: the list, a tap opens the tracking result, cancel one, clear all after confirming. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,7 @@ public class FavouritesTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_delete_all).getVisibility());
 
         list.getChildAt(1).performClick();
-        Intent open = shadowOf(screen).getNextStartedActivity();
+        Intent open = next(screen);
         assertEquals(QueryResultActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("3368012345678", open.getStringExtra("code"));
 
@@ -74,7 +73,7 @@ public class FavouritesTest {
         assertEquals(1, history.findByTrackNum("268801234567").is_collect);
         assertEquals(2, ServiceProvider.getBillService().getCollectiblesHistory().data.size());
 
-        screen.findViewById(R.id.ll_delete_all).performClick();
+        click(screen, R.id.ll_delete_all);
         assertEquals("是否清空所有收藏？", dialogMessage());
         confirm(null);
         waitFor(() -> screen.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
@@ -94,14 +93,14 @@ public class FavouritesTest {
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
         ServiceProvider.getBillService().clearHistory();
         list.getChildAt(0).findViewById(R.id.tvCancel).performClick();
-        waitFor(() -> "取消收藏失败！".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("取消收藏失败！");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, history.findByTrackNum("268801234567").is_collect);
 
         AppConfig.city = "expired-session";
-        screen.findViewById(R.id.ll_delete_all).performClick();
+        click(screen, R.id.ll_delete_all);
         confirm(null);
-        waitFor(() -> "清除收藏失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("清除收藏失败");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_delete_all).getVisibility());
     }
 }

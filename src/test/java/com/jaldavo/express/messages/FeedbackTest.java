@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FeedbackTest {
 
     private static void chooseType(FeedBackActivity screen, int index) {
-        screen.findViewById(R.id.rlFeedback).performClick();
+        click(screen, R.id.rlFeedback);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView types = (ListView) popup.getContentView().findViewById(R.id.lv_feedback);
         shadowOf(types).performItemClick(index);
@@ -46,8 +46,8 @@ public class FeedbackTest {
         type(screen, R.id.etFeedback, "查询页面打不开");
         assertEquals("还可以输入293个字", text(screen, R.id.tv));
         type(screen, R.id.etBill, " 268801234567 ");
-        screen.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.btnSubmit);
+        waitToast("反馈成功");
 
         assertEquals("反馈成功", dialogMessage());
         confirm(null);
@@ -79,18 +79,18 @@ public class FeedbackTest {
         login(newMobile());
         FeedBackActivity screen = fromProfile(R.id.svFeedBack, FeedBackActivity.class);
         type(screen, R.id.etFeedback, "包裹破损");
-        screen.findViewById(R.id.btnSubmit).performClick();
+        click(screen, R.id.btnSubmit);
         assertEquals("请选择意见类型！", ShadowToast.getTextOfLatestToast());
         chooseType(screen, 1);
         type(screen, R.id.etFeedback, "  ");
-        screen.findViewById(R.id.btnSubmit).performClick();
+        click(screen, R.id.btnSubmit);
         assertEquals("请输入你的意见！", ShadowToast.getTextOfLatestToast());
 
         AppConfig.city = "expired-session";
         type(screen, R.id.etFeedback, "包裹破损");
-        screen.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> "反馈失败！".equals(ShadowToast.getTextOfLatestToast()));
-        screen.findViewById(R.id.tvRight).performClick();
-        waitFor(() -> "获取失败".equals(ShadowToast.getTextOfLatestToast()));
+        click(screen, R.id.btnSubmit);
+        waitToast("反馈失败！");
+        click(screen, R.id.tvRight);
+        waitToast("获取失败");
     }
 }

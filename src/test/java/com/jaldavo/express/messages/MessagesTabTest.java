@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The messages tab (MainActivity's third tab): the list, a tap opens the order or the waybill and marks it read,
  * swipe to delete one, delete all. */
@@ -72,13 +71,13 @@ public class MessagesTabTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_delete_all).getVisibility());
 
         tap(list.getChildAt(0), 100, 20);
-        Intent waybill = shadowOf(main).getNextStartedActivity();
+        Intent waybill = next(main);
         assertEquals(QueryResultActivity.class.getName(), waybill.getComponent().getClassName());
         assertEquals("3368012345678", waybill.getStringExtra("code"));
         waitFor(() -> text(list, 0, R.id.tv_num).getCurrentTextColor() == color(R.color.tv_gray));
         assertEquals(1, ServiceProvider.getUserService().getNews().data.get(0).isRead);
         tap(list.getChildAt(1), 100, 20);
-        Intent order = shadowOf(main).getNextStartedActivity();
+        Intent order = next(main);
         assertEquals(OrderInfoActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("880001", order.getStringExtra("orderId"));
 
@@ -89,7 +88,7 @@ public class MessagesTabTest {
         assertEquals("订单号:880001", text(list, 0, R.id.tv_num).getText().toString());
         assertEquals(1, ServiceProvider.getUserService().getNews().data.size());
 
-        main.findViewById(R.id.ll_delete_all).performClick();
+        click(main, R.id.ll_delete_all);
         waitFor(() -> main.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
         assertEquals(0, ServiceProvider.getUserService().getNews().data.size());
     }
@@ -101,13 +100,12 @@ public class MessagesTabTest {
         ServiceProvider.getUserService().clearNews();
         swipeOpen(list, 1);
         list.getChildAt(1).findViewById(R.id.action).performClick();
-        waitFor(() -> "服务器忙，删除失败！".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("服务器忙，删除失败！");
         assertEquals(2, list.getAdapter().getCount());
 
-        ShadowToast.reset();
         AppConfig.city = "expired-session";
-        main.findViewById(R.id.ll_delete_all).performClick();
-        waitFor(() -> "服务器忙，删除失败！".equals(ShadowToast.getTextOfLatestToast()));
+        click(main, R.id.ll_delete_all);
+        waitToast("服务器忙，删除失败！");
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_delete_all).getVisibility());
     }
 }

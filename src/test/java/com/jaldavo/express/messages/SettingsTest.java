@@ -47,7 +47,7 @@ public class SettingsTest {
 
     private static <T extends Activity> ActivityController<T> open(Activity from, int rowId, Class<T> screen) {
         click(from, rowId);
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = next(from);
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(screen, next).setup();
     }

@@ -243,13 +243,13 @@ public class OrderTest {
         list.getChildAt(1).findViewById(R.id.order_cancel).performClick();
         confirm("不寄了");
         waitFor(() -> first(list, null) != null && !newest.equals(text(first(list, null), R.id.order_num)));
-        list.findViewById(R.id.tvRight).performClick();
+        click(list, R.id.tvRight);
         waitFor(() -> rows(list) == 1 && first(list, newest) != null);
         assertEquals("撤消订单", text(first(list, newest), R.id.order_status));
         assertEquals(View.GONE, first(list, newest).findViewById(R.id.order_cancel).getVisibility());
 
         // The done order, with its waybill number, opens in full.
-        list.findViewById(R.id.tvCenter).performClick();
+        click(list, R.id.tvCenter);
         waitFor(() -> rows(list) == 1 && first(list, done) != null);
         assertEquals(View.VISIBLE, first(list, done).findViewById(R.id.ll_bill).getVisibility());
         first(list, done).performClick();
@@ -296,7 +296,7 @@ public class OrderTest {
         server().setOrderState(order, 4);
         first(list, order).findViewById(R.id.order_cancel).performClick();
         confirm(null);
-        waitFor(() -> "亲，订单取消失败!!!".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("亲，订单取消失败!!!");
         assertEquals(1, rows(list));
 
         Order o = new Order();

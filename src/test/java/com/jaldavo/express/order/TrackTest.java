@@ -187,7 +187,7 @@ public class TrackTest {
 
         // Swiped open, the row is deleted after a confirmation; then all, after another.
         drag(second, 300, 30, 100, 30, 1, 100);
-        second.findViewById(R.id.tv_delete).performClick();
+        click(second, R.id.tv_delete);
         assertEquals("是否删除此条记录", dialogMessage());
         confirm(null);
         idleFor(100);
@@ -246,7 +246,7 @@ public class TrackTest {
         List<String> pages = new ArrayList<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             pager.getChildAt(i).findViewById(R.id.iv_image).performClick();
-            Intent page = shadowOf(main).getNextStartedActivity();
+            Intent page = next(main);
             if (page != null) {
                 assertEquals("StoDescriptionActivity", screen(page));
                 assertEquals(1, page.getIntExtra("URL_TYPE", 0));

@@ -45,7 +45,7 @@ public class ProfileTabTest {
 
     private static void assertOpens(MainActivity main, int row, Class<? extends Activity> screen) {
         click(main, row);
-        assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(screen.getName(), next(main).getComponent().getClassName());
     }
 
     @Test
@@ -56,18 +56,18 @@ public class ProfileTabTest {
         for (int row : new int[]{R.id.svAddress, R.id.svMyOrder, R.id.svMyCollect, R.id.svFeedBack}) {
             click(main, row);
             assertEquals("您还没有登录，是否现在登录", dialogMessage());
-            assertEquals(null, shadowOf(main).getNextStartedActivity());
+            assertEquals(null, next(main));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
         }
         click(main, R.id.svFeedBack);
         confirm(null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
 
         assertOpens(main, R.id.svNews, NoticeCenterActivity.class);
         assertOpens(main, R.id.svSet, SettingActivity.class);
         click(main, R.id.svContact);
         clickInDialog("拨打电话--55555");
-        Intent call = shadowOf(main).getNextStartedActivity();
+        Intent call = next(main);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:55555", call.getDataString());
     }
