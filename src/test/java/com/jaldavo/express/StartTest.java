@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -48,7 +47,7 @@ public class StartTest {
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals("首页", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("首页", text(main, R.id.tv_title));
     }
 
     @Test

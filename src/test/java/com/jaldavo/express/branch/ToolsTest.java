@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.jaldavo.express.R;
 import com.jaldavo.express.activity.MainActivity;
@@ -59,7 +58,7 @@ public class ToolsTest {
         GridView grid = (GridView) tools.findViewById(R.id.gvTools);
         assertEquals(3, grid.getChildCount());
         assertTrue(grid.getChildAt(0).getHeight() > 0);
-        assertEquals("运费查询", ((TextView) grid.getChildAt(2).findViewById(R.id.tv_tool)).getText().toString());
+        assertEquals("运费查询", text(grid.getChildAt(2), R.id.tv_tool));
 
         cell(tools, 0);
         StoDescriptionActivity steps = openNext(tools, StoDescriptionActivity.class);

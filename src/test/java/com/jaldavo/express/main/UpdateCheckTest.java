@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.widget.TextView;
 
 import com.jaldavo.express.R;
 import com.jaldavo.express.TestSupport;
@@ -59,9 +58,6 @@ public class UpdateCheckTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString();
-    }
 
     @Test
     public void newerVersionIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
@@ -70,7 +66,7 @@ public class UpdateCheckTest {
         MainActivity main = startMainWithStorage();
 
         Dialog dialog = shownDialog();
-        assertEquals("当前为非WIFI环境,检测到最新版本，是否现在下载？", message(dialog));
+        assertEquals("当前为非WIFI环境,检测到最新版本，是否现在下载？", dialogMessage());
         dialog.findViewById(R.id.btn_pos).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -115,7 +111,7 @@ public class UpdateCheckTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         Dialog dialog = shownDialog();
-        assertEquals("当前为非WIFI环境,当前版本不可用，是否现在下载最新版本？", message(dialog));
+        assertEquals("当前为非WIFI环境,当前版本不可用，是否现在下载最新版本？", dialogMessage());
         assertFalse(shadowOf(dialog).isCancelable());
         // No storage mounted: the download fails and the version stays unusable.
         dialog.findViewById(R.id.btn_pos).performClick();
