@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The app under test (robolectric.properties): StoExpressApplication, whose background tasks (NetworkTask) run one
  * after another as AsyncTask's serial executor runs them, and finish before a test ends, so that no answer of one
- * test lands in the next. Each test starts as a fresh process would: the server up, nobody logged in, no update block.
+ * test lands in the next. Each test starts as a fresh process would: the server up, nobody logged in, no update block,
+ * no screen size until a splash sets it, the default location.
  */
 public class TestStoExpressApplication extends StoExpressApplication implements TestLifecycleApplication {
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
@@ -25,6 +26,10 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
         AppConfig.msgCount = 0;
         AppConfig.lastUpdateTime = 0;
         AppConfig.netState = 0;
+        AppConfig.screenWidth = 0;
+        AppConfig.screenHeight = 0;
+        AppConfig.latitude = 31.1806063083;
+        AppConfig.longitude = 121.1852003612;
         super.onCreate();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             RUNNING.incrementAndGet();
