@@ -33,6 +33,7 @@ import com.jaldavo.express.activity.user.LoginActivity;
 import com.jaldavo.express.bean.User;
 import com.jaldavo.express.db.dao.UserDao;
 import com.jaldavo.express.server.ExpressServer;
+import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -292,6 +293,11 @@ public final class TestSupport {
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(Contacts.CONTENT_URI, "7")));
+    }
+
+    /** The list inside a pull-to-refresh view of the screen. */
+    public static ListView pullList(Activity screen, int id) {
+        return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
     }
 
     /** The row of the list showing this text. */

@@ -21,7 +21,6 @@ import com.jaldavo.express.activity.address.ChooseAddressActivity;
 import com.jaldavo.express.activity.address.ChoosePCPActivity;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.bean.Address;
-import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,7 @@ public class AddressTest {
     }
 
     private static ListView list(ChooseAddressActivity book) {
-        return ((PullToRefreshListView) book.findViewById(R.id.ptrlv)).getRefreshableView();
+        return pullList(book, R.id.ptrlv);
     }
 
     @Test

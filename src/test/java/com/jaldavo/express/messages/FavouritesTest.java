@@ -18,7 +18,6 @@ import com.jaldavo.express.bean.Bill;
 import com.jaldavo.express.bean.WaybillInfo;
 import com.jaldavo.express.db.dao.HistoryDao;
 import com.jaldavo.express.ui.StoCommonView;
-import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,7 @@ public class FavouritesTest {
     }
 
     private static ListView rows(MyCollectActivity screen) {
-        return ((PullToRefreshListView) screen.findViewById(R.id.lvCollect)).getRefreshableView();
+        return pullList(screen, R.id.lvCollect);
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.OrderInfoActivity;
 import com.jaldavo.express.activity.order.QueryResultActivity;
 import com.jaldavo.express.api.ServiceProvider;
-import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class MessagesTabTest {
     }
 
     private static ListView messages(MainActivity main) {
-        ListView list = ((PullToRefreshListView) main.findViewById(R.id.slv)).getRefreshableView();
+        ListView list = pullList(main, R.id.slv);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
         return list;
     }

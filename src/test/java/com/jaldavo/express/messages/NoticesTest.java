@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.jaldavo.express.R;
 import com.jaldavo.express.activity.user.NoticeCenterActivity;
-import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,7 @@ public class NoticesTest {
     public void announcementsListNewestFirst() {
         NoticeCenterActivity screen = fromProfile(R.id.svNews, NoticeCenterActivity.class);
         assertEquals("公告中心", text(screen, R.id.tv_title));
-        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.slv)).getRefreshableView();
+        ListView list = pullList(screen, R.id.slv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         idleFor(100);
         String first = text(list.getChildAt(0), R.id.tv_content);

@@ -290,7 +290,7 @@ public class OrderTest {
         login("15560000012");
         String order = placeOrder("伞");
         OrderListStatusActivity screen = Robolectric.buildActivity(OrderListStatusActivity.class).setup().get();
-        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.ptrlv)).getRefreshableView();
+        ListView list = pullList(screen, R.id.ptrlv);
         waitFor(() -> first(list, order) != null);
         // Picked up meanwhile: the server no longer cancels it.
         server().setOrderState(order, 4);

@@ -32,7 +32,6 @@ import com.jaldavo.express.bean.Bill;
 import com.jaldavo.express.scan.CaptureActivity;
 import com.jaldavo.express.ui.HorizontalListView;
 import com.jaldavo.express.ui.StoCommonView;
-import com.jaldavo.express.ui.pullrefreshview.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -173,7 +172,7 @@ public class TrackTest {
         confirm("样品");
 
         QueryMainActivity screen = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
-        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_history)).getRefreshableView();
+        ListView list = pullList(screen, R.id.lv_history);
         idleFor(100);
         View first = list.getChildAt(1);
         View second = list.getChildAt(2);
