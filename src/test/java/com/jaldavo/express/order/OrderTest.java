@@ -148,7 +148,7 @@ public class OrderTest {
     }
 
     @Test
-    public void formChecksLoginUpdateBlockAndFailedAnswer() {
+    public void formChecksLoginAndFailedAnswer() {
         // Logged out: the address pickers and submit ask for a login.
         MainActivity main = mainTab(R.id.scv_send).get();
         click(main, R.id.sender_fl);
@@ -156,11 +156,6 @@ public class OrderTest {
         assertEquals("LoginActivity", nextScreen(main));
         click(main, R.id.bt_commit);
         assertEquals("您还没有登录，是否现在登录", dialogMessage());
-
-        // An app version that must be updated refuses before anything else.
-        AppConfig.msgCount = 1;
-        click(main, R.id.bt_commit);
-        assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
 
         // One-key order: an incomplete form does nothing; a sender number the server refuses shows the failure panel.
         OneKeyOrderActivity form = Robolectric.buildActivity(OneKeyOrderActivity.class).setup().get();

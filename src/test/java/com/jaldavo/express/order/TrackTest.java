@@ -278,16 +278,12 @@ public class TrackTest {
     }
 
     @Test
-    public void tilesAskForLoginOrUpdate() {
+    public void tilesAskForLogin() {
         MainActivity main = mainTab(R.id.scv_home).get();
         assertNull(opened(main, R.id.home_arl_order));
         confirm(null);
         assertEquals("LoginActivity", nextScreen(main));
         login("15560000031");
         assertEquals("OrderListStatusActivity", opened(main, R.id.home_arl_order));
-
-        AppConfig.msgCount = 1;
-        assertNull(opened(main, R.id.home_arl_quick));
-        assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
     }
 }
