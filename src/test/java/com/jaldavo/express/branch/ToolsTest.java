@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -28,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The tools grid, its pages, the freight quote, a banner's page and the customer service call. */
+/** The tools grid, its pages, the freight quote and the customer service call (a banner's page: TrackTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     private MainActivity main;
@@ -68,20 +66,6 @@ public class ToolsTest {
         assertEquals("file:///android_asset/tool/contraband.html", page(openNext(tools, StoDescriptionActivity.class)));
         cell(tools, 2);
         openNext(tools, FreightQueryActivity.class);
-    }
-
-    @Test
-    public void bannerOpensItsWebPage() {
-        ViewGroup banners = (ViewGroup) main.findViewById(R.id.home_vp);
-        waitFor(() -> banners.getChildCount() > 0);
-        View shown = banners.getChildAt(0);
-        for (int i = 0; i < banners.getChildCount(); i++) {
-            shown = banners.getChildAt(i).getLeft() == banners.getScrollX() ? banners.getChildAt(i) : shown;
-        }
-        click(shown, R.id.iv_image);
-        StoDescriptionActivity page = openNext(main, StoDescriptionActivity.class);
-        assertEquals("新闻中心", text(page, R.id.tv_title));
-        assertTrue(page(page), page(page).matches("http://127\\.0\\.0\\.1:\\d+/ExpressApp/pages/banner\\d\\.html"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.jaldavo.express.TestStoExpressApplication;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.QueryMainActivity;
 import com.jaldavo.express.activity.order.QueryResultActivity;
+import com.jaldavo.express.activity.tools.StoDescriptionActivity;
 import com.jaldavo.express.activity.user.LoginActivity;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.bean.Bill;
@@ -47,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home tab, and tracking a waybill: typed, scanned from an album picture, and from the query history. */
+/** The home tab (a banner's web page too), and tracking a waybill: typed, scanned from an album picture, and from the query history. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
 
@@ -243,6 +245,7 @@ public class TrackTest {
         // A tap on a banner opens its page; the third has none.
         ViewGroup pager = main.findViewById(R.id.home_vp);
         List<String> pages = new ArrayList<>();
+        Intent opened = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             pager.getChildAt(i).findViewById(R.id.iv_image).performClick();
             Intent page = next(main);
@@ -250,10 +253,15 @@ public class TrackTest {
                 assertEquals("StoDescriptionActivity", screen(page));
                 assertEquals(1, page.getIntExtra("URL_TYPE", 0));
                 pages.add(page.getStringExtra("DESCRIPTION").replaceAll(".*/", ""));
+                opened = page;
             }
         }
         assertEquals(3, pager.getChildCount());
         assertTrue(pages.toString(), pages.size() == 2 && pages.contains("banner1.html") && pages.contains("banner2.html"));
+        StoDescriptionActivity web = open(StoDescriptionActivity.class, opened);
+        assertEquals("新闻中心", text(web, R.id.tv_title));
+        String url = shadowOf((WebView) web.findViewById(R.id.wv)).getLastLoadedUrl();
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/ExpressApp/pages/banner\\d\\.html"));
         // The pages turn by themselves, the dots follow.
         idleFor(3500);
         assertTrue(focused(dots, 1) && !focused(dots, 0));
