@@ -1,5 +1,6 @@
 package com.jaldavo.express;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -19,7 +19,6 @@ import com.jaldavo.express.bean.User;
 import com.jaldavo.express.db.dao.UserDao;
 import com.jaldavo.express.util.SharedPrefUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,31 +32,22 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @After
-    public void forget() {
-        AppConfig.city = "";
-        AppConfig.address = "";
-        AppConfig.lastUpdateTime = 0;
-        AppConfig.netState = 0;
-    }
-
     private Intent launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         TestSupport.idleFor(3500);
         assertTrue(splash.isFinishing());
-        return shadowOf(splash).getNextStartedActivity();
+        return next(splash);
     }
 
     @Test
     public void firstRunShowsGuideAndLaterRunOpensHomeTab() {
-        TestSupport.server();
         assertEquals(GuideActivity.class.getName(), launch().getComponent().getClassName());
 
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals("首页", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("首页", text(main, R.id.tv_title));
     }
 
     @Test

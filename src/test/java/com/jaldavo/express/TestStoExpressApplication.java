@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The app under test (robolectric.properties): StoExpressApplication, whose background tasks (NetworkTask) run one
  * after another as AsyncTask's serial executor runs them, and finish before a test ends, so that no answer of one
- * test lands in the next. At a test's end the screens' countdown timers are cancelled and the image loader stopped:
- * their threads would otherwise post into the next test's looper while no application is set up.
+ * test lands in the next. Each test starts as a fresh process would: the server up, nobody logged in, no update block,
+ * no screen size until a splash sets it, the default location.
+ * At a test's end the screens' countdown timers are cancelled and the image loader stopped: their threads would
+ * otherwise post into the next test's looper while no application is set up.
  */
 public class TestStoExpressApplication extends StoExpressApplication implements TestLifecycleApplication {
     private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor();
@@ -30,6 +32,16 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
 
     @Override
     public void onCreate() {
+        TestSupport.server();
+        AppConfig.city = "";
+        AppConfig.address = "";
+        AppConfig.msgCount = 0;
+        AppConfig.lastUpdateTime = 0;
+        AppConfig.netState = 0;
+        AppConfig.screenWidth = 0;
+        AppConfig.screenHeight = 0;
+        AppConfig.latitude = 31.1806063083;
+        AppConfig.longitude = 121.1852003612;
         super.onCreate();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             RUNNING.incrementAndGet();
@@ -83,8 +95,6 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
 
     @Override
     public void afterTest(Method method) {
-        TestSupport.waitFor(() -> RUNNING.get() == 0);
-        TestSupport.idleFor(0);
         ImageLoader.getInstance().stop();
         for (Activity activity : activities) {
             for (Field field : activity.getClass().getDeclaredFields()) {
@@ -101,5 +111,15 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
                 }
             }
         }
+        finishTasks();
+        // the frame the last change scheduled is drawn while the test's app is alive (not in the next test's start)
+        TestSupport.idleFor(100);
+        finishTasks();
+    }
+
+    /** Waits until the app's background tasks are done and their answers handled. */
+    public static void finishTasks() {
+        TestSupport.waitFor(() -> RUNNING.get() == 0);
+        TestSupport.idleFor(0);
     }
 }

@@ -1,5 +1,6 @@
 package com.jaldavo.express.main;
 
+import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,9 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.widget.TextView;
 
-import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
 import com.jaldavo.express.TestSupport;
 import com.jaldavo.express.activity.MainActivity;
@@ -47,7 +46,6 @@ public class UpdateCheckTest {
     @After
     public void restore() {
         server.publishVersion("1.0", "1.0");
-        AppConfig.msgCount = 0;
     }
 
     private MainActivity startMainWithStorage() {
@@ -60,9 +58,6 @@ public class UpdateCheckTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString();
-    }
 
     @Test
     public void newerVersionIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
@@ -71,12 +66,12 @@ public class UpdateCheckTest {
         MainActivity main = startMainWithStorage();
 
         Dialog dialog = shownDialog();
-        assertEquals("当前为非WIFI环境,检测到最新版本，是否现在下载？", message(dialog));
+        assertEquals("当前为非WIFI环境,检测到最新版本，是否现在下载？", dialogMessage());
         dialog.findViewById(R.id.btn_pos).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 
-        Intent install = shadowOf(main).getNextStartedActivity();
+        Intent install = next(main);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("sto.com.express.fileprovider", install.getData().getAuthority());
@@ -97,12 +92,12 @@ public class UpdateCheckTest {
         ConnectivityManager cm = (ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        settings.findViewById(R.id.svUpdateVer).performClick();
+        click(settings, R.id.svUpdateVer);
         assertEquals(settings.getString(R.string.no_net), ShadowToast.getTextOfLatestToast());
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        settings.findViewById(R.id.svUpdateVer).performClick();
-        TestSupport.waitFor(() -> "当前已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        click(settings, R.id.svUpdateVer);
+        waitToast("当前已是最新版本");
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -116,22 +111,22 @@ public class UpdateCheckTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
         Dialog dialog = shownDialog();
-        assertEquals("当前为非WIFI环境,当前版本不可用，是否现在下载最新版本？", message(dialog));
+        assertEquals("当前为非WIFI环境,当前版本不可用，是否现在下载最新版本？", dialogMessage());
         assertFalse(shadowOf(dialog).isCancelable());
         // No storage mounted: the download fails and the version stays unusable.
         dialog.findViewById(R.id.btn_pos).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        TestSupport.waitFor(() -> "下载新版本失败".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitToast("下载新版本失败");
         assertFalse(progress.isShowing());
         shadowOf(main).clearNextStartedActivities();
 
-        main.findViewById(R.id.home_arl_quick).performClick();
+        click(main, R.id.home_arl_quick);
         assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        main.findViewById(R.id.scv_send).performClick();
+        assertNull(next(main));
+        click(main, R.id.scv_send);
         TestSupport.idleFor(100);
         ShadowToast.reset();
-        main.findViewById(R.id.bt_commit).performClick();
+        click(main, R.id.bt_commit);
         assertEquals("当前版本不可以用，请您下载更新", ShadowToast.getTextOfLatestToast());
     }
 }
