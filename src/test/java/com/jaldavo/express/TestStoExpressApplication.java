@@ -95,7 +95,6 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
 
     @Override
     public void afterTest(Method method) {
-        ImageLoader.getInstance().stop();
         for (Activity activity : activities) {
             for (Field field : activity.getClass().getDeclaredFields()) {
                 if (field.getType() == Timer.class) {
@@ -115,6 +114,7 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
         // the frame the last change scheduled is drawn while the test's app is alive (not in the next test's start)
         TestSupport.idleFor(100);
         finishTasks();
+        ImageLoader.getInstance().stop();
     }
 
     /** Waits until the app's background tasks are done and their answers handled. */
