@@ -31,6 +31,7 @@ import com.jaldavo.express.activity.tools.StoDescriptionActivity;
 import com.jaldavo.express.activity.user.LoginActivity;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.bean.Bill;
+import com.jaldavo.express.bean.QueryBean;
 import com.jaldavo.express.scan.CaptureActivity;
 import com.jaldavo.express.ui.HorizontalListView;
 import com.jaldavo.express.ui.StoCommonView;
@@ -168,10 +169,19 @@ public class TrackTest {
         Thread.sleep(1100); // query times are to the second
         idleFor(1100);
         QueryResultActivity collected = query("3368012345679");
-        click(collected, R.id.linear_collect);
-        waitFor(() -> "已收藏".equals(text(collected, R.id.tvCollect)));
         click(collected, R.id.tvAddR);
         confirm("样品");
+        // An empty remark keeps the old one; collect, then subscribe, leaves both on the server.
+        click(collected, R.id.tvAddR);
+        confirm("");
+        click(collected, R.id.linear_collect);
+        waitFor(() -> "已收藏".equals(text(collected, R.id.tvCollect)));
+        click(collected, R.id.linear_subscription);
+        waitFor(() -> "已订阅".equals(text(collected, R.id.tvSub)));
+        QueryBean kept = ServiceProvider.getBillService().queryOrders("3368012345679").data;
+        assertEquals("0 0 样品", kept.collectState + " " + kept.bookState + " " + kept.remark);
+        collected.sendBroadcast(new Intent("com.jaldavo.query.action"));
+        TestStoExpressApplication.finishTasks();
 
         QueryMainActivity screen = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
         ListView list = pullList(screen, R.id.lv_history);

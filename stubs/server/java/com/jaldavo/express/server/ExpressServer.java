@@ -980,7 +980,7 @@ public class ExpressServer {
         return data(0, waybill == null ? "未查询到运单信息" : null, result);
     }
 
-    /** collectState / bookState "0" collects / subscribes, another value undoes it, none leaves it. */
+    /** collectState / bookState "0" collects / subscribes; another value, or none, leaves it as it is. */
     private JsonObject collectOrSubscribe(Req r) {
         Account account = user(r);
         if (account == null) {
@@ -1000,8 +1000,6 @@ public class ExpressServer {
             account.subscriptions.add(mailNo);
             JsonArray details = waybill.getAsJsonArray("details");
             addNews(account, 1, mailNo, str(details.get(details.size() - 1).getAsJsonObject(), "memo"));
-        } else if (book != null && !"0".equals(book)) {
-            account.subscriptions.remove(mailNo);
         }
         if ("0".equals(collect)) {
             JsonObject bill = account.collects.get(mailNo);
@@ -1018,8 +1016,6 @@ public class ExpressServer {
                 bill.addProperty("remark", r.p("remark"));
             }
             bill.addProperty("modTime", now());
-        } else if (collect != null) {
-            account.collects.remove(mailNo);
         }
         return answer(0, "操作成功");
     }

@@ -426,11 +426,12 @@ public class QueryResultActivity extends BaseActivity {
                 .setPositiveButton("确定", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        remark = dialog.getInputText();
-                        Log.i("tag",remark);
-                        Logger.error("ssss:" +remark);
+                        String text = dialog.getInputText();
+                        Log.i("tag",text);
+                        Logger.error("ssss:" +text);
                         // Empty input leaves the previous remark on screen and in the database.
-                        if (!TextUtils.isEmpty(remark)) {
+                        if (!TextUtils.isEmpty(text)) {
+                            remark = text;
                             addRemarkText.setText(remark);
                             // The latest result's record, so its status and collect flag stay as they are.
                             if (waybillInfo == null) waybillInfo = new WaybillInfo();
