@@ -18,7 +18,7 @@ public class QueryBean implements Serializable {
     /**
      * BillDetail is a non-static inner class, so each instance holds a reference to its QueryBean.
      */
-    public class BillDetail {
+    public class BillDetail implements Serializable {
         public String time;
         public String memo;
         public String scantype;

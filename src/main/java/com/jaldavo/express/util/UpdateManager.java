@@ -96,9 +96,13 @@ public class UpdateManager {
                         UpdateManager.this.showUnavailableDialog(resultBean.data.path);
                         return;
                     }
-                    double currVersionCode = Double.valueOf(AppUtils.getVersionName(UpdateManager.this.context)).doubleValue();
-                    double newVersionCode = Double.valueOf(resultBean.data.versionNo).doubleValue();
-                    if (newVersionCode > currVersionCode) {
+                    String[] currVersionCode = AppUtils.getVersionName(UpdateManager.this.context).split("\\.");
+                    String[] newVersionCode = resultBean.data.versionNo.split("\\.");
+                    int newer = 0;
+                    for (int i = 0; newer == 0 && i < Math.max(currVersionCode.length, newVersionCode.length); i++) {
+                        newer = Integer.parseInt(i < newVersionCode.length ? newVersionCode[i] : "0") - Integer.parseInt(i < currVersionCode.length ? currVersionCode[i] : "0");
+                    }
+                    if (newer > 0) {
                         UpdateManager.this.showNewVersionDialog(resultBean.data.path);
                     } else if (UpdateManager.this.checkType == 1) {
                         ToastUtil.showToast(UpdateManager.this.context, "当前已是最新版本");

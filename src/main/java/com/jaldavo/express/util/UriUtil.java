@@ -78,11 +78,17 @@ public class UriUtil {
                 }
             } else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
-                filePath = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                if (id.startsWith("raw:")) {
+                    filePath = id.substring(4);
+                } else if (id.startsWith("msf:")) {
+                    filePath = getDataColumn(context, MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
+                } else {
+                    filePath = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                }
             } else if (isMediaDocument(uri)) {
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
                 String type = split[0];
-                Uri contentUri = null;
+                Uri contentUri = MediaStore.Files.getContentUri("external");
                 if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if ("video".equals(type)) {

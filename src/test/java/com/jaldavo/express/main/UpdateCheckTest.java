@@ -61,7 +61,7 @@ public class UpdateCheckTest {
 
     @Test
     public void newerVersionIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
-        server.publishVersion("1.1", "1.0");
+        server.publishVersion("1.0.1", "1.0");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = startMainWithStorage();
 

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,7 +41,9 @@ import com.jaldavo.express.ui.HorizontalListView;
 import com.jaldavo.express.ui.StoCommonView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -48,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home tab (a banner's web page too), and tracking a waybill: typed, scanned from an album picture, and from the query history. */
@@ -124,7 +131,7 @@ public class TrackTest {
         assertEquals("0", ServiceProvider.getBillService().queryOrders("268801234568").data.bookState);
     }
 
-    private static CaptureActivity pickFromAlbum(Intent scan, String contents) throws Exception {
+    private static File barcode(String contents) throws Exception {
         BitMatrix matrix = new Code128Writer().encode(contents, BarcodeFormat.CODE_128, 300, 80);
         BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < matrix.getWidth(); x++) {
@@ -134,12 +141,15 @@ public class TrackTest {
         }
         File picture = File.createTempFile("barcode", ".png");
         ImageIO.write(image, "png", picture);
+        return picture;
+    }
 
+    private static CaptureActivity pickFromAlbum(Intent scan, Uri picked) {
         CaptureActivity capture = open(CaptureActivity.class, scan);
         click(capture, R.id.btn_album);
         Intent album = shadowOf(capture).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
-        shadowOf(capture).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(capture).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
         return capture;
     }
 
@@ -148,7 +158,7 @@ public class TrackTest {
         grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = mainTab(R.id.scv_home).get();
         click(main, R.id.rl_scan);
-        CaptureActivity capture = pickFromAlbum(next(main), "3368012345678");
+        CaptureActivity capture = pickFromAlbum(next(main), Uri.fromFile(barcode("3368012345678")));
         assertTrue(capture.isFinishing());
         QueryResultActivity screen = result(next(capture));
         assertEquals("单号：3368012345678", text(screen, R.id.tv_query_code));
@@ -157,9 +167,19 @@ public class TrackTest {
         // From the query screen too; a barcode that is no waybill number is refused.
         QueryMainActivity queryMain = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
         click(queryMain, R.id.rl_scan);
-        CaptureActivity again = pickFromAlbum(shadowOf(queryMain).getNextStartedActivityForResult().intent, "12345");
+        CaptureActivity again = pickFromAlbum(shadowOf(queryMain).getNextStartedActivityForResult().intent, Uri.fromFile(barcode("12345")));
         assertEquals("运单号格式不正确，请输入12或13位运单号", ShadowToast.getTextOfLatestToast());
         assertFalse(again.isFinishing());
+
+        // From the Downloads provider, whose newer document ids hold the file's path.
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = downloads.packageName = "com.android.providers.downloads.documents";
+        downloads.name = "Documents";
+        ShadowPackageManager pm = shadowOf(main.getPackageManager());
+        pm.addOrUpdateProvider(downloads);
+        pm.addIntentFilterForProvider(new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri document = DocumentsContract.buildDocumentUri(downloads.authority, "raw:" + barcode("3368012345678").getPath());
+        assertEquals("3368012345678", next(pickFromAlbum(new Intent(main, CaptureActivity.class), document)).getStringExtra("code"));
     }
 
     @Test
@@ -180,6 +200,9 @@ public class TrackTest {
         waitFor(() -> "已订阅".equals(text(collected, R.id.tvSub)));
         QueryBean kept = ServiceProvider.getBillService().queryOrders("3368012345679").data;
         assertEquals("0 0 样品", kept.collectState + " " + kept.bookState + " " + kept.remark);
+        // With its trace, the result can go into an intent or bundle.
+        assertFalse(kept.details.isEmpty());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(kept);
         collected.sendBroadcast(new Intent("com.jaldavo.query.action"));
         TestStoExpressApplication.finishTasks();
 
