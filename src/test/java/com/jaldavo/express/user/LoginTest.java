@@ -51,6 +51,8 @@ public class LoginTest {
         assertTrue(login.isFinishing());
         assertEquals(mobile, AppConfig.address);
         assertEquals(mobile, new UserDao(login).getUser().mobileNo);
+        // The session is kept on the device, the password is not.
+        assertEquals("", new UserDao(login).getUser().passWord);
 
         main.pause().resume();
         assertEquals(View.GONE, main.get().findViewById(R.id.tvLogin).getVisibility());

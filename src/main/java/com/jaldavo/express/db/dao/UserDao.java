@@ -41,7 +41,7 @@ public class UserDao {
         SQLiteDatabase sb = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("mobileNo", user.mobileNo);
-        values.put("passWord", TextUtils.isEmpty(user.passWord) ? "" : user.passWord);
+        values.put("passWord", "");
         values.put("iconUrl", TextUtils.isEmpty(user.iconUrl) ? "" : user.iconUrl);
         values.put("sessionId", user.sessionId);
         sb.insert("user", null, values);
@@ -60,9 +60,7 @@ public class UserDao {
             values.put("mobileNo", user.mobileNo);
         }
 
-        if (!TextUtils.isEmpty(user.passWord)) {
-            values.put("passWord", user.passWord);
-        }
+        values.put("passWord", "");
 
         if (!TextUtils.isEmpty(user.iconUrl)) {
             values.put("iconUrl", user.iconUrl);
