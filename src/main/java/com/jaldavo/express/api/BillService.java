@@ -23,6 +23,7 @@ public class BillService extends BaseService {
 					new TypeToken<ResultBean<List<Bill>>>() {
 					}.getType());
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return json;
 	}

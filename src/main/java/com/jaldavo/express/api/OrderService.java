@@ -1,5 +1,7 @@
 package com.jaldavo.express.api;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -22,6 +24,7 @@ public class OrderService extends BaseService {
 		try {
 			json = GsonUtil.fromJson(result, OrderResultBean.class);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return json;
 
@@ -63,7 +66,7 @@ public class OrderService extends BaseService {
 	public ResultBean<String> cancelOrder(String orderId, String remark) {
 		String result = getClient().get(
 				buildUrl("/SendCancel?sessionId=") + AppConfig.city + "&orderId="
-						+ orderId + "&remark=" + remark);
+						+ orderId + "&remark=" + Uri.encode(remark));
 		return GsonUtil.fromJson(result, ResultBean.class);
 
 	}
@@ -93,6 +96,7 @@ public class OrderService extends BaseService {
 		try {
 			json = GsonUtil.fromJson(url, OrderResultBean.class);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return json;
 	}

@@ -30,6 +30,7 @@ public class UserService extends BaseService {
 					new TypeToken<ResultBean<List<NewsPicture>>>() {
 					}.getType());
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return json;
 	}
@@ -45,6 +46,7 @@ public class UserService extends BaseService {
 					new TypeToken<ResultBean<List<Notice>>>() {
 					}.getType());
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return json;
 	}
@@ -66,17 +68,18 @@ public class UserService extends BaseService {
 	}
 
 	public ResultBean<String> sendVerificationCode(String mobileNo) {
+		long time = System.currentTimeMillis();
 		String sign = Md5Util
-				.md5(mobileNo + "SIGN_SALT_PLACEHOLDER" + System.currentTimeMillis())
+				.md5(mobileNo + "SIGN_SALT_PLACEHOLDER" + time)
 				.toUpperCase();
 		Log.e("--",
 				buildUrl("/VerificationCode") + "?mobileNo=" + mobileNo
 						+ "&sign=" + sign + "&time="
-						+ System.currentTimeMillis());
+						+ time);
 		String result = getClient().get(
 				buildUrl("/VerificationCode") + "?mobileNo=" + mobileNo
 						+ "&sign=" + sign + "&time="
-						+ System.currentTimeMillis());
+						+ time);
 		return GsonUtil.fromJson(result, ResultBean.class);
 	}
 

@@ -233,15 +233,16 @@ public class OrderTest {
         pull(pull, 20, 600);
         waitFor(() -> rows(list) == 12);
 
-        // Cancel the newest with a reason: it leaves this tab and shows under 已取消.
+        // Cancel the newest with a reason: it leaves this tab and shows under 已取消; the reason reaches the server whole.
         String newest = text(list.getChildAt(1), R.id.order_num);
         list.getChildAt(1).findViewById(R.id.order_cancel).performClick();
-        confirm("不寄了");
+        confirm("不寄了 & 改天");
         waitFor(() -> first(list, null) != null && !newest.equals(text(first(list, null), R.id.order_num)));
         click(list, R.id.tvRight);
         waitFor(() -> rows(list) == 1 && first(list, newest) != null);
         assertEquals("撤消订单", text(first(list, newest), R.id.order_status));
         assertEquals(View.GONE, first(list, newest).findViewById(R.id.order_cancel).getVisibility());
+        assertEquals("撤消订单：不寄了 & 改天", ServiceProvider.getUserService().getNews().data.get(0).newsContent);
 
         // The done order, with its waybill number, opens in full.
         click(list, R.id.tvCenter);
