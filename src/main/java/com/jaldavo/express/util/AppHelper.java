@@ -35,9 +35,9 @@ public class AppHelper {
                     phone = number;
                     phones.moveToNext();
                 }
-                if (!phones.isClosed()) {
-                    phones.close();
-                }
+            }
+            if (!phones.isClosed()) {
+                phones.close();
             }
         }
         c.mobileNo = phone;

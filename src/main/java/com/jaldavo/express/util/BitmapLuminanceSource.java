@@ -13,7 +13,7 @@ public class BitmapLuminanceSource extends LuminanceSource {
         this.pixels = new byte[(bmap.getWidth() * bmap.getHeight())];
         bmap.getPixels(rgbPixels, 0, getWidth(), 0, 0, getWidth(), getHeight());
         for (int i = 0; i < rgbPixels.length; i++) {
-            this.pixels[i] = (byte) rgbPixels[i];
+            this.pixels[i] = (byte) ((((rgbPixels[i] >> 16) & 0xff) + ((rgbPixels[i] >> 7) & 0x1fe) + (rgbPixels[i] & 0xff)) / 4);
         }
     }
 

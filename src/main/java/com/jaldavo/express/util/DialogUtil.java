@@ -47,6 +47,7 @@ public class DialogUtil {
     }
 
     public static void showLoading(Context context, String title, boolean flag) {
+        dismissLoading();
         loadingDialog = new LoadingDialog(context);
         if (!TextUtils.isEmpty(title)) {
             loadingDialog.setTitle(title);

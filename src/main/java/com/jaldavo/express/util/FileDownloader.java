@@ -28,15 +28,19 @@ public class FileDownloader {
             byte[] buffer = new byte[1024];
             int len;
             int total = 0;
-            while ((len = bis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-                total += len;
-                int progress = (int) (total * 100L / conn.getContentLength());
-                pd.setProgress(progress);
+            try {
+                while ((len = bis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                    total += len;
+                    int progress = (int) (total * 100L / conn.getContentLength());
+                    pd.setProgress(progress);
+                }
+            } finally {
+                fos.close();
+                bis.close();
+                is.close();
+                conn.disconnect();
             }
-            fos.close();
-            bis.close();
-            is.close();
         }
         return file;
     }

@@ -35,6 +35,7 @@ public class HistoryDao{
             history.des = cursor.getString(cursor.getColumnIndex("des"));
             history.query_time = cursor.getString(cursor.getColumnIndex("query_time"));
         }
+        cursor.close();
 
         return history;
     }
