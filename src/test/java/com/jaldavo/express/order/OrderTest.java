@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
+import com.jaldavo.express.TestStoExpressApplication;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.order.OneKeyOrderActivity;
 import com.jaldavo.express.activity.order.OrderInfoActivity;
@@ -99,10 +100,14 @@ public class OrderTest {
         click(main, R.id.cb_is_agree);
         click(main, R.id.bt_commit);
 
-        OrderStatusActivity status = open(OrderStatusActivity.class, next(main));
+        ActivityController<OrderStatusActivity> sent = Robolectric.buildActivity(OrderStatusActivity.class, next(main)).setup();
+        waitFor(() -> text(sent.get(), R.id.tv_order_num).startsWith("请牢记订单号  DD"));
+        String orderId = text(sent.get(), R.id.tv_order_num).substring("请牢记订单号  ".length());
+        // Recreated (turned, say), the screen shows the same order and sends none again.
+        OrderStatusActivity status = sent.recreate().get();
         waitFor(() -> text(status, R.id.tv_order_num).startsWith("请牢记订单号  DD"));
+        assertEquals("请牢记订单号  " + orderId, text(status, R.id.tv_order_num));
         assertEquals(View.GONE, status.findViewById(R.id.tv_name).getVisibility());
-        String orderId = text(status, R.id.tv_order_num).substring("请牢记订单号  ".length());
         click(status, R.id.tv_check);
         assertEquals(orderId, next(status).getStringExtra("orderId"));
         Order stored = ServiceProvider.getOrderService().getOrderDetails(orderId).data;
@@ -114,7 +119,8 @@ public class OrderTest {
     @Test
     public void oneKeyOrderMakesAccountForNewSender() {
         OneKeyOrderActivity form = Robolectric.buildActivity(OneKeyOrderActivity.class).setup().get();
-        // Name and number from the contact picker.
+        // The area from the location, then another from the picker; name and number from the contact picker.
+        waitFor(() -> "上海市 上海市 青浦区".equals(text(form, R.id.tv_location)));
         grant(Manifest.permission.READ_CONTACTS);
         pickContact(form, "王一", "155 6000 0002");
         assertEquals("王一 15560000002", text(form, R.id.et_name) + " " + text(form, R.id.et_phone));
@@ -132,11 +138,11 @@ public class OrderTest {
         city.id = "310100";
         city.cityName = "上海市";
         Prefecture prefecture = new Prefecture();
-        prefecture.id = "310118";
-        prefecture.prefectureName = "青浦区";
+        prefecture.id = "310117";
+        prefecture.prefectureName = "松江区";
         shadowOf(form).receiveResult(pick.intent, 888, new Intent().putExtra("province", province)
                 .putExtra("city", city).putExtra("prefecture", prefecture));
-        assertEquals("上海市 上海市 青浦区", text(form, R.id.tv_location));
+        assertEquals("上海市 上海市 松江区", text(form, R.id.tv_location));
 
         click(form, R.id.bt_commit);
         Intent submit = next(form);
@@ -165,7 +171,7 @@ public class OrderTest {
         type(form, R.id.et_goodsName, "鞋");
         click(form, R.id.cb_is_agree);
         click(form, R.id.bt_commit);
-        assertNull(next(form)); // no address, no area
+        assertNull(next(form)); // no address
         Order order = new Order();
         order.sendUserName = "王二";
         order.sendTelephoneNo = "12345";
@@ -233,13 +239,21 @@ public class OrderTest {
         pull(pull, 20, 600);
         waitFor(() -> rows(list) == 12);
 
-        // Cancel the newest with a reason: it leaves this tab and shows under 已取消.
+        // Cancel the newest two with a reason, the second before the first is answered: they leave this tab and show under 已取消.
         String newest = text(list.getChildAt(1), R.id.order_num);
+        String third = text(list.getChildAt(3), R.id.order_num);
         list.getChildAt(1).findViewById(R.id.order_cancel).performClick();
         confirm("不寄了");
-        waitFor(() -> first(list, null) != null && !newest.equals(text(first(list, null), R.id.order_num)));
+        list.getChildAt(2).findViewById(R.id.order_cancel).performClick();
+        confirm("不寄了");
+        waitFor(() -> first(list, third) != null);
+        // 已取消 asked for, 处理中 back before it answers: each tab keeps its own orders.
         click(list, R.id.tvRight);
-        waitFor(() -> rows(list) == 1 && first(list, newest) != null);
+        click(list, R.id.tvLeft);
+        TestStoExpressApplication.finishTasks();
+        assertEquals(10, rows(list));
+        click(list, R.id.tvRight);
+        waitFor(() -> rows(list) == 2 && first(list, newest) != null);
         assertEquals("撤消订单", text(first(list, newest), R.id.order_status));
         assertEquals(View.GONE, first(list, newest).findViewById(R.id.order_cancel).getVisibility());
 

@@ -223,11 +223,11 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
     }
 
     /**
-     * This does nothing until activate has stored a listener. deactivate clears it, so after
-     * stopLocation, including the call from onPause, this stays a no-op until activate runs again.
+     * Starts a client unless one is running. No map hands a listener to activate here, so the
+     * stored one may be null; the fixes come to onLocationChanged all the same.
      */
     private void requestLocation() {
-        if (activateCallback != null) {
+        if (locationClient == null) {
             activate(activateCallback);
         }
     }
@@ -279,16 +279,18 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
             if(TextUtils.isEmpty(addrStr))
                 addrStr = amapLocation.getCity();
             // Location updates stop only once addrStr is non-empty. Otherwise later updates run
-            // this handler again.
+            // this handler again, and fill nothing.
             if(!TextUtils.isEmpty(addrStr))
                 stopLocation();
+            else
+                return;
             String description = "";
             Bundle bundle = amapLocation.getExtras();
             if (bundle != null) {
-                description = bundle.getString("desc");
+                description = bundle.getString("desc", "");
             }
             // The three location strings are cut out of the "desc" extra so addressEdit keeps only
-            // the remainder. With no extras, the field is set to an empty string.
+            // the remainder. With no extras or no "desc", the field is set to an empty string.
             addressEdit.setText(description.replace(addrStr, "").replace(amapLocation.getCity(), "").replace(amapLocation.getDistrict(), ""));
             // The same three strings, joined with spaces, form the query for the address lookup.
             loadAddress(addrStr + " " + amapLocation.getCity() + " " + amapLocation.getDistrict());

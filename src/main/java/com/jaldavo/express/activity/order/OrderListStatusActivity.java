@@ -78,15 +78,15 @@ public class OrderListStatusActivity extends BaseActivity {
      */
     private void loadOrders(final int tab, final int pageIndex,
                             final boolean refresh) {
-        // A refresh replaces the current tab's list; otherwise the page is appended. The result is
-        // applied to whatever currentTab is when it arrives.
+        // A refresh replaces the tab's list; otherwise the page is appended. The result goes to the
+        // tab that asked for it, and onto the screen only while that tab is shown.
         new NetworkTask(this) {
             protected ResultBean<List<Order>> fetchOrders(Void... params) {
                 return ServiceProvider.getOrderService().getOrderList(tab, pageIndex);
             }
 
             protected void handleResult(ResultBean<List<Order>> result) {
-                onOrdersLoaded(result, refresh);
+                onOrdersLoaded(tab, result, refresh);
             }
 
             @Override
@@ -186,18 +186,18 @@ public class OrderListStatusActivity extends BaseActivity {
         loadOrders(currentTab, pageIndexes[currentTab], true);
     }
 
-    protected void onOrdersLoaded(ResultBean<List<Order>> result,
+    protected void onOrdersLoaded(int tab, ResultBean<List<Order>> result,
                                   boolean refresh) {
         // Clearing happens before the result is checked, so a failed refresh leaves the tab empty
         // and the empty view appears.
         if (refresh) {
-            currentOrders.clear();
-            ordersByTab.get(currentTab).clear();
+            if (tab == currentTab) currentOrders.clear();
+            ordersByTab.get(tab).clear();
         }
 
         if (result != null && result.rc == 0 && result.data != null) {
-            ordersByTab.get(currentTab).addAll(result.data);
-            currentOrders.addAll(result.data);
+            ordersByTab.get(tab).addAll(result.data);
+            if (tab == currentTab) currentOrders.addAll(result.data);
         }
         // The tab header first appears once a response arrives, whether or not it succeeded.
         addTabHeader();
@@ -353,9 +353,9 @@ public class OrderListStatusActivity extends BaseActivity {
                               @Override
                               public void onClick(View v) {
                                   String reason = dialog.getInputText();
-                                  // position is the index captured when the row was bound. On
-                                  // success it is removed from both lists.
-                                  cancelOrder(order.orderId, reason, position);
+                                  // On success this order is removed from both lists, wherever it
+                                  // then stands in them.
+                                  cancelOrder(order.orderId, reason, order);
                               }
                           })
                           .setNegativeButton("取消", null)
@@ -381,10 +381,10 @@ public class OrderListStatusActivity extends BaseActivity {
          *
          * @param orderId
          * @param reason
-         * @param position
+         * @param order
          */
         private void cancelOrder(final String orderId, final String reason,
-                                 final int position) {
+                                 final Order order) {
             new NetworkTask(OrderListStatusActivity.this) {
                 protected ResultBean<String> fetchOrder(Void... params) {
                     return ServiceProvider.getOrderService().cancelOrder(orderId, reason);
@@ -394,9 +394,9 @@ public class OrderListStatusActivity extends BaseActivity {
                     // Only rc 0 counts as success; the returned data is not read.
                     if (result != null && result.rc == 0) {
                         // Both lists are trimmed so that the cache and the displayed list stay in
-                        // step.
-                        currentOrders.remove(position);
-                        ordersByTab.get(currentTab).remove(position);
+                        // step. Cancelling is offered on the processing tab alone.
+                        currentOrders.remove(order);
+                        ordersByTab.get(0).remove(order);
                         OrderAdapter.this.notifyDataSetChanged();
                     } else {
                         ToastUtil.showToast(getApplicationContext(),

@@ -19,6 +19,7 @@ import com.jaldavo.express.bean.OrderResultBean;
 import com.jaldavo.express.api.ServiceProvider;
 import com.jaldavo.express.util.DialogUtil;
 import com.jaldavo.express.util.AppHelper;
+import com.jaldavo.express.util.GsonUtil;
 import com.jaldavo.express.network.NetworkTask;
 
 import org.xutils.view.annotation.ViewInject;
@@ -64,6 +65,11 @@ public class OrderStatusActivity extends BaseActivity {
 	 * Chooses submitOneKeyOrder over submitOrder.
 	 */
 	private boolean oneKeyOrder;// 是否使用一键下单
+	/**
+	 * The server's answer (null when none came), kept across a recreation so the order is sent once.
+	 */
+	private OrderResultBean answer;
+	private boolean answered;
 
 	/**
 	 * 播放动画
@@ -105,9 +111,10 @@ public class OrderStatusActivity extends BaseActivity {
 	 */
 	private void queryOrderStatus(final Order order) {
 		// This sends the order via submitOrder or submitOneKeyOrder. The response reports how that
-		// submission went.
+		// submission went; a recreated screen shows the answer it kept instead.
 		new NetworkTask(this) {
 			protected OrderResultBean fetchStatus(Void... params) {
+				if (answered) return answer;
 				return oneKeyOrder ? ServiceProvider.getOrderService()
 						.submitGhostOrder(order) : ServiceProvider
 						.getOrderService().sendOrder(order);
@@ -120,6 +127,8 @@ public class OrderStatusActivity extends BaseActivity {
 
 			protected void handleResult(OrderResultBean result) {
 				DialogUtil.dismissLoading();
+				answer = result;
+				answered = true;
 				// rc 0 and rc 203 both count as success. A null result or any other code shows the
 				// failure panel.
 				if (result == null || (result.rc != 0 && result.rc != 203)) {
@@ -168,12 +177,23 @@ public class OrderStatusActivity extends BaseActivity {
 		bindBackButton();
 
 		Intent intent = getIntent();
-		// The order comes as a Parcelable extra and is submitted straight away below.
+		// The order comes as a Parcelable extra and is submitted straight away below, unless this is
+		// a recreated screen that kept the answer.
 		order = intent.getParcelableExtra("order");
 		// 是否采用一键下单
 		oneKeyOrder = intent.getBooleanExtra("isOneKeyOrder", false);
+		if (savedInstanceState != null && savedInstanceState.containsKey("answer")) {
+			answered = true;
+			answer = GsonUtil.fromJson(savedInstanceState.getString("answer"), OrderResultBean.class);
+		}
 
 		queryOrderStatus(order);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (answered) outState.putString("answer", GsonUtil.toJson(answer));
 	}
 
 	@Override
