@@ -45,7 +45,7 @@ import org.xutils.view.annotation.ViewInject;
 public class MainActivity extends BaseActivity {
 	/**
 	 * Indexed by tab number 0..3. The order must match the cases in showTab, setBottomTabSelected
-	 * and onClick.
+	 * and onClick. Also the tabs' fragment tags.
 	 */
 	private static final String[] titles = {"首页", "我要寄件", "我的消息", "个人中心"};
 
@@ -85,6 +85,11 @@ public class MainActivity extends BaseActivity {
 	public void initData(Bundle savedInstanceState) {
 		registerMessageReceiver();
 		fragmentManager = getSupportFragmentManager();
+		// After a recreation the manager has restored the fragments; they are taken up, not added again.
+		homeFragment = (HomeFragment) fragmentManager.findFragmentByTag(titles[0]);
+		sendFragment = (SendFragment) fragmentManager.findFragmentByTag(titles[1]);
+		newsFragment = (NewsFragment) fragmentManager.findFragmentByTag(titles[2]);
+		myFragment = (MineFragment) fragmentManager.findFragmentByTag(titles[3]);
 		// The update check starts only from onEmpty. onResult does nothing.
 		checkAndRequestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new DataCallback() {
 					@Override
@@ -198,7 +203,8 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * Index must be 0..3, because titles[index] throws for any other value. Each fragment is
-	 * created once, on the first visit to its tab, and kept in its field afterwards.
+	 * created once, on the first visit to its tab, tagged with its title and kept in its field
+	 * afterwards.
 	 */
 	private void showTab(int index) {
 		if (index == 0) {
@@ -219,7 +225,7 @@ public class MainActivity extends BaseActivity {
 			case 0:
 				if (homeFragment == null) {
 					homeFragment = new HomeFragment();
-					transaction.add(R.id.main_fl, homeFragment);
+					transaction.add(R.id.main_fl, homeFragment, titles[index]);
 				} else {
 					transaction.show(homeFragment);
 				}
@@ -227,7 +233,7 @@ public class MainActivity extends BaseActivity {
 			case 1:
 				if (sendFragment == null) {
 					sendFragment = new SendFragment();
-					transaction.add(R.id.main_fl, sendFragment);
+					transaction.add(R.id.main_fl, sendFragment, titles[index]);
 				} else {
 					transaction.show(sendFragment);
 				}
@@ -235,7 +241,7 @@ public class MainActivity extends BaseActivity {
 			case 2:
 				if (newsFragment == null) {
 					newsFragment = new NewsFragment();
-					transaction.add(R.id.main_fl, newsFragment);
+					transaction.add(R.id.main_fl, newsFragment, titles[index]);
 				} else {
 					transaction.show(newsFragment);
 				}
@@ -243,7 +249,7 @@ public class MainActivity extends BaseActivity {
 			case 3:
 				if (myFragment == null) {
 					myFragment = new MineFragment();
-					transaction.add(R.id.main_fl, myFragment);
+					transaction.add(R.id.main_fl, myFragment, titles[index]);
 				} else {
 					transaction.show(myFragment);
 				}

@@ -90,6 +90,11 @@ public class MainTabsTest {
         assertTab("个人中心", false, false, MineFragment.class);
         tap(R.id.scv_home);
         assertTab("首页", true, false, HomeFragment.class);
+        // Recreated (turned, say), it takes up the fragments the manager restored and adds none on top.
+        main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertTab("首页", true, false, HomeFragment.class);
+        tap(R.id.scv_my);
+        assertTab("个人中心", false, false, MineFragment.class);
     }
 
     @Test
