@@ -4,6 +4,7 @@ import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
+import com.jaldavo.express.TestStoExpressApplication;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.address.AddressControlActivity;
 import com.jaldavo.express.activity.address.ChooseAddressActivity;
@@ -110,9 +112,12 @@ public class AddressTest {
         waitFor(edit::isFinishing);
         controller.pause().resume();
 
-        // swipe the row open and delete it
+        // swipe the row open and delete it, then the receivers' tab before the answer: the sender goes all the same
         swipeLeft(row(book, "张三丰     15550001002"));
         row(book, "张三丰     15550001002").findViewById(R.id.action).performClick();
+        click(book, R.id.tvRight);
+        TestStoExpressApplication.finishTasks();
+        click(book, R.id.tvLeft);
         waitFor(() -> empty(book));
         assertEquals(View.GONE, book.findViewById(R.id.tv_control).getVisibility());
     }
@@ -131,6 +136,11 @@ public class AddressTest {
         ChooseAddressActivity book = open(ChooseAddressActivity.class, request);
         assertEquals("选择地址", text(book, R.id.tv_title));
         row(book, "赵六     15550001005");
+        // the senders asked for, the receivers back before they come: each tab keeps its own
+        click(book, R.id.tvLeft);
+        click(book, R.id.tvRight);
+        TestStoExpressApplication.finishTasks();
+        assertNull(rowWith(list(book), "李四     15550001004"));
 
         click(book, R.id.tvLeft);
         row(book, "李四     15550001004");
@@ -158,6 +168,18 @@ public class AddressTest {
         click(form, R.id.bt_commit);
         idleFor(500);
         assertFalse(form.isFinishing());
+
+        // located again, a fix with neither province nor city leaves the typed address
+        System.setProperty("amap.province", "");
+        System.setProperty("amap.city", "");
+        try {
+            click(form, R.id.iv_location);
+            idleFor(100);
+        } finally {
+            System.clearProperty("amap.province");
+            System.clearProperty("amap.city");
+        }
+        assertEquals("前进路1号", text(form, R.id.et_address));
 
         pickContact(form, "王五", "155 5000 1099");
         assertEquals("王五", text(form, R.id.et_name));

@@ -217,6 +217,8 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 	}
 
 	private void startLocation() {
+		// A client still running from an earlier start is stopped first.
+		stopLocation();
 		locationClient = new AMapLocationClient(this);
 		locationOption = new AMapLocationClientOption();
 		// 设置定位监听
@@ -270,15 +272,17 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 			lastLocation = amapLocation;
 			String locationText = amapLocation.getProvince();
 			// Falls back to the city when the province is empty. Location stops only once one of
-			// them is non-empty; otherwise fixes keep arriving every 2000 ms.
+			// them is non-empty; otherwise fixes keep arriving every 2000 ms and fill nothing.
 			locationText = TextUtils.isEmpty(locationText) ? amapLocation.getCity() : locationText;
 			if (!TextUtils.isEmpty(locationText)) {
 				stopLocation();
+			} else {
+				return;
 			}
 			Bundle locBundle = amapLocation.getExtras();
 			String desc = "";
 			if (locBundle != null) {
-				desc = locBundle.getString("desc");
+				desc = locBundle.getString("desc", "");
 			}
 			// Strips the region names out of the location description so the detail field holds
 			// only the part below the district. For example, "P C D Road 1" with province P, city

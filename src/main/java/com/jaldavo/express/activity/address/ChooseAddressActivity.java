@@ -58,17 +58,18 @@ public class ChooseAddressActivity extends BaseActivity {
     private int category;
 
     private void loadAddresses() {
+        final int type = addressType;
 
         new NetworkTask<Void, Void, ResultBean<List<Address>>>(this) {
 
             @Override
             protected ResultBean<List<Address>> doInBackground(Void... voids) {
-                return ServiceProvider.getAddressService().getAddressList(addressType);
+                return ServiceProvider.getAddressService().getAddressList(type);
             }
 
             @Override
             protected void onPostExecute(ResultBean<List<Address>> result) {
-                refreshList(result);
+                refreshList(type, result);
             }
 
             @Override
@@ -151,21 +152,23 @@ public class ChooseAddressActivity extends BaseActivity {
         pullListView.getRefreshableView().setSelector(new ColorDrawable(0)); // 此处代码用来去掉listview的点击选中样式
     }
 
-    protected void refreshList(ResultBean<List<Address>> result) {
+    protected void refreshList(int type, ResultBean<List<Address>> result) {
         // The list is emptied even when the request fails or returns a nonzero rc, so a failed
-        // load shows the empty view. The cached tab lists are kept in that case.
-        displayList.clear();//刷新之前先清空列表
+        // load shows the empty view. The cached tab lists are kept in that case. An answer for a
+        // tab no longer shown only replaces that tab's cache.
+        boolean shown = type == addressType;
+        if (shown) displayList.clear();//刷新之前先清空列表
         if (result != null && result.rc == 0 && result.data != null) {
             // Only the cache for the tab that was requested is replaced. The other tab keeps its
             // earlier data.
-            if (addressType == 0) {
+            if (type == 0) {
                 senderList.clear();
-                displayList.addAll(result.data);
+                if (shown) displayList.addAll(result.data);
                 senderList.addAll(result.data);
             }
-            if (addressType == 1) {
+            if (type == 1) {
                 receiverList.clear();
-                displayList.addAll(result.data);
+                if (shown) displayList.addAll(result.data);
                 receiverList.addAll(result.data);
             }
         }
@@ -269,27 +272,28 @@ public class ChooseAddressActivity extends BaseActivity {
         private AddressViewHolder swipedHolder;
         private HorizontalScrollView swipedScrollView;
 
-        public void deleteAddress(final int position, final String addressId) {
+        public void deleteAddress(final Address address) {
+            final int type = addressType;
 
             new NetworkTask<Void, Void, ResultBean<String>>(ChooseAddressActivity.this) {
 
                 @Override
                 protected ResultBean<String> doInBackground(Void... voids) {
-                    return ServiceProvider.getAddressService().deleteAddress(addressId);
+                    return ServiceProvider.getAddressService().deleteAddress(address.id);
                 }
 
                 @Override
                 protected void onPostExecute(ResultBean<String> result) {
                     if (result != null && result.rc == 0) {
-                        // The same position is removed from both lists. This relies on displayList
-                        // holding the current tab's cached list in the same order. The position is
-                        // the one captured when the row was bound.
-                        displayList.remove(position);
-                        if (addressType == 0){
-                            senderList.remove(position);
+                        // The address itself is removed from the shown list and from the cache of
+                        // the tab it was deleted on, wherever it then stands in them; a list that no
+                        // longer holds it is left as it is.
+                        displayList.remove(address);
+                        if (type == 0){
+                            senderList.remove(address);
                         }
-                        if (addressType == 1){
-                            receiverList.remove(position);
+                        if (type == 1){
+                            receiverList.remove(address);
                         }
                         notifyDataSetChanged();
                     } else {
@@ -449,7 +453,7 @@ public class ChooseAddressActivity extends BaseActivity {
                 holder.actionView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        deleteAddress(position, info.id);
+                        deleteAddress(info);
                         swipedHolder.scrollView.smoothScrollTo(0, 0);
                     }
                 });

@@ -219,7 +219,8 @@ public class ChoosePCPActivity extends BaseActivity {
                     loadCities(shownProvinces.get(position).id);
                 } else if (level == RegionLevel.CITY) {
                     selectedCity = shownCities.get(position);
-                    selectedPath = selectedPath + "  " + selectedCity.cityName;
+                    // Built from the province, so a second city tapped before the first loads replaces it.
+                    selectedPath = selectedProvince.provinceName + "  " + selectedCity.cityName;
                     loadPrefectures(shownCities.get(position).id);
                 } else if (level == RegionLevel.PREFECTURE) {
                     selectedPrefecture = shownPrefectures.get(position);
