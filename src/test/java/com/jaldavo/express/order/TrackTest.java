@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,14 +184,24 @@ public class TrackTest {
         QueryBean kept = ServiceProvider.getBillService().queryOrders("3368012345679").data;
         assertEquals("0 0 样品", kept.collectState + " " + kept.bookState + " " + kept.remark);
         collected.sendBroadcast(new Intent("com.jaldavo.query.action"));
+        idleFor(0); // delivered, so the refreshes it starts are waited for
         TestStoExpressApplication.finishTasks();
+        // Opened offline: the failure panel; a remark there keeps the collected mark.
+        Thread.sleep(1100);
+        ConnectivityManager network = (ConnectivityManager) collected.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        QueryResultActivity offline = query("3368012345679");
+        click(offline, R.id.tvAddR);
+        confirm("易碎");
+        shadowOf(network).setActiveNetworkInfo(online);
 
         QueryMainActivity screen = Robolectric.buildActivity(QueryMainActivity.class).setup().get();
         ListView list = pullList(screen, R.id.lv_history);
         idleFor(100);
         View first = list.getChildAt(1);
         View second = list.getChildAt(2);
-        assertEquals("单号：3368012345679 已揽收 样品", text(first, R.id.tvBill) + " " + text(first, R.id.tvState) + " " + text(first, R.id.tvDes));
+        assertEquals("单号：3368012345679 已揽收 易碎", text(first, R.id.tvBill) + " " + text(first, R.id.tvState) + " " + text(first, R.id.tvDes));
         assertEquals(View.VISIBLE, first.findViewById(R.id.ivCollect).getVisibility());
         assertEquals("单号：268801234567 已签收", text(second, R.id.tvBill) + " " + text(second, R.id.tvState));
         assertEquals(View.GONE, second.findViewById(R.id.ivCollect).getVisibility());

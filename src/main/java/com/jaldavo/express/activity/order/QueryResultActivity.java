@@ -107,7 +107,7 @@ public class QueryResultActivity extends BaseActivity {
     private QueryBean queryBean;
 
     /**
-     * Created once in onStart and reused. Each "com.jaldavo.query.action" broadcast triggers a silent
+     * Created and registered once in onStart. Each "com.jaldavo.query.action" broadcast triggers a silent
      * type 1 refresh.
      */
     private QueryResultReceiver receiver;
@@ -215,11 +215,12 @@ public class QueryResultActivity extends BaseActivity {
                 return ServiceProvider.getBillService().queryOrders(code);
             }
 
-            // Left empty so an offline error does not show a second message. The failure layouts
-            // are shown from handleResult instead.
+            // Shows no second message: offline, a shown query counts as failed, and handleResult
+            // shows the failure layouts.
             @Override
             public void showNetworkError() {
                 // 查询失败的页面在结果处理中显示
+                if (type == 0) handleResult(null);
             }
 
             protected void handleResult(ResultBean<QueryBean> result) {
@@ -232,9 +233,10 @@ public class QueryResultActivity extends BaseActivity {
                 }
                 if (result != null) {
                     queryBean = result.data;
-                    details = queryBean.details;
-                    // A non-null result with no trace entries is handled as a failed query.
-                    if (details != null && details.size() != 0) {
+                    // A non-null result with no trace entries is handled as a failed query. It
+                    // leaves the trace shown before, which sharing reads.
+                    if (queryBean.details != null && queryBean.details.size() != 0) {
+                        details = queryBean.details;
                         waybillInfo.track_num = trackNumber;
                         // The server reports "0" for an already collected waybill. The collect
                         // button is then disabled so it cannot be sent twice.
@@ -350,23 +352,22 @@ public class QueryResultActivity extends BaseActivity {
 
     /**
      * Copies an asset to the external storage root only when the file is missing or empty. If
-     * storage is not ready, logoFile keeps its previous value. An IOException is printed and the
-     * caller checks logoFile before using it.
+     * storage is not ready, logoFile keeps its previous value. An IOException is printed, both
+     * streams are closed, and the caller checks logoFile before using it.
      */
     private void copyAssetToStorage(String fileName) {
         try {
             if (AppUtils.isExternalStorageReady()) {
                 logoFile = new File(Environment.getExternalStorageDirectory() + File.separator + fileName);
                 if (!(logoFile.exists() && logoFile.length() > 0)) {
-                    InputStream inputStream = getAssets().open(fileName);
-                    FileOutputStream outputStream = new FileOutputStream(logoFile);
-                    byte[] buff = new byte[1024];
-                    int len;
-                    while ((len = inputStream.read(buff)) != -1) {
-                        outputStream.write(buff, 0, len);
+                    try (InputStream inputStream = getAssets().open(fileName);
+                         FileOutputStream outputStream = new FileOutputStream(logoFile)) {
+                        byte[] buff = new byte[1024];
+                        int len;
+                        while ((len = inputStream.read(buff)) != -1) {
+                            outputStream.write(buff, 0, len);
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
                 }
             }
         } catch (IOException e) {
@@ -433,10 +434,13 @@ public class QueryResultActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(text)) {
                             remark = text;
                             addRemarkText.setText(remark);
-                            // The latest result's record, so its status and collect flag stay as they are.
+                            // The latest result's record, so its status stays as it is, with the stored
+                            // collect flag: a record made without a shown result has none.
                             if (waybillInfo == null) waybillInfo = new WaybillInfo();
                             waybillInfo.track_num = trackNumber;
                             waybillInfo.des = remark;
+                            WaybillInfo stored = waybillDao.findByTrackNum(trackNumber);
+                            if (stored != null) waybillInfo.is_collect = stored.is_collect;
                             waybillDao.updateInfo(waybillInfo);
                         }
                     }
@@ -590,10 +594,11 @@ public class QueryResultActivity extends BaseActivity {
         super.onStart();
         if (receiver == null) {
             receiver = new QueryResultReceiver();
+            // Registered on the first start alone; it stays until onDestroy, so the refresh after a
+            // login on another screen comes while this one is stopped.
+            IntentFilter filter = new IntentFilter("com.jaldavo.query.action");
+            registerReceiver(receiver, filter);
         }
-        // Registered every time the activity starts.
-        IntentFilter filter = new IntentFilter("com.jaldavo.query.action");
-        registerReceiver(receiver, filter);
     }
 
     private class QueryResultReceiver extends BroadcastReceiver {
