@@ -56,8 +56,9 @@ public class NewsAdapter extends BaseAdapter {
      * @param id 通知id
      */
     private void deleteNews(final String id, final int position) {
-        // position is the index at bind time. The entry at that index is removed only after the
-        // server returns rc 0.
+        // The entry at position when the delete is tapped is removed only after the server returns
+        // rc 0, wherever earlier removals have moved it by then.
+        final News item = news.get(position);
         new NetworkTask<Void, Void, ResultBean<String>>(context) {
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
@@ -67,7 +68,7 @@ public class NewsAdapter extends BaseAdapter {
             @Override
             protected void onPostExecute(ResultBean<String> result) {
                 if (result != null && result.rc == 0) {
-                    news.remove(position);
+                    news.remove(item);
                     notifyDataSetChanged();
                 } else {
                     ToastUtil.showToast(context, "服务器忙，删除失败！");
@@ -81,6 +82,7 @@ public class NewsAdapter extends BaseAdapter {
      * row stays unread.
      */
     private void markRead(final String id, final int position) {
+        final News item = news.get(position);
         new NetworkTask<Void, Void, ResultBean<String>>(context) {
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
@@ -90,7 +92,7 @@ public class NewsAdapter extends BaseAdapter {
             @Override
             protected void onPostExecute(ResultBean<String> result) {
                 if (result != null && result.rc == 0) {
-                    news.get(position).isRead = 1;
+                    item.isRead = 1;
                     notifyDataSetChanged();
                 }
             }
@@ -195,7 +197,10 @@ public class NewsAdapter extends BaseAdapter {
                                     intent = new Intent(context, QueryResultActivity.class);
                                     intent.putExtra("code", n.businessNo);
                                 }
-                                context.startActivity(intent);
+                                // Other kinds of message have no screen of their own.
+                                if (intent != null) {
+                                    context.startActivity(intent);
+                                }
                             } else {
                                 // Snap rule: a scroll under half the action width closes the row,
                                 // otherwise it opens fully. With a 200 px action, 99 px closes and

@@ -2,6 +2,7 @@ package com.jaldavo.express.messages;
 
 import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -89,6 +90,19 @@ public class MessagesTabTest {
 
         click(main, R.id.ll_delete_all);
         waitFor(() -> main.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
+        assertEquals(0, ServiceProvider.getUserService().getNews().data.size());
+
+        // a message of another kind opens nothing; two deletes in quick succession remove both
+        server().addMessage(mobile, 2, "A1", "系统维护通知");
+        server().addMessage(mobile, 1, "3368012345679", "已签收");
+        main.sendBroadcast(new Intent("com.jaldavo.express.update.news"));
+        messages(main);
+        tap(list.getChildAt(1), 100, 20);
+        assertNull(next(main));
+        swipeOpen(list, 1);
+        list.getChildAt(0).findViewById(R.id.action).performClick();
+        list.getChildAt(1).findViewById(R.id.action).performClick();
+        waitFor(() -> !(list.getChildAt(0) instanceof HorizontalScrollView));
         assertEquals(0, ServiceProvider.getUserService().getNews().data.size());
     }
 
