@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,6 +24,7 @@ import com.jaldavo.express.ui.StoCommonView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -85,6 +89,7 @@ public class FavouritesTest {
     @Test
     public void cancelledElsewhereAndFailedClearAreShown() {
         login(newMobile());
+        String session = AppConfig.city;
         HistoryDao history = new HistoryDao(RuntimeEnvironment.getApplication());
         collect(history, "268801234567");
         MyCollectActivity screen = fromProfile(R.id.svMyCollect, MyCollectActivity.class);
@@ -101,5 +106,17 @@ public class FavouritesTest {
         confirm(null);
         waitToast("清除收藏失败");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_delete_all).getVisibility());
+
+        // opened offline, so nothing loaded; back online, clearing all still works
+        AppConfig.city = session;
+        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        MyCollectActivity offline = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+        click(offline, R.id.ll_delete_all);
+        confirm(null);
+        waitLoaded();
+        assertEquals(0, ServiceProvider.getBillService().getCollectiblesHistory().data.size());
     }
 }

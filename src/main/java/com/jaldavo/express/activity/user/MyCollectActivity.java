@@ -121,7 +121,8 @@ public class MyCollectActivity extends BaseActivity {
                     }
 
                     bills.clear();
-                    adapter.notifyDataSetChanged();
+                    if (adapter != null)    //列表从未加载（如打开时离线）则没有适配器
+                        adapter.notifyDataSetChanged();
                 } else
                     ToastUtil.showToast(MyCollectActivity.this, "清除收藏失败");
             }
