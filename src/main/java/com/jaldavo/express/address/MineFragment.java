@@ -1,6 +1,7 @@
 package com.jaldavo.express.address;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -140,12 +141,15 @@ public class MineFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Both branches act only when the returned data intent is non-null.
+        // The camera writes to the EXTRA_OUTPUT file and usually returns no data intent, so its
+        // branch acts on RESULT_OK; the album branch acts only when the data intent is non-null.
         if (requestCode == cameraRequest) {// 拍照
-            if (data != null) {
+            if (resultCode == Activity.RESULT_OK) {
                 // This path must match the EXTRA_OUTPUT file given to the camera intent.
                 String pathString = Environment.getExternalStorageDirectory() + "/image.jpg";
                 Bitmap bitmap = BitmapFactory.decodeFile(pathString);
+                if (bitmap == null)
+                    return;
                 // The image is scaled to 50 x 50 for the avatar. The full-size bitmap is recycled
                 // after scaling, so only the small copy is kept on screen.
                 Bitmap temp = BitmapUtils.scaleBitmap(bitmap, 50, 50);

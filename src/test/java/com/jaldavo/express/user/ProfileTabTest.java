@@ -152,7 +152,8 @@ public class ProfileTabTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(png());
         }
-        shadow.receiveResult(capture, Activity.RESULT_OK, new Intent());
+        // the camera wrote the file it was given and, as it usually does then, returns no data
+        shadow.receiveResult(capture, Activity.RESULT_OK, null);
         assertAvatarIs50px(main);
     }
 }
