@@ -5,6 +5,8 @@
  *   amap.lat, amap.lng       (defaults: the coordinates in com.jaldavo.express.AppConfig)
  *   amap.province, amap.city, amap.district  (defaults: the region of those coordinates)
  *   amap.desc                (the "desc" extra; default: province + city + district)
+ *   amap.error               (default 0; another code reports a failed fix, as location off or
+ *                             denied does: that code, latitude and longitude 0, nothing else)
  * stopLocation drops a fix not yet delivered; onDestroy also forgets the listener.
  */
 package com.amap.api.location;
@@ -58,6 +60,10 @@ public class AMapLocationClient {
 
     static AMapLocation makeFix() {
         AMapLocation location = new AMapLocation("lbs");
+        location.errorCode = Integer.parseInt(System.getProperty("amap.error", "0"));
+        if (location.errorCode != 0) {
+            return location;
+        }
         location.setLatitude(Double.parseDouble(System.getProperty("amap.lat", DEFAULT_LAT)));
         location.setLongitude(Double.parseDouble(System.getProperty("amap.lng", DEFAULT_LNG)));
         location.setTime(System.currentTimeMillis());

@@ -2,14 +2,19 @@ package com.jaldavo.express.branch;
 
 import static com.jaldavo.express.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
+import com.jaldavo.express.AppConfig;
 import com.jaldavo.express.R;
 import com.jaldavo.express.activity.MainActivity;
 import com.jaldavo.express.activity.branch.BranchInfoActivity;
@@ -27,8 +33,11 @@ import com.jaldavo.express.activity.branch.SearchBranchActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Branches near the device and near a tapped point, the search by region, a branch's details and the route to it. */
@@ -94,9 +103,32 @@ public class BranchTest {
         assertNull(marker(map, "青浦城区网点"));
     }
 
+    /** The heading sensor is listened to only while the screen is in front. */
+    private static void sensorOnlyWhileResumed(ActivityController<? extends Activity> screen) {
+        ShadowSensorManager sensors = shadowOf((SensorManager) screen.get().getSystemService(Context.SENSOR_SERVICE));
+        screen.pause();
+        assertFalse(sensors.hasListener((SensorEventListener) screen.get()));
+        screen.resume();
+        assertTrue(sensors.hasListener((SensorEventListener) screen.get()));
+    }
+
+    /** Opens the screen while location is off: its first fix fails (error 12). */
+    private static <T extends Activity> ActivityController<T> withoutLocation(Class<T> type, Intent intent) {
+        System.setProperty("amap.error", "12");
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        idleFor(100);
+        System.clearProperty("amap.error");
+        return screen;
+    }
+
     @Test
     public void searchBranchesByRegionAndKeyword() {
-        NearbyBranchActivity nearby = open(NearbyBranchActivity.class, new Intent());
+        // the failed fix is neither kept nor searched around
+        double lat = AppConfig.latitude;
+        ActivityController<NearbyBranchActivity> screen = withoutLocation(NearbyBranchActivity.class, new Intent());
+        assertEquals(lat, AppConfig.latitude, 0);
+        sensorOnlyWhileResumed(screen);
+        NearbyBranchActivity nearby = screen.get();
         click(nearby, R.id.rl_right);
         SearchBranchActivity search = openNext(nearby, SearchBranchActivity.class);
         ListView list = (ListView) search.findViewById(R.id.lv);
@@ -161,9 +193,13 @@ public class BranchTest {
     public void routeByCarThenWalkingAndBus() {
         BranchInfoActivity info = branchInfo("1002");
         click(info, R.id.tv_right);
-        NavigateActivity navigate = openNext(info, NavigateActivity.class);
+        // the failed first fix plans nothing; the first good one, after a pause, plans from the device
+        ActivityController<NavigateActivity> screen = withoutLocation(NavigateActivity.class, next(info));
+        sensorOnlyWhileResumed(screen);
+        NavigateActivity navigate = screen.get();
         MapView map = (MapView) navigate.findViewById(R.id.map);
         waitFor(() -> marker(map, "终点") != null);
+        assertEquals(31.1806063083, marker(map, "起点").getPosition().latitude, 1e-9);
         Marker car = marker(map, "终点");
         assertEquals(31.1890, car.getPosition().latitude, 1e-9);
         assertEquals(121.2620, car.getPosition().longitude, 1e-9);

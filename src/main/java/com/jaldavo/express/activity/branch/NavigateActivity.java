@@ -180,6 +180,7 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
         super.onPause();
         mapView.onPause();
         deactivate();
+        sensorManager.unregisterListener(this);
     }
 
     @Override
@@ -253,14 +254,15 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
      */
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        // Fixes are dropped while deactivated, because locationListener is null then.
-        if (locationListener != null && amapLocation != null) {
+        // Fixes are dropped while deactivated, because locationListener is null then, and so are
+        // failed fixes (a non-zero error code), which carry no position.
+        if (locationListener != null && amapLocation != null && amapLocation.getErrorCode() == 0) {
             locationListener.onLocationChanged(amapLocation);
             Double geoLat = amapLocation.getLatitude();
             Double geoLng = amapLocation.getLongitude();
             locationMarker.setPosition(new LatLng(geoLat, geoLng));
-            // Only the first fix sets the start point and starts a search. Later fixes just move
-            // the marker, so the route keeps its original start.
+            // Only the first good fix sets the start point and starts a search. Later fixes just
+            // move the marker, so the route keeps its original start.
             if (firstLocation) {
                 startPoint = new LatLonPoint(geoLat, geoLng);
                 planRoute(startPoint, endPoint);
@@ -458,7 +460,7 @@ public class NavigateActivity extends BaseActivity implements SensorEventListene
                         direction = direction - 360;
                     else if (direction < -180)
                         direction = direction + 360;
-                    if (!(Math.abs(lastHeading - 90f + direction) < 3f)) {
+                    if (!(Math.abs(lastHeading - direction) < 3f)) {
                         lastHeading = direction;
                         // locationMarker stays null until initMap has run.
                         if (locationMarker != null) {

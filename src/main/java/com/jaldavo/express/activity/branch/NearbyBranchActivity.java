@@ -154,6 +154,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
         super.onPause();
         mapView.onPause();
         deactivate();
+        sensorManager.unregisterListener(this);
     }
 
     @Override
@@ -210,7 +211,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
      */
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        if (locationListener != null && amapLocation != null) {
+        if (locationListener != null && amapLocation != null && amapLocation.getErrorCode() == 0) {
             locationListener.onLocationChanged(amapLocation);
             Double geoLat = amapLocation.getLatitude();
             Double geoLng = amapLocation.getLongitude();
@@ -220,7 +221,8 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
             AppConfig.longitude = geoLng;
             currentLatLng = new LatLng(geoLat, geoLng);
             locationMarker.setPosition(currentLatLng);
-            // Every fix starts a new branch search, not just the first one.
+            // Every good fix starts a new branch search, not just the first one; a failed fix (a
+            // non-zero error code) carries no position and is dropped above.
             searchNearbyBranches(geoLng, geoLat);
         }
     }
@@ -274,7 +276,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
                         direction = direction - 360;
                     else if (direction < -180)
                         direction = direction + 360;
-                    if (!(Math.abs(lastHeading - 90f + direction) < 3f)) {
+                    if (!(Math.abs(lastHeading - direction) < 3f)) {
                         lastHeading = direction;
                         if (locationMarker != null) {
                             locationMarker.setRotateAngle(-lastHeading);
