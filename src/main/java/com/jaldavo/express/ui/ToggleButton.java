@@ -157,8 +157,9 @@ public class ToggleButton extends View {
 
   /**
    * Geometry assumes the view is at least as wide as it is tall. For example, 100x40 with inset 2
-   * gives radius 20, a thumb range of 22 to 78, and a thumb and highlight of 36. Every layout pass
-   * resets thumbX to the left end.
+   * gives radius 20, a thumb range of 22 to 78, a thumb of 36 and a highlight of 36 off, 10 on. Every
+   * layout pass sets thumb, highlight and track colour from the spring's current value, as its
+   * updates do.
    */
   @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     super.onLayout(changed, left, top, right, bottom);
@@ -174,9 +175,7 @@ public class ToggleButton extends View {
     thumbMaxX = endCenterX - thumbInset;
 
     thumbSize = h - thumbInset * 2;
-    thumbX = thumbMinX;
-
-    highlightSize = h - thumbInset * 2;
+    springListener.onSpringUpdate(spring);
     
   }
 

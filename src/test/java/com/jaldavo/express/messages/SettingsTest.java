@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.jaldavo.express.R;
@@ -52,6 +56,21 @@ public class SettingsTest {
         return Robolectric.buildActivity(screen, next).setup();
     }
 
+    /** What a switch draws: its track's colour (the first shape) and its thumb's centre x (the last). */
+    private static int[] drawn(ToggleButton toggle) {
+        int[] seen = {0, 0, 0};
+        toggle.draw(new Canvas() {
+            @Override
+            public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                if (seen[2]++ == 0) {
+                    seen[0] = paint.getColor();
+                }
+                seen[1] = (int) rect.centerX();
+            }
+        });
+        return seen;
+    }
+
     private static String prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).getAll().toString();
     }
@@ -75,7 +94,17 @@ public class SettingsTest {
         assertEquals(R.mipmap.sto_logo, builder.statusBarDrawable);
         NewsInformActivity again = open(settings, R.id.svNews, NewsInformActivity.class).get();
         assertFalse(((ToggleButton) again.findViewById(R.id.tbVoice)).isChecked());
-        assertTrue(((ToggleButton) again.findViewById(R.id.tbShock)).isChecked());
+        ToggleButton shock = (ToggleButton) again.findViewById(R.id.tbShock);
+        assertTrue(shock.isChecked());
+        // laid out anew, the switch that is on still draws its thumb on the right
+        idleFor(2000);
+        shock.requestLayout();
+        idleFor(100);
+        assertTrue(drawn(shock)[1] > shock.getWidth() / 2);
+        // a switch given its own off colour draws its track in it from the start
+        ToggleButton red = new ToggleButton(again, Robolectric.buildAttributeSet().addAttribute(R.attr.tbOffBorderColor, "#ff0000").build());
+        red.layout(0, 0, 100, 40);
+        assertEquals(Color.RED, drawn(red)[0]);
 
         // push time: 08-22 every day, then none at all
         ActivityController<DNDActivity> dnd = open(again, R.id.rlDND, DNDActivity.class);
