@@ -67,10 +67,9 @@ public class TraceAdapter extends BaseAdapter {
 
         // Reverse index. With 5 bills, position 0 reads index 4 and position 4 reads index 0.
         String time[] = splitTime(bills.get(bills.size() - position - 1).time);
-        // Only a "date time" pair sets the hour text. The first part always goes to yearText.
-        if (time.length == 2) {
-            holder.hourText.setText(time[1]);
-        }
+        // Only a "date time" pair has an hour text; any other time clears it, so a recycled row
+        // keeps no old hour. The first part always goes to yearText.
+        holder.hourText.setText(time.length == 2 ? time[1] : "");
         holder.yearText.setText(time[0]);
         holder.contentText.setText(bills.get(bills.size() - position - 1).memo);
         // The top row, which holds the newest entry, gets the ok icon. Every other row gets the up

@@ -338,4 +338,11 @@ public class LoginActivity extends BaseActivity {
         super.onResume();
         AppManager.getInstance().addActivity(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdownTimer != null)
+            countdownTimer.cancel();
+    }
 }

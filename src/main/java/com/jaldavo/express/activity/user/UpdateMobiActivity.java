@@ -217,4 +217,11 @@ public class UpdateMobiActivity extends BaseActivity {
             handler.sendEmptyMessage(countdown--);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null)
+            timer.cancel();
+    }
 }
