@@ -164,12 +164,15 @@ public class QueryResultActivity extends BaseActivity {
                             // matches the server without a new query.
                             waybillInfo.is_collect = 1;
                             waybillDao.updateInfo(waybillInfo);
+                            // The shown result is now collected too, so a subscribe sends that state.
+                            queryBean.collectState = "0";
                         } else if (type == 1) {
                             ToastUtil.showToast(QueryResultActivity.this, "订阅成功");
                             subscriptionText.setText("已订阅");
                             subscriptionText.setTextColor(Color.parseColor("#636568"));
                             subscriptionLayout.setEnabled(false);
                             subscriptionIcon.setBackgroundResource(R.mipmap.query_sub_g);
+                            queryBean.bookState = "0";
                         }
                     } else {
                         if (type == 0) {
