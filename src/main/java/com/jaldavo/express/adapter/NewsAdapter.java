@@ -55,10 +55,9 @@ public class NewsAdapter extends BaseAdapter {
      *
      * @param id 通知id
      */
-    private void deleteNews(final String id, final int position) {
-        // The entry at position when the delete is tapped is removed only after the server returns
-        // rc 0, wherever earlier removals have moved it by then.
-        final News item = news.get(position);
+    private void deleteNews(final String id) {
+        // The entry with this id is removed only after the server returns rc 0, from the list as it
+        // then stands, reloaded or not.
         new NetworkTask<Void, Void, ResultBean<String>>(context) {
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
@@ -68,7 +67,7 @@ public class NewsAdapter extends BaseAdapter {
             @Override
             protected void onPostExecute(ResultBean<String> result) {
                 if (result != null && result.rc == 0) {
-                    news.remove(item);
+                    news.remove(findNews(id));
                     notifyDataSetChanged();
                 } else {
                     ToastUtil.showToast(context, "服务器忙，删除失败！");
@@ -81,8 +80,7 @@ public class NewsAdapter extends BaseAdapter {
      * isRead becomes 1 locally only after the server succeeds. On failure nothing is shown and the
      * row stays unread.
      */
-    private void markRead(final String id, final int position) {
-        final News item = news.get(position);
+    private void markRead(final String id) {
         new NetworkTask<Void, Void, ResultBean<String>>(context) {
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
@@ -91,12 +89,25 @@ public class NewsAdapter extends BaseAdapter {
 
             @Override
             protected void onPostExecute(ResultBean<String> result) {
-                if (result != null && result.rc == 0) {
+                News item = findNews(id);
+                if (result != null && result.rc == 0 && item != null) {
                     item.isRead = 1;
                     notifyDataSetChanged();
                 }
             }
         }.executeIfOnline();
+    }
+
+    /**
+     * The entry with this id in the list as it stands now, or null once it is gone.
+     */
+    private News findNews(String id) {
+        for (News item : news) {
+            if (id.equals(item.id)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -159,7 +170,7 @@ public class NewsAdapter extends BaseAdapter {
                 holder.timeText.setTextColor(context.getResources().getColor(R.color.tv_gray));
                 holder.statusText.setTextColor(context.getResources().getColor(R.color.tv_gray));
             }
-            // Replaced on every bind, so the listener captures this position and its item n.
+            // Replaced on every bind, so the listener captures this row's item n.
             convertView.setOnTouchListener(new View.OnTouchListener() {
                 @SuppressLint("ClickableViewAccessibility")
                 @Override
@@ -188,7 +199,7 @@ public class NewsAdapter extends BaseAdapter {
                                 Intent intent = null;
                                 // The read request runs while the detail screen opens.
                                 if (n.isRead == 0) {
-                                    markRead(n.id, position);
+                                    markRead(n.id);
                                 }
                                 if (n.sysType == 0) {
                                     intent = new Intent(context, OrderInfoActivity.class);
@@ -232,7 +243,7 @@ public class NewsAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     openedHolder.scroll.smoothScrollTo(0, 0);
-                    deleteNews(n.id + "", position);
+                    deleteNews(n.id + "");
                 }
             });
         }

@@ -112,10 +112,15 @@ public class AddressTest {
         waitFor(edit::isFinishing);
         controller.pause().resume();
 
-        // swipe the row open and delete it, then the receivers' tab before the answer: the sender goes all the same
-        swipeLeft(row(book, "张三丰     15550001002"));
-        row(book, "张三丰     15550001002").findViewById(R.id.action).performClick();
-        click(book, R.id.tvRight);
+        // back again, the tab reloads; before its answer the row is swiped open and deleted, then the receivers' tab
+        // asked for before the answers: the sender goes all the same (the server answers once the block is left)
+        View edited = row(book, "张三丰     15550001002");
+        synchronized (server()) {
+            controller.pause().resume();
+            swipeLeft(edited);
+            edited.findViewById(R.id.action).performClick();
+            click(book, R.id.tvRight);
+        }
         TestStoExpressApplication.finishTasks();
         click(book, R.id.tvLeft);
         waitFor(() -> empty(book));

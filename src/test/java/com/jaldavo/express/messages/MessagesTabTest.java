@@ -92,7 +92,8 @@ public class MessagesTabTest {
         waitFor(() -> main.findViewById(R.id.ll_delete_all).getVisibility() == View.GONE);
         assertEquals(0, ServiceProvider.getUserService().getNews().data.size());
 
-        // a message of another kind opens nothing; two deletes in quick succession remove both
+        // a message of another kind opens nothing; two deletes in quick succession, tapped before the answer of a
+        // reload (the server answers once the block is left), remove both
         server().addMessage(mobile, 2, "A1", "系统维护通知");
         server().addMessage(mobile, 1, "3368012345679", "已签收");
         main.sendBroadcast(new Intent("com.jaldavo.express.update.news"));
@@ -100,8 +101,12 @@ public class MessagesTabTest {
         tap(list.getChildAt(1), 100, 20);
         assertNull(next(main));
         swipeOpen(list, 1);
-        list.getChildAt(0).findViewById(R.id.action).performClick();
-        list.getChildAt(1).findViewById(R.id.action).performClick();
+        synchronized (server()) {
+            main.sendBroadcast(new Intent("com.jaldavo.express.update.news"));
+            idleFor(0);
+            list.getChildAt(0).findViewById(R.id.action).performClick();
+            list.getChildAt(1).findViewById(R.id.action).performClick();
+        }
         waitFor(() -> !(list.getChildAt(0) instanceof HorizontalScrollView));
         assertEquals(0, ServiceProvider.getUserService().getNews().data.size());
     }

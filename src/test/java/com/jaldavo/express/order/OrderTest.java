@@ -224,7 +224,8 @@ public class OrderTest {
             placeOrder("书" + i);
         }
         server().setOrderState(done, 4);
-        OrderListStatusActivity screen = Robolectric.buildActivity(OrderListStatusActivity.class).setup().get();
+        ActivityController<OrderListStatusActivity> controller = Robolectric.buildActivity(OrderListStatusActivity.class).setup();
+        OrderListStatusActivity screen = controller.get();
         PullToRefreshListView pull = screen.findViewById(R.id.ptrlv);
         ListView list = pull.getRefreshableView();
         waitFor(() -> rows(list) == 12);
@@ -239,14 +240,18 @@ public class OrderTest {
         pull(pull, 20, 600);
         waitFor(() -> rows(list) == 12);
 
-        // Cancel the newest two with a reason, the second before the first is answered: they leave this tab and show under
+        // Back on the screen, the tab reloads; before its answer the newest two are cancelled with a reason, the second
+        // before the first is answered (the server answers once the block is left): they leave this tab and show under
         // 已取消; the reason reaches the server whole.
         String newest = text(list.getChildAt(1), R.id.order_num);
         String third = text(list.getChildAt(3), R.id.order_num);
-        list.getChildAt(1).findViewById(R.id.order_cancel).performClick();
-        confirm("不寄了 & 改天");
-        list.getChildAt(2).findViewById(R.id.order_cancel).performClick();
-        confirm("不寄了 & 改天");
+        synchronized (server()) {
+            controller.pause().resume();
+            list.getChildAt(1).findViewById(R.id.order_cancel).performClick();
+            confirm("不寄了 & 改天");
+            list.getChildAt(2).findViewById(R.id.order_cancel).performClick();
+            confirm("不寄了 & 改天");
+        }
         waitFor(() -> first(list, third) != null);
         // 已取消 asked for, 处理中 back before it answers: each tab keeps its own orders.
         click(list, R.id.tvRight);

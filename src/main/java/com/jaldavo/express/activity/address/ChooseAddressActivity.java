@@ -285,15 +285,15 @@ public class ChooseAddressActivity extends BaseActivity {
                 @Override
                 protected void onPostExecute(ResultBean<String> result) {
                     if (result != null && result.rc == 0) {
-                        // The address itself is removed from the shown list and from the cache of
-                        // the tab it was deleted on, wherever it then stands in them; a list that no
-                        // longer holds it is left as it is.
-                        displayList.remove(address);
+                        // The address with this id is removed from the shown list and from the cache
+                        // of the tab it was deleted on, as they stand now, reloaded or not; a list
+                        // that no longer holds it is left as it is.
+                        removeAddress(displayList, address.id);
                         if (type == 0){
-                            senderList.remove(address);
+                            removeAddress(senderList, address.id);
                         }
                         if (type == 1){
-                            receiverList.remove(address);
+                            removeAddress(receiverList, address.id);
                         }
                         notifyDataSetChanged();
                     } else {
@@ -302,6 +302,15 @@ public class ChooseAddressActivity extends BaseActivity {
                 }
             }.executeIfOnline();
 
+        }
+
+        private void removeAddress(List<Address> list, String id) {
+            for (int i = 0; i < list.size(); i++) {
+                if (id.equals(list.get(i).id)) {
+                    list.remove(i);
+                    return;
+                }
+            }
         }
 
         @Override

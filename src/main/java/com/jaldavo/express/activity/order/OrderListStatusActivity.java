@@ -353,9 +353,9 @@ public class OrderListStatusActivity extends BaseActivity {
                               @Override
                               public void onClick(View v) {
                                   String reason = dialog.getInputText();
-                                  // On success this order is removed from both lists, wherever it
-                                  // then stands in them.
-                                  cancelOrder(order.orderId, reason, order);
+                                  // On success the order with this id is removed from both lists as
+                                  // they then stand.
+                                  cancelOrder(order.orderId, reason);
                               }
                           })
                           .setNegativeButton("取消", null)
@@ -381,10 +381,8 @@ public class OrderListStatusActivity extends BaseActivity {
          *
          * @param orderId
          * @param reason
-         * @param order
          */
-        private void cancelOrder(final String orderId, final String reason,
-                                 final Order order) {
+        private void cancelOrder(final String orderId, final String reason) {
             new NetworkTask(OrderListStatusActivity.this) {
                 protected ResultBean<String> fetchOrder(Void... params) {
                     return ServiceProvider.getOrderService().cancelOrder(orderId, reason);
@@ -394,9 +392,9 @@ public class OrderListStatusActivity extends BaseActivity {
                     // Only rc 0 counts as success; the returned data is not read.
                     if (result != null && result.rc == 0) {
                         // Both lists are trimmed so that the cache and the displayed list stay in
-                        // step. Cancelling is offered on the processing tab alone.
-                        currentOrders.remove(order);
-                        ordersByTab.get(0).remove(order);
+                        // step, reloaded or not. Cancelling is offered on the processing tab alone.
+                        removeOrder(currentOrders, orderId);
+                        removeOrder(ordersByTab.get(0), orderId);
                         OrderAdapter.this.notifyDataSetChanged();
                     } else {
                         ToastUtil.showToast(getApplicationContext(),
@@ -414,6 +412,15 @@ public class OrderListStatusActivity extends BaseActivity {
                     handleResult((ResultBean) result);
                 }
             }.executeIfOnline(new Void[0]);
+        }
+    }
+
+    private void removeOrder(List<Order> orders, String orderId) {
+        for (int i = 0; i < orders.size(); i++) {
+            if (orderId.equals(orders.get(i).orderId)) {
+                orders.remove(i);
+                return;
+            }
         }
     }
 
