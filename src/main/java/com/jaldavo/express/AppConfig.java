@@ -10,15 +10,15 @@ public class AppConfig {
 
     public static boolean loggedIn = false;// 是否已经登录
 
-    public static String city = "";
+    public static String sessionId = "";
 
-    public static String address = "";
+    public static String mobileNo = "";
     /**
      * Fixed default coordinates, used until these statics are assigned elsewhere.
      */
     public static Double latitude = 31.1806063083;
     public static Double longitude = 121.1852003612;
-    public static long lastUpdateTime = 0;
-    public static int netState = 0;
+    public static long serverTimeOffset = 0;
+    public static int ringMode = 0;
     public static int msgCount = 0;//消息数量
 }

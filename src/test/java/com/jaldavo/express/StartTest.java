@@ -60,19 +60,19 @@ public class StartTest {
         SharedPrefUtil.putBoolean2(app, "isFirst", false);
         SharedPrefUtil.putString2(app, "version", "0.9");
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        AppConfig.lastUpdateTime = 1;
+        AppConfig.serverTimeOffset = 1;
 
         assertEquals(GuideActivity.class.getName(), launch().getComponent().getClassName());
         assertEquals("1.0", SharedPrefUtil.getString2(app, "version", ""));
-        assertEquals(user.sessionId, AppConfig.city);
-        assertEquals(user.mobileNo, AppConfig.address);
+        assertEquals(user.sessionId, AppConfig.sessionId);
+        assertEquals(user.mobileNo, AppConfig.mobileNo);
         Field alias = JPushInterface.class.getDeclaredField("alias");
         alias.setAccessible(true);
         assertEquals(user.mobileNo, alias.get(null));
-        assertEquals(2, AppConfig.netState);
+        assertEquals(2, AppConfig.ringMode);
         assertEquals(app.getResources().getDisplayMetrics().widthPixels, AppConfig.screenWidth);
-        TestSupport.waitFor(() -> AppConfig.lastUpdateTime != 1);
+        TestSupport.waitFor(() -> AppConfig.serverTimeOffset != 1);
         // The app's clock plus the offset is the server's (to its whole seconds).
-        assertTrue(Math.abs(System.currentTimeMillis() + AppConfig.lastUpdateTime - new Date().getTime()) < 3000);
+        assertTrue(Math.abs(System.currentTimeMillis() + AppConfig.serverTimeOffset - new Date().getTime()) < 3000);
     }
 }

@@ -33,11 +33,11 @@ public class TestStoExpressApplication extends StoExpressApplication implements 
     @Override
     public void onCreate() {
         TestSupport.server();
-        AppConfig.city = "";
-        AppConfig.address = "";
+        AppConfig.sessionId = "";
+        AppConfig.mobileNo = "";
         AppConfig.msgCount = 0;
-        AppConfig.lastUpdateTime = 0;
-        AppConfig.netState = 0;
+        AppConfig.serverTimeOffset = 0;
+        AppConfig.ringMode = 0;
         AppConfig.screenWidth = 0;
         AppConfig.screenHeight = 0;
         AppConfig.latitude = 31.1806063083;

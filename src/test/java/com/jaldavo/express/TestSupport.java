@@ -95,14 +95,14 @@ public final class TestSupport {
         return "000000".equals(server().lastCode(mobile)) ? "111111" : "000000";
     }
 
-    /** A new user (password 123456) logged in as LoginActivity leaves it: saved, the session in AppConfig.city, the mobile in address. */
+    /** A new user (password 123456) logged in as LoginActivity leaves it: saved, the session in AppConfig.sessionId, the mobile in mobileNo. */
     public static String login(String mobile) {
         User user = new User();
         user.mobileNo = mobile;
         user.sessionId = server().addUser(mobile, "123456");
         new UserDao(RuntimeEnvironment.getApplication()).insert(user);
-        AppConfig.city = user.sessionId;
-        AppConfig.address = mobile;
+        AppConfig.sessionId = user.sessionId;
+        AppConfig.mobileNo = mobile;
         return mobile;
     }
 

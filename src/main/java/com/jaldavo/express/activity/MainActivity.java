@@ -387,15 +387,15 @@ public class MainActivity extends BaseActivity {
 		BasicPushNotificationBuilder options = new BasicPushNotificationBuilder(this);
 		options.statusBarDrawable = R.mipmap.sto_logo;
 		options.notificationFlags = 16;
-		// netState 0, 1 and 2 map to 7, 1 and 2. Value 3 leaves notificationDefaults at the value set by the
+		// ringMode 0, 1 and 2 map to 7, 1 and 2. Value 3 leaves notificationDefaults at the value set by the
 		// constructor.
-		if (AppConfig.netState == 0) {
+		if (AppConfig.ringMode == 0) {
 			options.notificationDefaults = 7;
-		} else if (AppConfig.netState == 1) {
+		} else if (AppConfig.ringMode == 1) {
 			options.notificationDefaults = 1;
-		} else if (AppConfig.netState == 2) {
+		} else if (AppConfig.ringMode == 2) {
 			options.notificationDefaults = 2;
-		} else if (AppConfig.netState == 3) {
+		} else if (AppConfig.ringMode == 3) {
 		}
 		JPushInterface.setPushNotificationBuilder((Integer) 1, options);
 	}

@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
 				if(resultBean != null && resultBean.rc == 0){
 					// Stores server time minus local time, only when rc is 0. For example, a
 					// server time of 1000500 and a local time of 1000000 give 500.
-					AppConfig.lastUpdateTime = DateUtil.toMillis(resultBean.msg) - System.currentTimeMillis();
+					AppConfig.serverTimeOffset = DateUtil.toMillis(resultBean.msg) - System.currentTimeMillis();
 				}
 			}
 
@@ -112,14 +112,14 @@ public class SplashActivity extends Activity {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// 获取配置文件的标识
 		if (SharedPrefUtil.getShakeVoice(this)==0) {
-			// The stored setting sets netState first. Values outside 0..3 leave it unchanged.
-			AppConfig.netState = 0;
+			// The stored setting sets ringMode first. Values outside 0..3 leave it unchanged.
+			AppConfig.ringMode = 0;
 		} else if (SharedPrefUtil.getShakeVoice(this)==1) {
-			AppConfig.netState = 1;
+			AppConfig.ringMode = 1;
 		} else if (SharedPrefUtil.getShakeVoice(this)==2) {
-			AppConfig.netState = 2;
+			AppConfig.ringMode = 2;
 		} else if (SharedPrefUtil.getShakeVoice(this)==3) {
-			AppConfig.netState = 3;
+			AppConfig.ringMode = 3;
 		}
 		// 获取当前的状态
 		switch (audioManager.getRingerMode()) {
@@ -127,11 +127,11 @@ public class SplashActivity extends Activity {
 		case AudioManager.RINGER_MODE_SILENT:
 			// The ringer mode overrides the stored value: silent gives 3 and vibrate gives 2.
 			// Normal mode keeps the stored value.
-			AppConfig.netState = 3;
+			AppConfig.ringMode = 3;
 			break;
 		// 振动状态
 		case AudioManager.RINGER_MODE_VIBRATE:
-			AppConfig.netState = 2;
+			AppConfig.ringMode = 2;
 			break;
 		default:
 			break;
@@ -159,12 +159,12 @@ public class SplashActivity extends Activity {
 		User user = new UserDao(this).getUser();
 		// The alias is registered only when a saved user exists.
 		if(user!=null){
-			AppConfig.city=user.sessionId;
-			AppConfig.address=user.mobileNo;
-			Logger.error("mobileNo---- "+AppConfig.address);
+			AppConfig.sessionId=user.sessionId;
+			AppConfig.mobileNo=user.mobileNo;
+			Logger.error("mobileNo---- "+AppConfig.mobileNo);
 			JPushInterface.init(getApplicationContext());
 			JPushInterface.setLatestNotificationNumber(this, 3);
-			JPushInterface.setAlias(this, AppConfig.address,new TagAliasCallback() {
+			JPushInterface.setAlias(this, AppConfig.mobileNo,new TagAliasCallback() {
 				@Override
 				public void gotResult(int i, String s, Set<String> set) {
 
@@ -172,7 +172,7 @@ public class SplashActivity extends Activity {
 			});
 		}
 
-		// netState is set here, before the animation ends, so it is ready when
+		// ringMode is set here, before the animation ends, so it is ready when
 		// MainActivity.onResume reads it.
 		initRingMode();
 		startSplashAnimation(view);

@@ -392,7 +392,7 @@ public class SendFragment extends BaseFragment {
 							order.sendProvinceName = senderAddress.provinceName;
 							order.sendCityName = senderAddress.cityName + ","
 									+ senderAddress.prefectureName;
-							order.sessionId = AppConfig.city;
+							order.sessionId = AppConfig.sessionId;
 							order.remark = remark;
 							order.orderChannel = 0;
 

@@ -31,7 +31,7 @@ public class AddressService extends BaseService {
 
 	public ResultBean<List<Address>> getAddressList(int addressType) {
 		String result = getClient().get(
-				buildUrl("/GetAddressList") + "?sessionId=" + AppConfig.city
+				buildUrl("/GetAddressList") + "?sessionId=" + AppConfig.sessionId
 						+ "&addressType=" + addressType);
 		Gson gson = new Gson();
 		ResultBean<List<Address>> json = null;
@@ -68,7 +68,7 @@ public class AddressService extends BaseService {
 
 	public ResultBean<Address> getDefaultAddress(int addressType) {
 		String result = getClient().get(
-				buildUrl("/GetDefaultAddress") + "?sessionId=" + AppConfig.city
+				buildUrl("/GetDefaultAddress") + "?sessionId=" + AppConfig.sessionId
 						+ "&addressType=" + addressType);
 		return GsonUtil.parseResult(result, Address.class);
 	}
@@ -96,7 +96,7 @@ public class AddressService extends BaseService {
 
 	public ResultBean<String> deleteAddress(String id) {
 		String result = getClient().get(
-				buildUrl("/DelAddress") + "?sessionId=" + AppConfig.city
+				buildUrl("/DelAddress") + "?sessionId=" + AppConfig.sessionId
 						+ "&id=" + id);
 		return GsonUtil.fromJson(result, ResultBean.class);
 	}

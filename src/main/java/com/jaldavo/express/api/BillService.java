@@ -15,7 +15,7 @@ public class BillService extends BaseService {
 	public ResultBean<List<Bill>> getCollectiblesHistory() {
 		String result = getClient().get(
 				buildUrl("/GetCollectiblesHistoryList") + "?sessionId="
-						+ AppConfig.city);
+						+ AppConfig.sessionId);
 		Gson gson = new Gson();
 		ResultBean<List<Bill>> json = null;
 		try {
@@ -37,19 +37,19 @@ public class BillService extends BaseService {
 	public ResultBean<QueryBean> queryOrders(String mailNo) {
 		String result = getClient().get(
 				buildUrl("/QueryOrderList") + "?mailNo=" + mailNo
-						+ "&sessionId=" + AppConfig.city);
+						+ "&sessionId=" + AppConfig.sessionId);
 		return GsonUtil.parseResult(result, QueryBean.class);
 	}
 
 	public ResultBean<String> clearHistory() {
 		String result = getClient().get(
-				buildUrl("/ClearHistory") + "?sessionId=" + AppConfig.city);
+				buildUrl("/ClearHistory") + "?sessionId=" + AppConfig.sessionId);
 		return GsonUtil.fromJson(result, ResultBean.class);
 	}
 
 	public ResultBean<String> cancelHistory(String id) {
 		String result = getClient().get(
-				buildUrl("/SetHistoryCancel") + "?sessionId=" + AppConfig.city
+				buildUrl("/SetHistoryCancel") + "?sessionId=" + AppConfig.sessionId
 						+ "&id=" + id);
 		return GsonUtil.fromJson(result, ResultBean.class);
 	}

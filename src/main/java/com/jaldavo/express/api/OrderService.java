@@ -32,7 +32,7 @@ public class OrderService extends BaseService {
 
 	public ResultBean<List<Order>> getOrderList(int orderState, int page) {
 		String result = getClient().get(
-				buildUrl("/GetOrderList?sessionId=") + AppConfig.city
+				buildUrl("/GetOrderList?sessionId=") + AppConfig.sessionId
 						+ "&orderState=" + orderState + "&page=" + page);
 		Gson gson = new Gson();
 		ResultBean<List<Order>> json = null;
@@ -48,7 +48,7 @@ public class OrderService extends BaseService {
 
 	public ResultBean<Order> getOrderDetails(String orderId) {
 		String result = getClient()
-				.get(buildUrl("/GetOrderDetails?sessionId=") + AppConfig.city
+				.get(buildUrl("/GetOrderDetails?sessionId=") + AppConfig.sessionId
 						+ "&orderId=" + orderId);
 		Gson gson = new Gson();
 		ResultBean<Order> json = null;
@@ -65,7 +65,7 @@ public class OrderService extends BaseService {
 
 	public ResultBean<String> cancelOrder(String orderId, String remark) {
 		String result = getClient().get(
-				buildUrl("/SendCancel?sessionId=") + AppConfig.city + "&orderId="
+				buildUrl("/SendCancel?sessionId=") + AppConfig.sessionId + "&orderId="
 						+ orderId + "&remark=" + Uri.encode(remark));
 		return GsonUtil.fromJson(result, ResultBean.class);
 

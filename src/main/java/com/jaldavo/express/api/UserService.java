@@ -107,7 +107,7 @@ public class UserService extends BaseService {
 
 	public ResultBean<String> deleteNews(String id) {
 		String result = getClient().get(
-				buildUrl("/DeleteNewsById") + "?sessionId=" + AppConfig.city
+				buildUrl("/DeleteNewsById") + "?sessionId=" + AppConfig.sessionId
 						+ "&id=" + id);
 		return GsonUtil.fromJson(result, ResultBean.class);
 	}
@@ -122,7 +122,7 @@ public class UserService extends BaseService {
 
 	public ResultBean<String> markNewsRead(String id) {
 		String result = getClient().get(
-				buildUrl("/UpdateNewsIsReade") + "?sessionId=" + AppConfig.city
+				buildUrl("/UpdateNewsIsReade") + "?sessionId=" + AppConfig.sessionId
 						+ "&id=" + id);
 		return GsonUtil.fromJson(result, ResultBean.class);
 	}
@@ -137,7 +137,7 @@ public class UserService extends BaseService {
 
 	public ResultBean<List<FeedBack>> getFeedbacks() {
 		String result = getClient().get(
-				buildUrl("/GetFeedBack") + "?sessionId=" + AppConfig.city);
+				buildUrl("/GetFeedBack") + "?sessionId=" + AppConfig.sessionId);
 		Gson gson = new Gson();
 		ResultBean<List<FeedBack>> json = null;
 		try {
@@ -163,7 +163,7 @@ public class UserService extends BaseService {
 
 	public ResultBean<String> clearNews() {
 		String result = getClient().get(
-				buildUrl("/ClearNewsByUserId") + "?sessionId=" + AppConfig.city);
+				buildUrl("/ClearNewsByUserId") + "?sessionId=" + AppConfig.sessionId);
 		return GsonUtil.fromJson(result, ResultBean.class);
 	}
 
@@ -177,7 +177,7 @@ public class UserService extends BaseService {
 
 	public ResultBean<List<News>> getNews() {
 		String result = getClient().get(
-				buildUrl("/GetNewsByUserId") + "?sessionId=" + AppConfig.city);
+				buildUrl("/GetNewsByUserId") + "?sessionId=" + AppConfig.sessionId);
 		Gson gson = new Gson();
 		ResultBean<List<News>> json = null;
 		try {

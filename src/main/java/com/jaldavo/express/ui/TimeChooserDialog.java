@@ -233,9 +233,9 @@ public class TimeChooserDialog extends Dialog implements View.OnClickListener {
 				startWheel.setCurrentItem(0);
 				endWheel.setCurrentItem(0);
 				// Offset by whole days. The largest pos is 2, giving 172,800,000 ms, which fits in
-				// an int. AppConfig.lastUpdateTime is added here as in currentTime() and the
+				// an int. AppConfig.serverTimeOffset is added here as in currentTime() and the
 				// adapter, so all three agree.
-				long selectedDateLong = System.currentTimeMillis()+AppConfig.lastUpdateTime+(1000*60*60*24*pos);
+				long selectedDateLong = System.currentTimeMillis()+AppConfig.serverTimeOffset+(1000*60*60*24*pos);
 				selectedDate = DateUtil.format(selectedDateLong).split(" ")[0].trim();
 
 			}
@@ -264,7 +264,7 @@ public class TimeChooserDialog extends Dialog implements View.OnClickListener {
 	 * part.
 	 */
 	private String currentTime(){
-		return DateUtil.format(System.currentTimeMillis()+AppConfig.lastUpdateTime).split(" ")[1].trim();
+		return DateUtil.format(System.currentTimeMillis()+AppConfig.serverTimeOffset).split(" ")[1].trim();
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class TimeChooserDialog extends Dialog implements View.OnClickListener {
             View v = View.inflate(getContext(), R.layout.date_item, null);
 			TextView tvDes = (TextView)v.findViewById(R.id.tv_time_des);
 			TextView tvTimeStr = (TextView)v.findViewById(R.id.tv_time_str);
-			long l = System.currentTimeMillis()+AppConfig.lastUpdateTime+(1000*60*60*24*pos);
+			long l = System.currentTimeMillis()+AppConfig.serverTimeOffset+(1000*60*60*24*pos);
 			tvTimeStr.setText(DateUtil.format(l).split(" ")[0].trim());
 			switch (pos) {
 				case 0:

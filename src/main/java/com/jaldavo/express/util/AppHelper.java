@@ -57,15 +57,15 @@ public class AppHelper {
     }
 
     /**
-     * @return 是否已经城市登录
+     * @return 是否已经登录
      */
     public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(AppConfig.city);
+        return !TextUtils.isEmpty(AppConfig.sessionId);
     }
 
 
     public static String getAvailableTimeSlots() {
-        long time = System.currentTimeMillis() + AppConfig.lastUpdateTime;
+        long time = System.currentTimeMillis() + AppConfig.serverTimeOffset;
         String currentDataTime = DateUtil.formatDateTime(time);
         String current = currentDataTime.split(" ")[1].trim();
         String currentData = DateUtil.formatDateTime(time).split(" ")[0].trim();

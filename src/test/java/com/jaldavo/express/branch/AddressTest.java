@@ -52,7 +52,7 @@ public class AddressTest {
 
     private static void addAddress(String type, String name, String phone, String isDefault) {
         Address address = new Address();
-        address.sessionId = AppConfig.city;
+        address.sessionId = AppConfig.sessionId;
         address.addressType = type;
         address.userName = name;
         address.telephoneNo = phone;
@@ -222,7 +222,7 @@ public class AddressTest {
         addAddress("0", "孙八", "15550001009", "0");
         ChooseAddressActivity book = open(ChooseAddressActivity.class, new Intent());
         View row = row(book, "孙八     15550001009");
-        AppConfig.city = "ended-session";
+        AppConfig.sessionId = "ended-session";
 
         swipeLeft(row);
         click(row, R.id.action);

@@ -35,7 +35,7 @@ public class FavouritesTest {
     /** Collects a waybill as the tracking result screen does, and marks it collected in the local query history. */
     private static void collect(HistoryDao history, String mailNo) {
         Bill bill = new Bill();
-        bill.sessionId = AppConfig.city;
+        bill.sessionId = AppConfig.sessionId;
         bill.mailNo = mailNo;
         bill.collectState = "0";
         assertEquals(0, ServiceProvider.getBillService().subscribe(bill).rc);
@@ -89,7 +89,7 @@ public class FavouritesTest {
     @Test
     public void cancelledElsewhereAndFailedClearAreShown() {
         login(newMobile());
-        String session = AppConfig.city;
+        String session = AppConfig.sessionId;
         HistoryDao history = new HistoryDao(RuntimeEnvironment.getApplication());
         collect(history, "268801234567");
         MyCollectActivity screen = fromProfile(R.id.svMyCollect, MyCollectActivity.class);
@@ -101,14 +101,14 @@ public class FavouritesTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, history.findByTrackNum("268801234567").is_collect);
 
-        AppConfig.city = "expired-session";
+        AppConfig.sessionId = "expired-session";
         click(screen, R.id.ll_delete_all);
         confirm(null);
         waitToast("清除收藏失败");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_delete_all).getVisibility());
 
         // opened offline, so nothing loaded; back online, clearing all still works
-        AppConfig.city = session;
+        AppConfig.sessionId = session;
         ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);

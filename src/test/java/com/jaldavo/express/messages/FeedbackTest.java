@@ -64,7 +64,7 @@ public class FeedbackTest {
 
         // a feedback sent meanwhile from another device shows after a pull down
         FeedBack other = new FeedBack();
-        other.sessionId = AppConfig.city;
+        other.sessionId = AppConfig.sessionId;
         other.advice = "派送太慢";
         other.adviceType = "0";
         other.praise = "1";
@@ -86,7 +86,7 @@ public class FeedbackTest {
         click(screen, R.id.btnSubmit);
         assertEquals("请输入你的意见！", ShadowToast.getTextOfLatestToast());
 
-        AppConfig.city = "expired-session";
+        AppConfig.sessionId = "expired-session";
         type(screen, R.id.etFeedback, "包裹破损");
         click(screen, R.id.btnSubmit);
         waitToast("反馈失败！");

@@ -121,7 +121,7 @@ public class MessagesTabTest {
         waitToast("服务器忙，删除失败！");
         assertEquals(2, list.getAdapter().getCount());
 
-        AppConfig.city = "expired-session";
+        AppConfig.sessionId = "expired-session";
         click(main, R.id.ll_delete_all);
         waitToast("服务器忙，删除失败！");
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_delete_all).getVisibility());

@@ -50,7 +50,7 @@ public class OrderTest {
     /** A default address in 上海市上海市青浦区 (type 0 sender, 1 receiver). */
     private static Address address(String type, String name, String phone) {
         Address a = new Address();
-        a.sessionId = AppConfig.city;
+        a.sessionId = AppConfig.sessionId;
         a.addressType = type;
         a.isDefault = "0";
         a.userName = name;
@@ -184,9 +184,9 @@ public class OrderTest {
 
     private String placeOrder(String parcel) {
         Order order = new Order();
-        order.sessionId = AppConfig.city;
+        order.sessionId = AppConfig.sessionId;
         order.sendUserName = "赵寄";
-        order.sendTelephoneNo = AppConfig.address;
+        order.sendTelephoneNo = AppConfig.mobileNo;
         order.sendAddress = "赵巷镇1号";
         order.sendProvinceName = "上海市";
         order.receiptUserName = "钱收";

@@ -187,7 +187,7 @@ public class TrackTest {
 
     @Test
     public void queryHistory() throws Exception {
-        AppConfig.city = server().addUser("15560000022", "123456");
+        AppConfig.sessionId = server().addUser("15560000022", "123456");
         query("268801234567");
         Thread.sleep(1100); // query times are to the second
         idleFor(1100);

@@ -52,8 +52,8 @@ public class AccountTest {
 
     private static void assertLoggedOutLocally(android.app.Activity screen) {
         assertNull(new UserDao(screen).getUser());
-        assertEquals("", AppConfig.city);
-        assertEquals("", AppConfig.address);
+        assertEquals("", AppConfig.sessionId);
+        assertEquals("", AppConfig.mobileNo);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class AccountTest {
         assertEquals("您确定要退出登录吗？", dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
         assertFalse(settings.isFinishing());
-        assertEquals(mobile, AppConfig.address);
+        assertEquals(mobile, AppConfig.mobileNo);
 
         click(settings, R.id.svExit);
         confirm(null);

@@ -49,7 +49,7 @@ public class LoginTest {
         click(login, R.id.btn_login);
         waitToast("登录成功");
         assertTrue(login.isFinishing());
-        assertEquals(mobile, AppConfig.address);
+        assertEquals(mobile, AppConfig.mobileNo);
         assertEquals(mobile, new UserDao(login).getUser().mobileNo);
         // The session is kept on the device, the password is not.
         assertEquals("", new UserDao(login).getUser().passWord);
@@ -116,7 +116,7 @@ public class LoginTest {
         assertTrue(register.isFinishing());
         assertTrue(login.isFinishing());
         assertEquals(mobile, new UserDao(register).getUser().mobileNo);
-        assertFalse(AppConfig.city.isEmpty());
+        assertFalse(AppConfig.sessionId.isEmpty());
     }
 
     @Test

@@ -95,8 +95,8 @@ public class ProfileTabTest {
         server().addUser(first, "pass01");
         server().addUser(second, "pass02");
         logIn(first, "pass01");
-        AppConfig.city = "";
-        AppConfig.address = "";
+        AppConfig.sessionId = "";
+        AppConfig.mobileNo = "";
 
         ActivityController<MainActivity> main = mainTab(R.id.scv_my);
         click(main.get(), R.id.svAddress);
@@ -110,7 +110,7 @@ public class ProfileTabTest {
         UserActivity account = openNext(main.get(), UserActivity.class);
         assertEquals("已绑定手机号" + second.substring(0, 3) + "****" + second.substring(7),
                 text(account, R.id.tv_phone));
-        assertEquals(second, AppConfig.address);
+        assertEquals(second, AppConfig.mobileNo);
     }
 
     private static byte[] png() {

@@ -111,7 +111,7 @@ public class ExpressServer {
         return lastCodes.get(mobile);
     }
 
-    /** Registers a user with a plain password and logs it in; returns the session id (the app keeps it in AppConfig.city). */
+    /** Registers a user with a plain password and logs it in; returns the session id (the app keeps it in AppConfig.sessionId). */
     public synchronized String addUser(String mobile, String password) {
         if (accounts.containsKey(mobile)) {
             throw new IllegalStateException(mobile + " is already registered");

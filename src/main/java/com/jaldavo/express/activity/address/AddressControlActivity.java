@@ -418,7 +418,7 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 					// This is the inverse of fillForm: checked is sent as "0" (default) and
 					// unchecked as "1".
 					address.isDefault = (defaultToggle.isChecked() ? 0 : 1) + "";
-					address.sessionId = AppConfig.city;
+					address.sessionId = AppConfig.sessionId;
 					// For a new address, any region part that was never chosen is sent as "".
 					if (currentAddress == null) {
 						address.prefectureId = prefecture==null?"":prefecture.id;

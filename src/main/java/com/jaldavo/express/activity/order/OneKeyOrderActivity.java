@@ -267,7 +267,7 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
             }
         });
         bindBackButton();
-        phoneEdit.setText(AppConfig.address);
+        phoneEdit.setText(AppConfig.mobileNo);
         requestLocation();
     }
 
@@ -429,7 +429,7 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
                     if(NetworkChecker.isNetworkAvailable(this)) {
                         Intent intent2 = new Intent(this, OrderStatusActivity.class);
                         Order order = new Order();
-                        order.sessionId = AppConfig.city;
+                        order.sessionId = AppConfig.sessionId;
                         order.payment = "现付";
                         order.sendUserName = senderName;
                         order.sendProvinceName = province.provinceName;

@@ -528,7 +528,7 @@ public class QueryResultActivity extends BaseActivity {
                     // queryBean is only set after a non-null query result, and the bottom bar
                     // holding this button is shown only after a successful type 0 query.
                     if (bill == null) bill = new Bill();
-                    bill.sessionId = AppConfig.city;
+                    bill.sessionId = AppConfig.sessionId;
                     bill.mailNo = trackNumber;
                     bill.remark = remark;
                     // Requests collection and sends the current subscription state unchanged. The
@@ -544,7 +544,7 @@ public class QueryResultActivity extends BaseActivity {
             case R.id.linear_subscription:
                 if (AppHelper.isLoggedIn()) {
                     if (bill == null) bill = new Bill();
-                    bill.sessionId = AppConfig.city;
+                    bill.sessionId = AppConfig.sessionId;
                     bill.mailNo = trackNumber;
                     bill.remark = remark;
                     bill.collectState = queryBean.collectState;

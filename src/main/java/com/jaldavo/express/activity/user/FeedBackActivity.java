@@ -147,7 +147,7 @@ public class FeedBackActivity extends BaseActivity {
                     break;
                 }
                 FeedBack feedBack = new FeedBack();
-                feedBack.sessionId = AppConfig.city;
+                feedBack.sessionId = AppConfig.sessionId;
                 feedBack.advice = feedbackText;
                 feedBack.businessNo = etBill.getText().toString().trim();
                 feedBack.adviceType = adviceType;

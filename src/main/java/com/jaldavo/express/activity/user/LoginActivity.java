@@ -188,8 +188,8 @@ public class LoginActivity extends BaseActivity {
     private void onLoginSuccess(String sessionId, String mobileNo, String password) {
         ToastUtil.showToast(this, "登录成功");
 
-        AppConfig.city = sessionId;
-        AppConfig.address = mobileNo;
+        AppConfig.sessionId = sessionId;
+        AppConfig.mobileNo = mobileNo;
 
         //将登录用户信息存入数据库
         User user = new User();
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity {
         if (JPushInterface.isPushStopped(getApplicationContext())) {
             JPushInterface.resumePush(getApplicationContext());
         }
-        JPushInterface.setAlias(getApplicationContext(), AppConfig.address, new TagAliasCallback() {
+        JPushInterface.setAlias(getApplicationContext(), AppConfig.mobileNo, new TagAliasCallback() {
             @Override
             public void gotResult(int i, String s, Set<String> set) {
 

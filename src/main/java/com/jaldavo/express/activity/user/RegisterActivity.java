@@ -113,8 +113,8 @@ public class RegisterActivity extends BaseActivity {
                     ToastUtil.showToast(RegisterActivity.this,"此手机号已注册");
                 }else if(result!=null&&result.rc==0){
                     ToastUtil.showToast(RegisterActivity.this, "注册成功");
-                    AppConfig.city = result.sessionId;
-                    AppConfig.address = user.mobileNo;
+                    AppConfig.sessionId = result.sessionId;
+                    AppConfig.mobileNo = user.mobileNo;
                     //保存用户信息
                     UserDao userDao = new UserDao(getActivityContext());
                     user.sessionId = result.sessionId;
@@ -128,7 +128,7 @@ public class RegisterActivity extends BaseActivity {
                     }
                     // 注册别名
                     JPushInterface.setAlias(getApplicationContext(),
-                            AppConfig.address, new TagAliasCallback() {
+                            AppConfig.mobileNo, new TagAliasCallback() {
                                 @Override
                                 public void gotResult(int arg0, String arg1, Set<String> arg2) {
                                 }

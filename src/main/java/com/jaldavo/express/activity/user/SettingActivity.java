@@ -101,8 +101,8 @@ public class SettingActivity extends BaseActivity {
                     public void onClick(View v) {
                         UserDao userDao = new UserDao(getActivityContext());
                         userDao.deleteAll();
-                        AppConfig.city = "";
-                        AppConfig.address = "";
+                        AppConfig.sessionId = "";
+                        AppConfig.mobileNo = "";
                         sendBroadcast(new Intent("com.jaldavo.express.update.address"));
                         JPushInterface.stopPush(getApplicationContext());
                         //关闭当前界面

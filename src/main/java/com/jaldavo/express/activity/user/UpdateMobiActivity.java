@@ -109,8 +109,8 @@ public class UpdateMobiActivity extends BaseActivity {
                     //清除用户数据
                     UserDao userDao = new UserDao(getActivityContext());
                     userDao.deleteAll();
-                    AppConfig.city = "";
-                    AppConfig.address = "";
+                    AppConfig.sessionId = "";
+                    AppConfig.mobileNo = "";
                     Intent intent = new Intent(UpdateMobiActivity.this, LoginActivity.class);
                     startActivity(intent);
                     AppManager.getInstance().finishActivity(UserActivity.class);
@@ -197,8 +197,8 @@ public class UpdateMobiActivity extends BaseActivity {
             case R.id.btn_submit://提交
                 if(!TextUtils.isEmpty(code)){
                     User user = new User();
-                    user.sessionId = AppConfig.city;
-                    user.oldMobileNo = AppConfig.address;
+                    user.sessionId = AppConfig.sessionId;
+                    user.oldMobileNo = AppConfig.mobileNo;
                     user.newMobileNo = newPhone;
                     user.verifyCode = code;
                     changeMobile(user);

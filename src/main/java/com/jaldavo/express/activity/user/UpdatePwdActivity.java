@@ -93,8 +93,8 @@ public class UpdatePwdActivity extends BaseActivity {
 
                     Intent intent = new Intent(UpdatePwdActivity.this, LoginActivity.class);
                     new UserDao(getActivityContext()).deleteAll();
-                    AppConfig.city = "";
-                    AppConfig.address = "";
+                    AppConfig.sessionId = "";
+                    AppConfig.mobileNo = "";
                     startActivity(intent);
                     AppManager.getInstance().finishActivity(UserActivity.class);
                     finish();

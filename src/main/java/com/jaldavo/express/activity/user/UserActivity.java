@@ -87,8 +87,8 @@ public class UserActivity extends BaseActivity {
                 break;
             case R.id.btn_exit:
                 new UserDao(getActivityContext()).deleteAll();
-                AppConfig.city = "";
-                AppConfig.address = "";
+                AppConfig.sessionId = "";
+                AppConfig.mobileNo = "";
                 sendBroadcast(new Intent("com.jaldavo.express.update.address"));
                 JPushInterface.stopPush(getApplicationContext());
                 finish();
