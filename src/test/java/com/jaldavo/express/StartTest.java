@@ -57,13 +57,13 @@ public class StartTest {
         user.mobileNo = "15570000001";
         user.sessionId = TestSupport.server().addUser(user.mobileNo, "123456");
         new UserDao(app).insert(user);
-        SharedPrefUtil.putBoolean2(app, "isFirst", false);
-        SharedPrefUtil.putString2(app, "version", "0.9");
+        SharedPrefUtil.putBoolean(app, "isFirst", false);
+        SharedPrefUtil.putString(app, "version", "0.9");
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         AppConfig.serverTimeOffset = 1;
 
         assertEquals(GuideActivity.class.getName(), launch().getComponent().getClassName());
-        assertEquals("1.0", SharedPrefUtil.getString2(app, "version", ""));
+        assertEquals("1.0", SharedPrefUtil.getString(app, "version", ""));
         assertEquals(user.sessionId, AppConfig.sessionId);
         assertEquals(user.mobileNo, AppConfig.mobileNo);
         Field alias = JPushInterface.class.getDeclaredField("alias");

@@ -50,21 +50,21 @@ public class SplashActivity extends Activity {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
 				String version = AppUtils.getVersionName(SplashActivity.this);
-				String oldVersion = SharedPrefUtil.getString2(SplashActivity.this,"version","0.0");
+				String oldVersion = SharedPrefUtil.getString(SplashActivity.this,"version","0.0");
 
 				Intent intent=null;
 
 				// Goes straight to MainActivity only when isFirst has been cleared and the stored
 				// version equals the current one. A first run, or any version change, shows the
 				// guide again.
-				if(!SharedPrefUtil.getBoolean2(SplashActivity.this,"isFirst",true)&&oldVersion.equals(version)){
+				if(!SharedPrefUtil.getBoolean(SplashActivity.this,"isFirst",true)&&oldVersion.equals(version)){
 					intent = new Intent(SplashActivity.this,MainActivity.class);
 				}else{
 					intent = new Intent(SplashActivity.this, GuideActivity.class);
 					// The flags are written before the guide is shown, so leaving the guide early
 					// still counts as having seen it.
-					SharedPrefUtil.putBoolean2(SplashActivity.this,"isFirst",false);
-					SharedPrefUtil.putString2(SplashActivity.this,"version", AppUtils.getVersionName(SplashActivity.this));
+					SharedPrefUtil.putBoolean(SplashActivity.this,"isFirst",false);
+					SharedPrefUtil.putString(SplashActivity.this,"version", AppUtils.getVersionName(SplashActivity.this));
 				}
 				startActivity(intent);
 				finish();

@@ -107,7 +107,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
      */
     private void loadNewsPictures() {
         // 先获取本地存储的新闻图片
-        String st = SharedPrefUtil.getString2(context, "news_picture", "");
+        String st = SharedPrefUtil.getString(context, "news_picture", "");
         // An empty cache string means nothing has been stored yet, and the banner then waits for
         // the network reply.
         if (!TextUtils.isEmpty(st)) {
@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
                         newsPictures.clear();
                         // The cache is written only when rc == 0 and there is at least one item,
                         // so a stored list is never empty.
-                        SharedPrefUtil.putString2(HomeFragment.this.context, "news_picture", GsonUtil.toJson(result.data));
+                        SharedPrefUtil.putString(HomeFragment.this.context, "news_picture", GsonUtil.toJson(result.data));
                         newsPictures.addAll(result.data);
                         updateBanner();
                     }

@@ -5,18 +5,18 @@ import android.content.SharedPreferences;
 
 public class SharedPrefUtil {
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("config", 0);
+        return context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     public static void setShakeVoice(Context context, int value) {
         getPrefs(context).edit().putInt("shakeVoice", value).commit();
     }
 
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         getPrefs(context).edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean value) {
+    public static void putBoolean(Context context, String key, boolean value) {
         getPrefs(context).edit().putBoolean(key, value).commit();
     }
 
@@ -24,11 +24,11 @@ public class SharedPrefUtil {
         return getPrefs(context).getInt("shakeVoice", 0);
     }
 
-    public static String getString2(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         return getPrefs(context).getString(key, defaultValue);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         return getPrefs(context).getBoolean(key, defaultValue);
     }
 }

@@ -62,7 +62,7 @@ public class DNDActivity extends BaseActivity {
 
         // The mode is stored as the string "0", "1" or "2" and defaults to "0". Exactly one check
         // icon is made visible to match it.
-        String isTip = SharedPrefUtil.getString2(this, "dnd_key", "0");
+        String isTip = SharedPrefUtil.getString(this, "dnd_key", "0");
         if ("0".equals(isTip)) {
             mode = 0;
             allDayIcon.setVisibility(View.VISIBLE);
@@ -133,15 +133,15 @@ public class DNDActivity extends BaseActivity {
         super.onPause();
         switch (mode) {
             case 0:
-                SharedPrefUtil.putString2(DNDActivity.this, "dnd_key", "0");
+                SharedPrefUtil.putString(DNDActivity.this, "dnd_key", "0");
                 JPushInterface.setPushTime(getApplicationContext(), allWeekDays(), 0, 23);
                 break;
             case 1:
-                SharedPrefUtil.putString2(DNDActivity.this, "dnd_key", "1");
+                SharedPrefUtil.putString(DNDActivity.this, "dnd_key", "1");
                 JPushInterface.setPushTime(getApplicationContext(), allWeekDays(), 8, 22);
                 break;
             case 2:
-                SharedPrefUtil.putString2(DNDActivity.this, "dnd_key", "2");
+                SharedPrefUtil.putString(DNDActivity.this, "dnd_key", "2");
                 JPushInterface.setPushTime(getApplicationContext(), dndHours, 0, 0);
                 break;
             default:

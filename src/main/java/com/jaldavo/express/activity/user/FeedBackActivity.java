@@ -210,7 +210,7 @@ public class FeedBackActivity extends BaseActivity {
         tvLeft.setTextColor(getResources().getColor(R.color.tv_bl));
         tvRight.setBackgroundDrawable(getResources().getDrawable(R.drawable.sto_radius_right));
         tvRight.setTextColor(getResources().getColor(R.color.tv_white));
-        String jsonString = SharedPrefUtil.getString2(FeedBackActivity.this, "advice", "");
+        String jsonString = SharedPrefUtil.getString(FeedBackActivity.this, "advice", "");
         if (!TextUtils.isEmpty(jsonString)) {
             Gson gson = new Gson();
             List<FeedBack> feedBacks = gson.fromJson(jsonString, new TypeToken<List<FeedBack>>() {
@@ -299,7 +299,7 @@ public class FeedBackActivity extends BaseActivity {
                 if (resultBean != null && resultBean.rc == 0 && resultBean.data != null) {
                     feedBacks.clear();
                     feedBacks.addAll(resultBean.data);
-                    SharedPrefUtil.putString2(FeedBackActivity.this, "advice", GsonUtil.toJson(feedBacks));
+                    SharedPrefUtil.putString(FeedBackActivity.this, "advice", GsonUtil.toJson(feedBacks));
                     if (adapter == null) {
                         adapter = new FeedbackAdapter(FeedBackActivity.this, feedBacks);
                         ((ListView) lvAdvice.getRefreshableView()).setAdapter(adapter);
