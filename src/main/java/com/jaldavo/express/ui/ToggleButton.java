@@ -14,7 +14,7 @@ import com.facebook.rebound.Spring;
 import com.facebook.rebound.SpringConfig;
 import com.facebook.rebound.SpringSystem;
 import com.facebook.rebound.SpringUtil;
-import com.jaldavo.express.AppAttrs;
+import com.jaldavo.express.R;
 
 /**
  * Switch drawn as a rounded track with a round thumb; a click flips the checked state and animates
@@ -103,14 +103,13 @@ public class ToggleButton extends View {
       }
     });
 
-    // The indices 0 to 4 are positions in the styleable array, so reordering its attributes
-    // changes which value each read gets. The thumbInset default of 2 is raw pixels, not dp.
-    TypedArray ta = getContext().obtainStyledAttributes(attrs, AppAttrs.ToggleButtonStyleable.ToggleButton);
-    offColor = ta.getColor(1, offColor);
-    onColor = ta.getColor(3, onColor);
-    thumbColor = ta.getColor(4, thumbColor);
-    highlightColor = ta.getColor(2, highlightColor);
-    thumbInset = ta.getDimensionPixelSize(0, thumbInset);
+    // The thumbInset default of 2 is raw pixels, not dp.
+    TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ToggleButton);
+    offColor = ta.getColor(R.styleable.ToggleButton_tbOffBorderColor, offColor);
+    onColor = ta.getColor(R.styleable.ToggleButton_tbOnColor, onColor);
+    thumbColor = ta.getColor(R.styleable.ToggleButton_tbSpotColor, thumbColor);
+    highlightColor = ta.getColor(R.styleable.ToggleButton_tbOffColor, highlightColor);
+    thumbInset = ta.getDimensionPixelSize(R.styleable.ToggleButton_tbBorderWidth, thumbInset);
     ta.recycle();
   }
 
