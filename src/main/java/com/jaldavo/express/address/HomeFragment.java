@@ -217,12 +217,12 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
     public void initView() {
         searchLayout.setOnClickListener(this);
         scanLayout.setOnClickListener(this);
-        quickArl.setAnimClickLisner(this);
-        queryArl.setAnimClickLisner(this);
-        nearArl.setAnimClickLisner(this);
-        orderArl.setAnimClickLisner(this);
-        serverArl.setAnimClickLisner(this);
-        toolArl.setAnimClickLisner(this);
+        quickArl.setAnimClickListener(this);
+        queryArl.setAnimClickListener(this);
+        nearArl.setAnimClickListener(this);
+        orderArl.setAnimClickListener(this);
+        serverArl.setAnimClickListener(this);
+        toolArl.setAnimClickListener(this);
         // Hides the notice line when the marquee reports repeat number 2, so a notice scrolls for
         // a limited time and then disappears.
         newsText.setOnMarqueeRepeatListener(new MarqueeTextView.OnMarqueeRepeatListener() {

@@ -24,7 +24,7 @@ public class AnimRelativeLayout extends RelativeLayout {
    * The listener is called at the tap itself, not at the end of the animation, so it does not
    * wait on frames being drawn.
    */
-  public void setAnimClickLisner(final OnAnimClickListener listener) {
+  public void setAnimClickListener(final OnAnimClickListener listener) {
     setOnClickListener(new OnClickListener() {
       @Override public void onClick(View v) {
         ScaleAnimation press = new ScaleAnimation(1f, 0.9f, 1f, 0.9f,

@@ -56,10 +56,10 @@ public class TimeChooserDialog extends Dialog implements View.OnClickListener {
 			if (startTimes.size()==0||endTimes.size()==0) {
 				dismiss();
 			}else{
-				String date = selectedDate+" "+startTimes.get(startWheel.getCurrentItem())+":00";
-				String date2 = selectedDate+" "+endTimes.get(startWheel.getCurrentItem()+endWheel.getCurrentItem())+":00";
+				String startTime = selectedDate+" "+startTimes.get(startWheel.getCurrentItem())+":00";
+				String endTime = selectedDate+" "+endTimes.get(startWheel.getCurrentItem()+endWheel.getCurrentItem())+":00";
 				if (mListener!=null) {
-					mListener.onTimeSelected(date,date2);
+					mListener.onTimeSelected(startTime,endTime);
 				}
 				dismiss();
 			}
@@ -105,9 +105,8 @@ public class TimeChooserDialog extends Dialog implements View.OnClickListener {
 		Bitmap cursor = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.time_arrow);
 		int bmCursorWidth = cursor.getWidth();
 		Matrix matrix = new Matrix();
-		int filedLong = AppConfig.screenWidth;
 		// 计算下划线的偏移量
-		int offset = filedLong / 4 - bmCursorWidth / 2;
+		int offset = AppConfig.screenWidth / 4 - bmCursorWidth / 2;
 		// 移动
 		matrix.postTranslate(offset, 0);
 		arrowView.setImageMatrix(matrix);
@@ -293,8 +292,8 @@ public class TimeChooserDialog extends Dialog implements View.OnClickListener {
             View v = View.inflate(getContext(), R.layout.date_item, null);
 			TextView tvDes = (TextView)v.findViewById(R.id.tv_time_des);
 			TextView tvTimeStr = (TextView)v.findViewById(R.id.tv_time_str);
-			long l = System.currentTimeMillis()+AppConfig.serverTimeOffset+(1000*60*60*24*pos);
-			tvTimeStr.setText(DateUtil.format(l).split(" ")[0].trim());
+			long dateMillis = System.currentTimeMillis()+AppConfig.serverTimeOffset+(1000*60*60*24*pos);
+			tvTimeStr.setText(DateUtil.format(dateMillis).split(" ")[0].trim());
 			switch (pos) {
 				case 0:
 					tvDes.setText("今天");

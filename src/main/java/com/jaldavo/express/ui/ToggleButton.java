@@ -23,7 +23,7 @@ import com.jaldavo.express.R;
 public class ToggleButton extends View {
 
   public interface ToggleListener {
-    void onToggle(boolean show);
+    void onToggle(boolean checked);
   }
 
   private SpringSystem springSystem;
@@ -183,10 +183,8 @@ public class ToggleButton extends View {
     @Override
     public void onSpringUpdate(Spring spring) {
       double value = spring.getCurrentValue();
-      float tx = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, thumbMinX, thumbMaxX);
-      thumbX = tx;
-      float hs = (float) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, 10, thumbSize);
-      highlightSize = hs;
+      thumbX = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, thumbMinX, thumbMaxX);
+      highlightSize = (float) SpringUtil.mapValueFromRangeToRange(1 - value, 0, 1, 10, thumbSize);
 
       int onB = Color.blue(onColor);
       int onR = Color.red(onColor);
@@ -210,8 +208,8 @@ public class ToggleButton extends View {
   /**
    * Sets the state and moves the spring without notifying toggleListener, unlike a click.
    */
-  public void setIsSwitch(boolean show){
-    this.checked = show;
+  public void setIsSwitch(boolean checked){
+    this.checked = checked;
     spring.setEndValue(checked ? 1 : 0);
   }
 
