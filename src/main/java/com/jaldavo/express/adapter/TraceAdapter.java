@@ -30,8 +30,7 @@ public class TraceAdapter extends BaseAdapter {
      * "date time" yields [date, time]. A string with no space yields a single element.
      */
     private String[] splitTime(String dateTime) {
-        String time[] = dateTime.split(" ");
-        return time;
+        return dateTime.split(" ");
     }
 
     @Override

@@ -15,10 +15,9 @@ public class AppHelper {
 
 
     public static User readContact(Context context, Cursor cursor) {
-        User c = new User();
+        User contact = new User();
         //联系人姓名
-        String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-        c.userName = name;
+        contact.userName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
         //联系人号码
         String phone = "";
         if (cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
@@ -31,8 +30,7 @@ public class AppHelper {
                     int index = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     int type_index = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
                     int type = phones.getInt(type_index);
-                    String number = phones.getString(index);
-                    phone = number;
+                    phone = phones.getString(index);
                     phones.moveToNext();
                 }
             }
@@ -40,20 +38,20 @@ public class AppHelper {
                 phones.close();
             }
         }
-        c.mobileNo = phone;
-        return c;
+        contact.mobileNo = phone;
+        return contact;
     }
 
     public static StoCommonView createEmptyView(Context context, String txt) {
-        StoCommonView dateEmptyView = new StoCommonView(context);
-        dateEmptyView.setDesText(txt);
-        dateEmptyView.setDesTextSize(AppUtils.dp2px(context, 14.0F));
-        dateEmptyView.setVerticalSpace(AppUtils.dp2px(context, 10.0F));
-        dateEmptyView.setDesTextColor(context.getResources().getColor(R.color.tv_gray));
-        dateEmptyView.setImage(context.getResources().getDrawable(R.mipmap.nodata));
-        dateEmptyView.setImageSize(AppUtils.dp2px(context, 69.0F), AppUtils.dp2px(context, 47.0F));
-        dateEmptyView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppUtils.dp2px(context, 300.0F)));
-        return dateEmptyView;
+        StoCommonView emptyView = new StoCommonView(context);
+        emptyView.setDesText(txt);
+        emptyView.setDesTextSize(AppUtils.dp2px(context, 14.0F));
+        emptyView.setVerticalSpace(AppUtils.dp2px(context, 10.0F));
+        emptyView.setDesTextColor(context.getResources().getColor(R.color.tv_gray));
+        emptyView.setImage(context.getResources().getDrawable(R.mipmap.nodata));
+        emptyView.setImageSize(AppUtils.dp2px(context, 69.0F), AppUtils.dp2px(context, 47.0F));
+        emptyView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AppUtils.dp2px(context, 300.0F)));
+        return emptyView;
     }
 
     /**
@@ -66,38 +64,38 @@ public class AppHelper {
 
     public static String getAvailableTimeSlots() {
         long time = System.currentTimeMillis() + AppConfig.serverTimeOffset;
-        String currentDataTime = DateUtil.formatDateTime(time);
-        String current = currentDataTime.split(" ")[1].trim();
-        String currentData = DateUtil.formatDateTime(time).split(" ")[0].trim();
+        String currentDateTime = DateUtil.formatDateTime(time);
+        String current = currentDateTime.split(" ")[1].trim();
+        String currentDate = DateUtil.formatDateTime(time).split(" ")[0].trim();
         String currentHour = current.split(":")[0];
-        String time1 = "";
-        String time2 = "";
+        String startTime = "";
+        String endTime = "";
         //判断当前时间是否早于规定有效时间
         if (Integer.parseInt(currentHour) < 9) {
-            time1 = currentData + " " + "09" + ":00:00";
-            time2 = currentData + " " + "11" + ":00:00";
+            startTime = currentDate + " " + "09" + ":00:00";
+            endTime = currentDate + " " + "11" + ":00:00";
         } else {
             if (Integer.parseInt(currentHour) >= 16) {//当且天有效时间段已过,返回明天的日期时间段
-                currentData = DateUtil.formatDateTime(time + 24 * 60 * 60 * 1000).split(" ")[0].trim();
-                time1 = currentData + " " + "09" + ":00:00";
-                time2 = currentData + " " + "11" + ":00:00";
+                currentDate = DateUtil.formatDateTime(time + 24 * 60 * 60 * 1000).split(" ")[0].trim();
+                startTime = currentDate + " " + "09" + ":00:00";
+                endTime = currentDate + " " + "11" + ":00:00";
 
             } else {
                 if (Integer.parseInt(current.split(":")[1]) < 30) {
                     //在10:00-10:29之间,返回:10:30:00-12:30:00
-                    time1 = Integer.parseInt(current.split(":")[0]) + ":" + "30" + ":00";
-                    time2 = Integer.parseInt(current.split(":")[0]) + 2 + ":" + "30" + ":00";
+                    startTime = Integer.parseInt(current.split(":")[0]) + ":" + "30" + ":00";
+                    endTime = Integer.parseInt(current.split(":")[0]) + 2 + ":" + "30" + ":00";
                 } else {//在10:30-10:59之间,返回:11:00:00-13:00:00
-                    time1 = Integer.parseInt(current.split(":")[0]) + 1 + ":" + "00" + ":00";
-                    time2 = Integer.parseInt(current.split(":")[0]) + 1 + 2 + ":" + "00" + ":00";
+                    startTime = Integer.parseInt(current.split(":")[0]) + 1 + ":" + "00" + ":00";
+                    endTime = Integer.parseInt(current.split(":")[0]) + 1 + 2 + ":" + "00" + ":00";
                 }
 
-                time1 = currentData + " " + time1;
-                time2 = currentData + " " + time2;
+                startTime = currentDate + " " + startTime;
+                endTime = currentDate + " " + endTime;
             }
         }
 
-        return time1 + "," + time2;
+        return startTime + "," + endTime;
     }
 
     public static boolean isValidWaybillNo(Context context, String waybillNo) {

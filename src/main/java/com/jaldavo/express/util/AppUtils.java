@@ -16,7 +16,7 @@ public class AppUtils {
     }
 
     /**
-     * The manifest's versionName, for example "1.0"; UpdateManager reads it with Double.valueOf.
+     * The manifest's versionName, for example "1.0"; UpdateManager compares it part by part.
      */
     public static String getVersionName(Context context) {
         try {

@@ -32,8 +32,8 @@ public class DialogUtil {
         }).setNegativeButton("取消", null).show();
     }
 
-    public static void showCallSheet(final Context c, final String phone) {
-        new MySelfSheetDialog(c)
+    public static void showCallSheet(final Context context, final String phone) {
+        new MySelfSheetDialog(context)
                 .builder().setCancelable(false).setCanceledOnTouchOutside(true)
                 .addSheetItem("拨打电话--" + phone,
                         MySelfSheetDialog.SheetItemColor.Orange, new MySelfSheetDialog.OnSheetItemClickListener() {
@@ -41,18 +41,18 @@ public class DialogUtil {
                     public void onItemClick(int which) {
                         Intent i = new Intent("android.intent.action.CALL",
                                 Uri.parse("tel:" + phone));
-                        c.startActivity(i);
+                        context.startActivity(i);
                     }
                 }).show();
     }
 
-    public static void showLoading(Context context, String title, boolean flag) {
+    public static void showLoading(Context context, String title, boolean cancelable) {
         dismissLoading();
         loadingDialog = new LoadingDialog(context);
         if (!TextUtils.isEmpty(title)) {
             loadingDialog.setTitle(title);
         }
-        loadingDialog.setCancelable(flag);
+        loadingDialog.setCancelable(cancelable);
         loadingDialog.show();
     }
 

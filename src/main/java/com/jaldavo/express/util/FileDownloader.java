@@ -15,10 +15,10 @@ public class FileDownloader {
     public static File downloadApk(String url,
                                    ProgressDialog pd) throws IOException {
         File file = null;
-        URL Url = null;
+        URL downloadUrl = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            Url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) Url.openConnection();
+            downloadUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
             conn.setConnectTimeout(5000);
             pd.setMax(100);
             InputStream is = conn.getInputStream();

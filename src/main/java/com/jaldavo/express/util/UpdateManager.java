@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -34,7 +35,7 @@ public class UpdateManager {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 1:
+                case failWhat:
                     Toast.makeText((Context) msg.obj, "下载新版本失败", Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -47,7 +48,7 @@ public class UpdateManager {
     }
 
     private void showUnavailableDialog(final String url) {
-        new AlertDialogBuilder(this.context).build().setTitle("提示").setMessage(AppUtils.getNetworkType(this.context) == 1 ? "当前版本不可用，是否现在下载最新版本？" : "当前为非WIFI环境,当前版本不可用，是否现在下载最新版本？")
+        new AlertDialogBuilder(this.context).build().setTitle("提示").setMessage(AppUtils.getNetworkType(this.context) == ConnectivityManager.TYPE_WIFI ? "当前版本不可用，是否现在下载最新版本？" : "当前为非WIFI环境,当前版本不可用，是否现在下载最新版本？")
                 .setCancelable(false).setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,7 +62,7 @@ public class UpdateManager {
     }
 
     private void showNewVersionDialog(final String url) {
-        new AlertDialogBuilder(this.context).build().setTitle("提示").setMessage(AppUtils.getNetworkType(this.context) == 1 ? "检测到最新版本，是否现在下载？" : "当前为非WIFI环境,检测到最新版本，是否现在下载？")
+        new AlertDialogBuilder(this.context).build().setTitle("提示").setMessage(AppUtils.getNetworkType(this.context) == ConnectivityManager.TYPE_WIFI ? "检测到最新版本，是否现在下载？" : "当前为非WIFI环境,检测到最新版本，是否现在下载？")
                 .setCancelable(false).setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,11 +97,11 @@ public class UpdateManager {
                         UpdateManager.this.showUnavailableDialog(resultBean.data.path);
                         return;
                     }
-                    String[] currVersionCode = AppUtils.getVersionName(UpdateManager.this.context).split("\\.");
-                    String[] newVersionCode = resultBean.data.versionNo.split("\\.");
+                    String[] currentParts = AppUtils.getVersionName(UpdateManager.this.context).split("\\.");
+                    String[] newParts = resultBean.data.versionNo.split("\\.");
                     int newer = 0;
-                    for (int i = 0; newer == 0 && i < Math.max(currVersionCode.length, newVersionCode.length); i++) {
-                        newer = Integer.parseInt(i < newVersionCode.length ? newVersionCode[i] : "0") - Integer.parseInt(i < currVersionCode.length ? currVersionCode[i] : "0");
+                    for (int i = 0; newer == 0 && i < Math.max(currentParts.length, newParts.length); i++) {
+                        newer = Integer.parseInt(i < newParts.length ? newParts[i] : "0") - Integer.parseInt(i < currentParts.length ? currentParts[i] : "0");
                     }
                     if (newer > 0) {
                         UpdateManager.this.showNewVersionDialog(resultBean.data.path);
@@ -124,17 +125,17 @@ public class UpdateManager {
     }
 
     protected void installApk(final Context context, File file) {
-        Intent is = new Intent();
-        is.setAction(Intent.ACTION_VIEW);
-        is.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(context, "sto.com.express.fileprovider", file);
-            is.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            is.setDataAndType(apkUri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {
-            is.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
-        context.startActivity(is);
+        context.startActivity(intent);
     }
 
     protected void downloadApk(final Context context, final String url) {
@@ -157,7 +158,7 @@ public class UpdateManager {
                 } catch (Exception e) {
                     progressDialog.dismiss();
                     android.os.Message msg = new android.os.Message();
-                    msg.what = 1;
+                    msg.what = failWhat;
                     msg.obj = context;
                     (UpdateManager.this.handler).sendMessage(msg);
                     e.printStackTrace();

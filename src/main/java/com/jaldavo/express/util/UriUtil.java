@@ -17,6 +17,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.jaldavo.express.scan.ScanFormats;
 
 import java.util.Hashtable;
@@ -30,27 +31,27 @@ public class UriUtil {
         }
         MultiFormatReader reader = new MultiFormatReader();
         Hashtable<DecodeHintType, Object> hints = new Hashtable(2);
-        Vector vector = new Vector();
-        if (vector == null || vector.isEmpty()) {
-            vector = new Vector<>();
-            vector.addAll(ScanFormats.ONE_D_FORMATS);
-            vector.addAll(ScanFormats.QR_CODE_FORMATS);
-            vector.addAll(ScanFormats.DATA_MATRIX_FORMATS);
+        Vector formats = new Vector();
+        if (formats == null || formats.isEmpty()) {
+            formats = new Vector<>();
+            formats.addAll(ScanFormats.ONE_D_FORMATS);
+            formats.addAll(ScanFormats.QR_CODE_FORMATS);
+            formats.addAll(ScanFormats.DATA_MATRIX_FORMATS);
         }
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, vector);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         reader.setHints(hints);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opts);
         opts.inJustDecodeBounds = false;
-        int desire = (int) (((float) opts.outHeight) / ((float) 200));
-        if (desire <= 0) {
-            desire = 1;
+        int sampleSize = (int) (((float) opts.outHeight) / 200f);
+        if (sampleSize <= 0) {
+            sampleSize = 1;
         }
-        opts.inSampleSize = desire;
-        BitmapLuminanceSource bLuminanceSource = new BitmapLuminanceSource(BitmapFactory.decodeFile(path, opts));
-        com.google.zxing.common.HybridBinarizer binaryMap = new com.google.zxing.common.HybridBinarizer(bLuminanceSource);
-        BinaryBitmap binaryBitmap = new BinaryBitmap(binaryMap);
+        opts.inSampleSize = sampleSize;
+        BitmapLuminanceSource source = new BitmapLuminanceSource(BitmapFactory.decodeFile(path, opts));
+        HybridBinarizer binarizer = new HybridBinarizer(source);
+        BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
         try {
             rawResult = reader.decode(binaryBitmap);
         } catch (NotFoundException e) {
@@ -62,7 +63,7 @@ public class UriUtil {
     @SuppressLint({"NewApi"})
     public static String getPathFromUri(Context context, Uri uri) {
         boolean isKitKat;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             isKitKat = true;
         } else {
             isKitKat = false;
@@ -114,8 +115,7 @@ public class UriUtil {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
-            String string = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-            return string;
+            return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
         } finally {
             if (cursor != null) {
                 cursor.close();
