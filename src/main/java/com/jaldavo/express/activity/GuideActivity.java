@@ -84,13 +84,13 @@ public class GuideActivity extends BaseActivity{
                     finish();
                 }
             });
-            ((ViewPager) container).addView(view);
+            container.addView(view);
             return view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override

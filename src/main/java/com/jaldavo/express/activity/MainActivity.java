@@ -2,6 +2,7 @@ package com.jaldavo.express.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,7 @@ public class MainActivity extends BaseActivity {
 	private StoCommonView myTab;
 
 	@ViewInject(R.id.tv_title)
-	private TextView titleView2;
+	private TextView titleText;
 	@ViewInject(R.id.iv_image)
 	private ImageView titleImage;
 
@@ -155,10 +156,10 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("com.jaldavo.express.MESSAGE_RECEIVED_ACTION".equals(intent.getAction())) {
-				String messge = intent.getStringExtra("message");
+				String message = intent.getStringExtra("message");
 				String extras = intent.getStringExtra("extras");
 				StringBuilder showMsg = new StringBuilder();
-				showMsg.append("message : " + messge + "\n");
+				showMsg.append("message : " + message + "\n");
 				if (!TextUtils.isEmpty(extras)) {
 					showMsg.append("extras : " + extras + "\n");
 				}
@@ -187,16 +188,16 @@ public class MainActivity extends BaseActivity {
 
 	
 	/**
-	 * isIcon true shows the text title and hides the image. False does the opposite. The text is
+	 * showText true shows the text title and hides the image. False does the opposite. The text is
 	 * set either way.
 	 */
-	private void setTitle(boolean isIcon, String title) {
-		titleView2.setText(title);
-		if (isIcon) {
-			titleView2.setVisibility(View.VISIBLE);
+	private void setTitle(boolean showText, String title) {
+		titleText.setText(title);
+		if (showText) {
+			titleText.setVisibility(View.VISIBLE);
 			titleImage.setVisibility(View.INVISIBLE);
 		} else {
-			titleView2.setVisibility(View.INVISIBLE);
+			titleText.setVisibility(View.INVISIBLE);
 			titleImage.setVisibility(View.VISIBLE);
 		}
 	}
@@ -386,18 +387,19 @@ public class MainActivity extends BaseActivity {
 		super.onResume();
 		BasicPushNotificationBuilder options = new BasicPushNotificationBuilder(this);
 		options.statusBarDrawable = R.mipmap.sto_logo;
-		options.notificationFlags = 16;
-		// ringMode 0, 1 and 2 map to 7, 1 and 2. Value 3 leaves notificationDefaults at the value set by the
-		// constructor.
+		options.notificationFlags = Notification.FLAG_AUTO_CANCEL;
+		// ringMode 0, 1 and 2 map to sound, vibration and lights; sound; vibration. Value 3 leaves
+		// notificationDefaults at the value set by the constructor.
 		if (AppConfig.ringMode == 0) {
-			options.notificationDefaults = 7;
+			options.notificationDefaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
+					| Notification.DEFAULT_LIGHTS;
 		} else if (AppConfig.ringMode == 1) {
-			options.notificationDefaults = 1;
+			options.notificationDefaults = Notification.DEFAULT_SOUND;
 		} else if (AppConfig.ringMode == 2) {
-			options.notificationDefaults = 2;
+			options.notificationDefaults = Notification.DEFAULT_VIBRATE;
 		} else if (AppConfig.ringMode == 3) {
 		}
-		JPushInterface.setPushNotificationBuilder((Integer) 1, options);
+		JPushInterface.setPushNotificationBuilder(1, options);
 	}
 	
 	private void checkUpdate() {

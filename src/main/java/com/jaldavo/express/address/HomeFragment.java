@@ -408,7 +408,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
             // img_src is passed through BaseService.buildPathUrl before it is loaded.
             ImageLoader.getInstance().displayImage(BaseService.buildPathUrl(newsPictures.get(position).img_src), imageView, options);
 
-            ((ViewPager) container).addView(view);
+            container.addView(view);
 
             imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -430,7 +430,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
     }

@@ -90,11 +90,11 @@ public class OrderService extends BaseService {
 	}
 
 	public OrderResultBean submitGhostOrder(Order order) {
-		String url = getClient().post(buildUrl("/GhostOrderForm"),
+		String result = getClient().post(buildUrl("/GhostOrderForm"),
 				GsonUtil.toJson(order));
 		OrderResultBean json = null;
 		try {
-			json = GsonUtil.fromJson(url, OrderResultBean.class);
+			json = GsonUtil.fromJson(result, OrderResultBean.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -102,12 +102,12 @@ public class OrderService extends BaseService {
 	}
 
 	public ResultBean<Valuation> getValuation(String orderId) {
-		String url = getClient().get(
+		String result = getClient().get(
 				buildUrl("/GetOrderValuation?orderId=") + orderId);
 		Gson gson = new Gson();
 		ResultBean<Valuation> json = null;
 		try {
-			json = gson.fromJson(url,
+			json = gson.fromJson(result,
 					new TypeToken<ResultBean<Valuation>>() {
 					}.getType());
 		} catch (JsonSyntaxException e) {
@@ -122,8 +122,8 @@ public class OrderService extends BaseService {
 		valuation.orderId = orderId;
 		valuation.star = star;
 		valuation.content = content;
-		String url = getClient().post(buildUrl("/SetOrderValuation"),
+		String result = getClient().post(buildUrl("/SetOrderValuation"),
 				GsonUtil.toJson(valuation));
-		return GsonUtil.fromJson(url, ResultBean.class);
+		return GsonUtil.fromJson(result, ResultBean.class);
 	}
 }

@@ -150,19 +150,19 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
         }
     }
 
-    public void setTitleText(String titles) {
+    public void setTitleText(String title) {
         // A null title leaves the current text, but an empty string clears it.
         titleView = (TextView) findViewById(R.id.tv_title);
-        if (titles != null) {
-            titleView.setText(titles);
+        if (title != null) {
+            titleView.setText(title);
         }
     }
 
-    public void setRightVisible(boolean level) {
+    public void setRightVisible(boolean visible) {
         // rightLayout is only set by setRightIcon, so this does nothing until that has been
         // called.
         if (rightLayout != null) {
-            if (level) {
+            if (visible) {
                 rightLayout.setVisibility(View.VISIBLE);
             } else {
                 rightLayout.setVisibility(View.GONE);

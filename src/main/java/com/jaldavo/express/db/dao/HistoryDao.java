@@ -111,20 +111,20 @@ public class HistoryDao{
      * 查找数据是否存在
      */
      public boolean exists(String trackNum) {
-        boolean isCollect = true;
+        boolean found = true;
         SQLiteDatabase  database = dbHelper.getReadableDatabase();
         Cursor cursor = database.rawQuery("select * from history where track_num = ? ", new String[] {trackNum});
 
         if (cursor.moveToNext()) {
-            isCollect = true;
+            found = true;
             cursor.close();
             database.close();
         } else {
-            isCollect = false;
+            found = false;
             cursor.close();
             database.close();
         }
-        return isCollect;
+        return found;
     }
 
     /**
@@ -141,7 +141,7 @@ public class HistoryDao{
      * 删除某一条
      */
     public void deleteByTrackNum(String trackNum) {
-        SQLiteDatabase sb = dbHelper.getReadableDatabase();
-        sb.delete("history", "track_num = ?", new String[]{trackNum});
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        db.delete("history", "track_num = ?", new String[]{trackNum});
     }
 }

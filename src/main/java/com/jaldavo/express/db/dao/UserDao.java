@@ -17,9 +17,9 @@ public class UserDao {
     }
     public User getUser() {
         User user = null;
-        SQLiteDatabase sb = dbHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        Cursor cursor = sb.query("user", null, null, null, null, null, null);
+        Cursor cursor = db.query("user", null, null, null, null, null, null);
 
         while (cursor.moveToNext()) {
             user = new User();
@@ -29,7 +29,7 @@ public class UserDao {
             user.iconUrl = cursor.getString(cursor.getColumnIndex("iconUrl"));
         }
         cursor.close();
-        sb.close();
+        db.close();
         return user;
     }
 
@@ -38,21 +38,21 @@ public class UserDao {
      */
     public void insert(User user) {
 
-        SQLiteDatabase sb = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("mobileNo", user.mobileNo);
         values.put("passWord", "");
         values.put("iconUrl", TextUtils.isEmpty(user.iconUrl) ? "" : user.iconUrl);
         values.put("sessionId", user.sessionId);
-        sb.insert("user", null, values);
-        sb.close();
+        db.insert("user", null, values);
+        db.close();
     }
 
     /**
      * 更新用户信息
      */
     public void update(User user) {
-        SQLiteDatabase sb = dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
@@ -67,8 +67,8 @@ public class UserDao {
         }
 
         values.put("sessionId", user.sessionId);
-        sb.update("user", values, null, null);
-        sb.close();
+        db.update("user", values, null, null);
+        db.close();
     }
 
     /**
