@@ -192,12 +192,12 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
      * Only the first notice of a successful, non-empty reply is shown. Any other reply leaves the
      * notice line's visibility unchanged.
      */
-    private void loadNotices(final int page, final int pageSize) {
+    private void loadNotices(final int count, final int type) {
         new NetworkTask<Void, Void, ResultBean<List<Notice>>>(context) {
 
             @Override
             protected ResultBean<List<Notice>> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().getNotices(page, pageSize);
+                return ServiceProvider.getUserService().getNotices(count, type);
             }
 
             @Override

@@ -1,6 +1,5 @@
 package com.jaldavo.express.activity.user;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public class AboutActivity extends BaseActivity {
 		bindBackButton();
 		setTitleText("关于");
 		// The installed version name is shown with a "v" prefix.
-		versionText.setText("版本号：v" + AppUtils.getVersionName((Context) this));
+		versionText.setText("版本号：v" + AppUtils.getVersionName(this));
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class DNDActivity extends BaseActivity {
     private ImageView noIcon;
 
 
-    private Set<Integer> dndHours;
+    private Set<Integer> noWeekDays;
     private int mode = 0;
 
     /**
@@ -62,18 +62,18 @@ public class DNDActivity extends BaseActivity {
 
         // The mode is stored as the string "0", "1" or "2" and defaults to "0". Exactly one check
         // icon is made visible to match it.
-        String isTip = SharedPrefUtil.getString(this, "dnd_key", "0");
-        if ("0".equals(isTip)) {
+        String savedMode = SharedPrefUtil.getString(this, "dnd_key", "0");
+        if ("0".equals(savedMode)) {
             mode = 0;
             allDayIcon.setVisibility(View.VISIBLE);
             middleIcon.setVisibility(View.GONE);
             noIcon.setVisibility(View.GONE);
-        } else if ("1".equals(isTip)) {
+        } else if ("1".equals(savedMode)) {
             mode = 1;
             allDayIcon.setVisibility(View.GONE);
             middleIcon.setVisibility(View.VISIBLE);
             noIcon.setVisibility(View.GONE);
-        } else if ("2".equals(isTip)) {
+        } else if ("2".equals(savedMode)) {
             mode = 2;
             allDayIcon.setVisibility(View.GONE);
             middleIcon.setVisibility(View.GONE);
@@ -81,7 +81,7 @@ public class DNDActivity extends BaseActivity {
         }
 
         // This set stays empty and is passed only for mode 2.
-        dndHours = new HashSet<Integer>();
+        noWeekDays = new HashSet<Integer>();
 
     }
 
@@ -142,7 +142,7 @@ public class DNDActivity extends BaseActivity {
                 break;
             case 2:
                 SharedPrefUtil.putString(DNDActivity.this, "dnd_key", "2");
-                JPushInterface.setPushTime(getApplicationContext(), dndHours, 0, 0);
+                JPushInterface.setPushTime(getApplicationContext(), noWeekDays, 0, 0);
                 break;
             default:
                 break;

@@ -220,7 +220,7 @@ public class FeedBackActivity extends BaseActivity {
         }
         if (adapter == null) {
             adapter = new FeedbackAdapter(this, this.feedBacks);
-            ((ListView) lvAdvice.getRefreshableView()).setAdapter(adapter);
+            lvAdvice.getRefreshableView().setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -302,7 +302,7 @@ public class FeedBackActivity extends BaseActivity {
                     SharedPrefUtil.putString(FeedBackActivity.this, "advice", GsonUtil.toJson(feedBacks));
                     if (adapter == null) {
                         adapter = new FeedbackAdapter(FeedBackActivity.this, feedBacks);
-                        ((ListView) lvAdvice.getRefreshableView()).setAdapter(adapter);
+                        lvAdvice.getRefreshableView().setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();
                     }

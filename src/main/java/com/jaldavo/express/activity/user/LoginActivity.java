@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity {
     @ViewInject(R.id.ll_code)
     private LinearLayout codeLayout;          //输入验证码布局
 
-    private boolean codeLoginMode = true;
+    private boolean passwordLoginMode = true;
 
 
     private String mobileNo;
@@ -89,10 +89,10 @@ public class LoginActivity extends BaseActivity {
         setRightText("验证码登录", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                codeLoginMode = !codeLoginMode;
-                getRightTextView().setText(codeLoginMode ? "验证码登录" : "普通登录");
-                passwordLayout.setVisibility(codeLoginMode ? View.VISIBLE : View.GONE);
-                codeLayout.setVisibility(!codeLoginMode ? View.VISIBLE : View.GONE);
+                passwordLoginMode = !passwordLoginMode;
+                getRightTextView().setText(passwordLoginMode ? "验证码登录" : "普通登录");
+                passwordLayout.setVisibility(passwordLoginMode ? View.VISIBLE : View.GONE);
+                codeLayout.setVisibility(!passwordLoginMode ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
             mobileNo = loginNameInput.getText().toString().trim();
             password = passwordInput.getText().toString().trim();
             smsCode = codeInput.getText().toString().trim();
-            if (codeLoginMode) {
+            if (passwordLoginMode) {
                 if (TextUtils.isEmpty(mobileNo) || TextUtils.isEmpty(password)) {
                     loginButton.setClickable(false);
                     loginButton.setBackgroundResource(R.drawable.button_bg_no);
@@ -161,12 +161,12 @@ public class LoginActivity extends BaseActivity {
         }.executeIfOnline();
     }
 
-    private void loginWithPassword(final String mobileNo, final String password) {
+    private void loginWithSmsCode(final String mobileNo, final String smsCode) {
         new NetworkTask<Void, Void, ResultBean<String>>(this) {
 
             @Override
             protected ResultBean<String> doInBackground(Void... params) {
-                return ServiceProvider.getUserService().verifyPhone(mobileNo, password);
+                return ServiceProvider.getUserService().verifyPhone(mobileNo, smsCode);
             }
 
             @Override
@@ -297,7 +297,7 @@ public class LoginActivity extends BaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login:   //登录
-                if (codeLoginMode) {
+                if (passwordLoginMode) {
                     User user = new User();
                     user.mobileNo = mobileNo;
                     user.passWord = Md5Util.md5(password);
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity {
                     loginWithUser(user);
                 } else {
                     if (!TextUtils.isEmpty(smsCode)) {
-                        loginWithPassword(mobileNo, smsCode);
+                        loginWithSmsCode(mobileNo, smsCode);
                     } else {
                         ToastUtil.showToast(getActivityContext(), "请输入验证码！");
                     }

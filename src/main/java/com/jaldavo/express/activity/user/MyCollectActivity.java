@@ -2,6 +2,7 @@ package com.jaldavo.express.activity.user;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -143,7 +144,7 @@ public class MyCollectActivity extends BaseActivity {
         listView.setScrollLoadEnabled(false);
         listView.setLastUpdatedLabel(DateUtil.getCurrentTime());
 
-        listView.getRefreshableView().setSelector(new ColorDrawable(0));
+        listView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         collectDao = new HistoryDao(this);
 

@@ -77,19 +77,19 @@ public class NewsInformActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        boolean tbVoice = voiceToggle.isChecked();//获取开关状态
-        boolean tbShock = shockToggle.isChecked();
+        boolean voiceOn = voiceToggle.isChecked();//获取开关状态
+        boolean vibrateOn = shockToggle.isChecked();
 
-        Log.i("tag", "铃声：" + tbVoice);
-        Log.i("tag", "震动：" + tbShock);
+        Log.i("tag", "铃声：" + voiceOn);
+        Log.i("tag", "震动：" + vibrateOn);
 
-        if (tbVoice && tbShock) {
+        if (voiceOn && vibrateOn) {
             SharedPrefUtil.setShakeVoice(NewsInformActivity.this, 0);
-        } else if (tbVoice && !tbShock) {
+        } else if (voiceOn && !vibrateOn) {
             SharedPrefUtil.setShakeVoice(NewsInformActivity.this, 1);
-        } else if (!tbVoice && tbShock) {
+        } else if (!voiceOn && vibrateOn) {
             SharedPrefUtil.setShakeVoice(NewsInformActivity.this, 2);
-        } else if (!tbVoice && !tbShock) {
+        } else if (!voiceOn && !vibrateOn) {
             Log.i("tag", "3");
             SharedPrefUtil.setShakeVoice(NewsInformActivity.this, 3);
         }

@@ -40,12 +40,12 @@ public class NoticeCenterActivity extends BaseActivity {
     private NoticeAdapter adapter;
     private List<Notice> notices = new ArrayList<>();
 
-    private void loadNotices(final int page, final int size) {
+    private void loadNotices(final int count, final int type) {
 
         new NetworkTask(this){
             protected ResultBean<List<Notice>> loadInBackground(Void... params) {
 
-                return ServiceProvider.getUserService().getNotices(page,size);
+                return ServiceProvider.getUserService().getNotices(count,type);
             }
             protected void onResult(ResultBean<List<Notice>> result) {
                 showNotices(result);

@@ -142,9 +142,9 @@ public class UpdateMobiActivity extends BaseActivity {
         UserDao userDao = new UserDao(this);
         User user = userDao.getUser();
         currentMobile = user.mobileNo;
-        String str1 = currentMobile.substring(0, 3);
-        String str2 = currentMobile.substring(7, 11);
-        oldPhoneView.setText(str1 + "****" + str2);
+        String prefix = currentMobile.substring(0, 3);
+        String suffix = currentMobile.substring(7, 11);
+        oldPhoneView.setText(prefix + "****" + suffix);
     }
 
     public void requestVerifyCode(final String phone){

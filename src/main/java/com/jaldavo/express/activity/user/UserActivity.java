@@ -44,10 +44,10 @@ public class UserActivity extends BaseActivity {
         User user = userDao.getUser();
 
         if (user != null) {
-            String s1 = user.mobileNo.substring(0, 3);
-            String s2 = user.mobileNo.substring(7, 11);
+            String prefix = user.mobileNo.substring(0, 3);
+            String suffix = user.mobileNo.substring(7, 11);
 
-            phoneText.setText("已绑定手机号" + s1 + "****" +s2);
+            phoneText.setText("已绑定手机号" + prefix + "****" +suffix);
         }
 
     }
