@@ -71,7 +71,7 @@ public class SearchBranchActivity extends BaseActivity {
             final String keyword) {
         final NetworkTask task = new NetworkTask(this) {
 
-            protected ResultBean<List<Branch>> queryBranches(Void... paras) {
+            protected ResultBean<List<Branch>> queryBranches(Void... params) {
                 return ServiceProvider.getBranchService().queryBranches(provinceId, cityId, prefectureId, keyword);
             }
 

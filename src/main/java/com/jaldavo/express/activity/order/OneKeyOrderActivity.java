@@ -110,7 +110,7 @@ public class OneKeyOrderActivity extends BaseActivity implements AMapLocationLis
      */
     private void loadAddress(final String latlng) {
         NetworkTask task = new NetworkTask(this) {
-            protected ResultBean<Address> queryAddress(Void... paras) {
+            protected ResultBean<Address> queryAddress(Void... params) {
                 return ServiceProvider.getAddressService().getIdsByNames(latlng);
             }
 

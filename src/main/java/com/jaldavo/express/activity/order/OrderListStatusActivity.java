@@ -108,7 +108,7 @@ public class OrderListStatusActivity extends BaseActivity {
     private void addTabHeader() {
         // onOrdersLoaded runs after every response, so this guard keeps the tab header from being
         // added twice. The tab fields stay null until this first runs.
-        if (((ListView) pullListView.getRefreshableView())
+        if (pullListView.getRefreshableView()
                 .getHeaderViewsCount() == 0) {
 
             View headView = View.inflate(this, R.layout.select_top_three_tab,
@@ -128,7 +128,7 @@ public class OrderListStatusActivity extends BaseActivity {
             tabRight.setOnClickListener(this);
 
             // 把tab添加到listview切换显示
-            ((ListView) pullListView.getRefreshableView())
+            pullListView.getRefreshableView()
                     .addHeaderView(headView);
         }
     }
@@ -176,7 +176,7 @@ public class OrderListStatusActivity extends BaseActivity {
             ordersByTab.put(2, new ArrayList<Order>());
         }
 
-        ((ListView) pullListView.getRefreshableView())
+        pullListView.getRefreshableView()
                 .setSelector(new ColorDrawable(Color.TRANSPARENT));
         pullListView.setLastUpdatedLabel(DateUtil.getCurrentTime());
         pullListView.setPullRefreshEnabled(true);
@@ -209,7 +209,7 @@ public class OrderListStatusActivity extends BaseActivity {
         // The first response creates and attaches the adapter; later ones only notify it.
         if (orderAdapter == null) {
             orderAdapter = new OrderAdapter();
-            ((ListView) pullListView.getRefreshableView())
+            pullListView.getRefreshableView()
                     .setAdapter(orderAdapter);
         } else {
             orderAdapter.notifyDataSetChanged();
@@ -384,7 +384,7 @@ public class OrderListStatusActivity extends BaseActivity {
          */
         private void cancelOrder(final String orderId, final String reason) {
             new NetworkTask(OrderListStatusActivity.this) {
-                protected ResultBean<String> fetchOrder(Void... params) {
+                protected ResultBean<String> requestCancel(Void... params) {
                     return ServiceProvider.getOrderService().cancelOrder(orderId, reason);
                 }
 
@@ -404,7 +404,7 @@ public class OrderListStatusActivity extends BaseActivity {
 
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    return fetchOrder((Void[]) params);
+                    return requestCancel((Void[]) params);
                 }
 
                 @Override

@@ -62,7 +62,7 @@ public class OrderStatusActivity extends BaseActivity {
 	private Animation slideAnimation;// 动画
 	private String txLogisticId;// 系统单号
 	/**
-	 * Chooses submitOneKeyOrder over submitOrder.
+	 * Chooses submitGhostOrder over sendOrder.
 	 */
 	private boolean oneKeyOrder;// 是否使用一键下单
 	/**
@@ -105,15 +105,15 @@ public class OrderStatusActivity extends BaseActivity {
 	}
 
 	/**
-	 * 查询订单状态
+	 * 提交订单
 	 * 
 	 * @param order
 	 */
-	private void queryOrderStatus(final Order order) {
-		// This sends the order via submitOrder or submitOneKeyOrder. The response reports how that
+	private void submitOrder(final Order order) {
+		// This sends the order via sendOrder or submitGhostOrder. The response reports how that
 		// submission went; a recreated screen shows the answer it kept instead.
 		new NetworkTask(this) {
-			protected OrderResultBean fetchStatus(Void... params) {
+			protected OrderResultBean submit(Void... params) {
 				if (answered) return answer;
 				return oneKeyOrder ? ServiceProvider.getOrderService()
 						.submitGhostOrder(order) : ServiceProvider
@@ -161,7 +161,7 @@ public class OrderStatusActivity extends BaseActivity {
 
 			@Override
 			protected Object doInBackground(Object[] params) {
-				return fetchStatus((Void[]) params);
+				return submit((Void[]) params);
 			}
 
 			@Override
@@ -187,7 +187,7 @@ public class OrderStatusActivity extends BaseActivity {
 			answer = GsonUtil.fromJson(savedInstanceState.getString("answer"), OrderResultBean.class);
 		}
 
-		queryOrderStatus(order);
+		submitOrder(order);
 	}
 
 	@Override

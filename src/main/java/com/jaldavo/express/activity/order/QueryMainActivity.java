@@ -54,7 +54,7 @@ public class QueryMainActivity extends BaseActivity {
 
     private Intent intent = null;
     private List<WaybillInfo> waybills = new ArrayList<>();
-    private KeyboardHelper scanHelper;
+    private KeyboardHelper keyboardHelper;
     private RelativeLayout rlScan;
     private ClearEditText atScan;
     private RelativeLayout rlSearch;
@@ -69,7 +69,7 @@ public class QueryMainActivity extends BaseActivity {
         setTitleText("快件查询");
         bindBackButton();
 
-        scanHelper = new KeyboardHelper(this);
+        keyboardHelper = new KeyboardHelper(this);
 
         // The scan and search controls form a list header, so they scroll together with the
         // history rows.
@@ -78,14 +78,14 @@ public class QueryMainActivity extends BaseActivity {
         atScan = (ClearEditText) head.findViewById(R.id.at_scan);
         rlSearch = (RelativeLayout) head.findViewById(R.id.rl_search);
 
-        ((ListView) lvHistory.getRefreshableView()).addHeaderView(head);
+        lvHistory.getRefreshableView().addHeaderView(head);
         // 设置是否可以上拉加载
         lvHistory.setPullLoadEnabled(false);
         // 设置是否可以下拉刷新
         lvHistory.setPullRefreshEnabled(true);
         // 设置是否可以自动加载
         lvHistory.setScrollLoadEnabled(false);
-        ((ListView) lvHistory.getRefreshableView()).setSelector(new ColorDrawable(Color.TRANSPARENT));
+        lvHistory.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
         lvHistory.setLastUpdatedLabel(DateUtil.getCurrentTime());
     }
 
@@ -125,7 +125,7 @@ public class QueryMainActivity extends BaseActivity {
                     showClearHistoryDialog();
                 break;
             case R.id.rl_scan:
-                scanHelper.hideKeyboard();
+                keyboardHelper.hideKeyboard();
                 // onResult receives the denied permissions. onEmpty means none are missing, so the
                 // scanner opens with request code 0.
                 checkAndRequestPermissions(new String[]{Manifest.permission.CAMERA}, new DataCallback() {
@@ -147,7 +147,7 @@ public class QueryMainActivity extends BaseActivity {
                 if (!AppHelper.isValidWaybillNo(getActivityContext(), searchCode)) {
                     break;
                 }
-                scanHelper.hideKeyboard();
+                keyboardHelper.hideKeyboard();
                 intent = new Intent(this, QueryResultActivity.class);
                 intent.putExtra("code", searchCode);
                 startActivity(intent);
@@ -192,7 +192,7 @@ public class QueryMainActivity extends BaseActivity {
         waybills.addAll(historyDao.findAll());
         if (historyAdapter == null) {
             historyAdapter = new HistoryAdapter();
-            ((ListView) lvHistory.getRefreshableView()).setAdapter(historyAdapter);
+            lvHistory.getRefreshableView().setAdapter(historyAdapter);
         }
         historyAdapter.notifyDataSetChanged();
     }
@@ -271,7 +271,6 @@ public class QueryMainActivity extends BaseActivity {
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                final View mConverView = convertView;
                 WaybillInfo info = waybills.get(position);
                 holder.tvBill.setText("单号：" + info.track_num);
                 if (info.status != null && !"".equals(info.status)) {
@@ -308,7 +307,7 @@ public class QueryMainActivity extends BaseActivity {
                         showDeleteDialog(position);
                     }
                 });
-                mConverView.setOnTouchListener(new View.OnTouchListener() {
+                convertView.setOnTouchListener(new View.OnTouchListener() {
                     @SuppressLint("ClickableViewAccessibility")
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -325,25 +324,25 @@ public class QueryMainActivity extends BaseActivity {
                                 upY = (int) event.getRawY();
                                 // Distance in raw screen pixels. For example, down at (100,200)
                                 // and up at (103,204) gives 5, which is below 15.
-                                double d = Math.sqrt(Math.abs(downX - upX) * Math.abs(downX - upX)
+                                double distance = Math.sqrt(Math.abs(downX - upX) * Math.abs(downX - upX)
                                         + Math.abs(downY - upY) * Math.abs(downY - upY));
                                 // a short movement counts as a tap and opens the result page
-                                if (d < 15d) {
+                                if (distance < 15d) {
                                     Intent intent = new Intent(getActivityContext(), QueryResultActivity.class);
                                     intent.putExtra("code", waybills.get(position).track_num);
                                     startActivity(intent);
                                 } else {
                                     // A row's tag is the ViewHolder set when the row was inflated.
                                     openedHolder = (ViewHolder) v.getTag();
-                                    int targetX = openedHolder.scrollView.getScrollX();
-                                    int limit = openedHolder.actionView.getWidth();
+                                    int scrollX = openedHolder.scrollView.getScrollX();
+                                    int actionWidth = openedHolder.actionView.getWidth();
                                     // Snaps open or closed at the halfway point. With a 200 px
                                     // action area, scrollX 99 closes and 100 opens. Only an opened
                                     // row is remembered in openedScroll.
-                                    if (targetX < limit / 2) {
+                                    if (scrollX < actionWidth / 2) {
                                         openedHolder.scrollView.smoothScrollTo(0, 0);
                                     } else {
-                                        openedHolder.scrollView.smoothScrollTo(limit, 0);
+                                        openedHolder.scrollView.smoothScrollTo(actionWidth, 0);
                                         openedScroll = openedHolder.scrollView;
                                     }
                                     // Consumes the up event after a swipe. A tap instead falls

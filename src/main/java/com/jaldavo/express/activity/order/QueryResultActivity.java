@@ -384,17 +384,17 @@ public class QueryResultActivity extends BaseActivity {
      */
     private String getStateText(int state) {
 
-        String state2 = "";
+        String stateText = "";
         if (state == 0) {
-            state2 = "已揽收";
+            stateText = "已揽收";
         } else if (state == 1) {
-            state2 = "运输中";
+            stateText = "运输中";
         } else if (state == 2) {
-            state2 = "派件中";
+            stateText = "派件中";
         } else if (state == 3) {
-            state2 = "已签收";
+            stateText = "已签收";
         }
-        return state2;
+        return stateText;
     }
 
     private void showCallDialog() {
