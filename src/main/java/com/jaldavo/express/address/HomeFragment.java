@@ -107,14 +107,13 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
      */
     private void loadNewsPictures() {
         // 先获取本地存储的新闻图片
-        String st = SharedPrefUtil.getString(context, "news_picture", "");
+        String cachedJson = SharedPrefUtil.getString(context, "news_picture", "");
         // An empty cache string means nothing has been stored yet, and the banner then waits for
         // the network reply.
-        if (!TextUtils.isEmpty(st)) {
+        if (!TextUtils.isEmpty(cachedJson)) {
             // The list is cleared before addAll so that a reload never appends duplicates.
             newsPictures.clear();
-            Gson g = new Gson();
-            List<NewsPicture> listResult = g.fromJson(st, new TypeToken<List<NewsPicture>>() {
+            List<NewsPicture> listResult = new Gson().fromJson(cachedJson, new TypeToken<List<NewsPicture>>() {
             }.getType());
             newsPictures.addAll(listResult);
             updateBanner();
@@ -292,7 +291,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
                     }
 
                     @Override
-                    public void onResult(List<String> diniedPermissions) {
+                    public void onResult(List<String> deniedPermissions) {
 
                     }
                 });
@@ -359,7 +358,7 @@ public class HomeFragment extends BaseFragment implements AnimRelativeLayout.OnA
                     }
 
                     @Override
-                    public void onResult(List<String> diniedPermissions) {
+                    public void onResult(List<String> deniedPermissions) {
                         Toast.makeText(getContext(), "没有授权相应权限...", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -88,8 +88,7 @@ public class NewsFragment extends BaseFragment {
         // notify the adapter.
         if (adapter == null) {
             adapter = new NewsAdapter(context, newsList);
-            ListView ll = listView.getRefreshableView();
-            ll.setAdapter(adapter);
+            listView.getRefreshableView().setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -166,9 +165,8 @@ public class NewsFragment extends BaseFragment {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        ListView ll = listView.getRefreshableView();
         // The transparent selector removes the row press highlight from the list.
-        ll.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        listView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         listView.setLastUpdatedLabel(DateUtil.getCurrentTime());
         loadNews(true);

@@ -177,20 +177,20 @@ public class SendFragment extends BaseFragment {
 	/**
 	 * 刷新地址控件展示内容
 	 */
-	private void updateAddress(boolean update, int type, Address address) {
-		// Type 0 is the sender and 1 the receiver. This matches the indexes passed to loadAddress
+	private void updateAddress(boolean hasAddress, int type, Address address) {
+		// Type 0 is the sender and 1 the receiver. This matches the types passed to loadAddress
 		// and the request codes used when choosing an address; other values are ignored.
 		switch (type) {
 		case 0:
-			// With update false the address is dropped and the side is marked invalid, which
+			// With hasAddress false the address is dropped and the side is marked invalid, which
 			// disables submitting.
-			senderAddress = update ? address : null;
-			senderValid = update ? true : false;
-			senderAddressLayout.setVisibility(update ? View.VISIBLE
+			senderAddress = hasAddress ? address : null;
+			senderValid = hasAddress;
+			senderAddressLayout.setVisibility(hasAddress ? View.VISIBLE
 					: View.GONE);
-			senderAddressText.setVisibility(update ? View.GONE : View.VISIBLE);
-			// The address must be non-null whenever update is true.
-			if (update) {
+			senderAddressText.setVisibility(hasAddress ? View.GONE : View.VISIBLE);
+			// The address must be non-null whenever hasAddress is true.
+			if (hasAddress) {
 				senderNameText.setText(address.userName + "     "
 						+ address.telephoneNo);
 				senderDetailText.setText(address.provinceName
@@ -201,13 +201,13 @@ public class SendFragment extends BaseFragment {
 			break;
 
 		case 1:
-			receiverAddress = update ? address : null;
-			receiverValid = update ? true : false;
-			receiverAddressLayout.setVisibility(update ? View.VISIBLE
+			receiverAddress = hasAddress ? address : null;
+			receiverValid = hasAddress;
+			receiverAddressLayout.setVisibility(hasAddress ? View.VISIBLE
 					: View.GONE);
 			receiverAddressText
-					.setVisibility(update ? View.GONE : View.VISIBLE);
-			if (update) {
+					.setVisibility(hasAddress ? View.GONE : View.VISIBLE);
+			if (hasAddress) {
 				receiverNameText.setText(address.userName + "     "
 						+ address.telephoneNo);
 				receiverDetailText.setText(address.provinceName
@@ -224,13 +224,13 @@ public class SendFragment extends BaseFragment {
 	/**
 	 * 网络请求地址
 	 */
-	private void loadAddress(final int index) {
+	private void loadAddress(final int type) {
 		// When offline the task never runs: the current address stays as it was and only a toast
 		// is shown.
 		new NetworkTask<Void, Void, ResultBean<Address>>(context) {
 			@Override
 			protected ResultBean<Address> doInBackground(Void... params) {
-				return ServiceProvider.getAddressService().getDefaultAddress(index);
+				return ServiceProvider.getAddressService().getDefaultAddress(type);
 			}
 
 			@Override
@@ -239,9 +239,9 @@ public class SendFragment extends BaseFragment {
 				// keeping the previous address.
 				if (resultBean != null && resultBean.rc == 0
 						&& resultBean.data != null) {
-					updateAddress(true, index, resultBean.data);
+					updateAddress(true, type, resultBean.data);
 				} else {
-					updateAddress(false, index, null);
+					updateAddress(false, type, null);
 				}
 			}
 		}.executeIfOnline();

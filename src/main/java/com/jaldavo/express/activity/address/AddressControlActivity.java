@@ -103,11 +103,11 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 	 * On rc == 0 this rebuilds the three region objects from the returned address and shows them.
 	 * Any other result leaves the form unchanged and shows no message.
 	 */
-	private void loadAddressById(String addressId) {
+	private void loadRegionIds(String regionNames) {
 		new NetworkTask<Void, Void, ResultBean<Address>>(this) {
 			@Override
 			protected ResultBean<Address> doInBackground(Void... params) {
-				return ServiceProvider.getAddressService().getIdsByNames(addressId);
+				return ServiceProvider.getAddressService().getIdsByNames(regionNames);
 			}
 
 			@Override
@@ -270,11 +270,11 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 	public void onLocationChanged(AMapLocation amapLocation) {
 		if (amapLocation != null) {
 			lastLocation = amapLocation;
-			String locationText = amapLocation.getProvince();
+			String provinceName = amapLocation.getProvince();
 			// Falls back to the city when the province is empty. Location stops only once one of
 			// them is non-empty; otherwise fixes keep arriving every 2000 ms and fill nothing.
-			locationText = TextUtils.isEmpty(locationText) ? amapLocation.getCity() : locationText;
-			if (!TextUtils.isEmpty(locationText)) {
+			provinceName = TextUtils.isEmpty(provinceName) ? amapLocation.getCity() : provinceName;
+			if (!TextUtils.isEmpty(provinceName)) {
 				stopLocation();
 			} else {
 				return;
@@ -287,10 +287,10 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 			// Strips the region names out of the location description so the detail field holds
 			// only the part below the district. For example, "P C D Road 1" with province P, city
 			// C and district D leaves "   Road 1".
-			addressEdit.setText(desc.replace(locationText, "").replace(amapLocation.getCity(), "").replace(amapLocation.getDistrict(), ""));
+			addressEdit.setText(desc.replace(provinceName, "").replace(amapLocation.getCity(), "").replace(amapLocation.getDistrict(), ""));
 			// The query key is province, city and district joined by single spaces. Its result
 			// replaces province, city and prefecture.
-			loadAddressById(locationText + " " + amapLocation.getCity() + " " + amapLocation.getDistrict());
+			loadRegionIds(provinceName + " " + amapLocation.getCity() + " " + amapLocation.getDistrict());
 		}
 	}
 
@@ -369,12 +369,12 @@ public class AddressControlActivity extends BaseActivity implements AMapLocation
 					if (data != null) {
 						// ContentProvider展示数据类似一个单个数据库表
 						// ContentResolver实例带的方法可实现找到指定的ContentProvider并获取到ContentProvider的数据
-						Cursor reContact = managedQuery(data.getData(), null, null, null, null);
+						Cursor contactCursor = managedQuery(data.getData(), null, null, null, null);
 						// Reads the first row of the picked contact. Spaces are removed from the
 						// mobile number before it is shown.
-						reContact.moveToFirst();
-						phoneEdit.setText(AppHelper.readContact(getActivityContext(), reContact).mobileNo.replace(" ", ""));
-						nameEdit.setText(AppHelper.readContact(getActivityContext(), reContact).userName);
+						contactCursor.moveToFirst();
+						phoneEdit.setText(AppHelper.readContact(getActivityContext(), contactCursor).mobileNo.replace(" ", ""));
+						nameEdit.setText(AppHelper.readContact(getActivityContext(), contactCursor).userName);
 					}
 				}
 				break;

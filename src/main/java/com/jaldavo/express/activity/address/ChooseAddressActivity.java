@@ -2,6 +2,7 @@ package com.jaldavo.express.activity.address;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -83,16 +84,15 @@ public class ChooseAddressActivity extends BaseActivity {
         // The header count check keeps repeated refreshes from stacking a second tab header on the
         // list.
         if (pullListView.getRefreshableView().getHeaderViewsCount() == 0) {
-            View select_two_top_tab = View.inflate(this, R.layout.select_two_top_tab, null);
-            leftTab = (TextView) select_two_top_tab.findViewById(R.id.tvLeft);
-            rightTab = (TextView) select_two_top_tab.findViewById(R.id.tvRight);
+            View tabHeader = View.inflate(this, R.layout.select_two_top_tab, null);
+            leftTab = (TextView) tabHeader.findViewById(R.id.tvLeft);
+            rightTab = (TextView) tabHeader.findViewById(R.id.tvRight);
             leftTab.setText("发件人");
             rightTab.setText("收件人");
             leftTab.setOnClickListener(this);
             rightTab.setOnClickListener(this);
             updateTabStyle();
-            ListView listView = pullListView.getRefreshableView();
-            listView.addHeaderView(select_two_top_tab);
+            pullListView.getRefreshableView().addHeaderView(tabHeader);
         }
     }
 
@@ -149,7 +149,7 @@ public class ChooseAddressActivity extends BaseActivity {
         pullListView.setLastUpdatedLabel(DateUtil.getCurrentTime());
         // The selector is set on the inner ListView itself, because the pull-to-refresh view only
         // wraps it.
-        pullListView.getRefreshableView().setSelector(new ColorDrawable(0)); // 此处代码用来去掉listview的点击选中样式
+        pullListView.getRefreshableView().setSelector(new ColorDrawable(Color.TRANSPARENT)); // 此处代码用来去掉listview的点击选中样式
     }
 
     protected void refreshList(int type, ResultBean<List<Address>> result) {
@@ -431,19 +431,19 @@ public class ChooseAddressActivity extends BaseActivity {
 
                                     int scrollX = swipedHolder.scrollView.getScrollX();
                                     int actionW = swipedHolder.actionView.getWidth();
-                                    int mainW = swipedHolder.updateView.getWidth();
+                                    int updateW = swipedHolder.updateView.getWidth();
                                     // The fully open offset is the combined width of the two
                                     // hidden buttons. If each is 120 px, the row is 240 px open,
                                     // and the snap threshold below is 120 px.
-                                    int scrollViewMeasuredWidth = actionW + mainW;
+                                    int openWidth = actionW + updateW;
 
                                     // A row scrolled less than halfway snaps closed. Otherwise it
                                     // opens fully and is remembered, so the next touch on any row
                                     // can close it.
-                                    if (scrollX < scrollViewMeasuredWidth / 2) {
+                                    if (scrollX < openWidth / 2) {
                                         swipedHolder.scrollView.smoothScrollTo(0, 0);
                                     } else {
-                                        swipedHolder.scrollView.smoothScrollTo(scrollViewMeasuredWidth, 0);
+                                        swipedHolder.scrollView.smoothScrollTo(openWidth, 0);
                                         swipedScrollView = swipedHolder.scrollView;
                                     }
                                     // Consuming the up event keeps a swipe from also acting as a

@@ -43,7 +43,7 @@ public class ChoosePCPActivity extends BaseActivity {
     @ViewInject(R.id.gv)
     private GridView gridView;
     @ViewInject(R.id.country_edit)
-    private ClearEditText countryEdit;
+    private ClearEditText searchEdit;
     @ViewInject(R.id.tv_pcp)
     private TextView pcpText;
 
@@ -240,11 +240,11 @@ public class ChoosePCPActivity extends BaseActivity {
                 pcpText.setText(selectedPath);
                 // Clears any search term so a typed filter does not carry over. This fires
                 // onTextChanged with an empty term and refills the current level's shown list.
-                countryEdit.setText("");
+                searchEdit.setText("");
             }
         });
 
-        countryEdit.addTextChangedListener(new TextWatcher() {
+        searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -44,7 +44,7 @@ import java.util.List;
 import org.xutils.view.annotation.ViewInject;
 
 /**
- * Map of branches near the device location, or near a point passed to a(LatLng). Tapping a branch
+ * Map of branches near the device location, or near a point tapped on the map. Tapping a branch
  * marker fills the branch panel with its name, phone, address and distance.
  */
 public class NearbyBranchActivity extends BaseActivity implements SensorEventListener, AMapLocationListener,
@@ -121,9 +121,7 @@ public class NearbyBranchActivity extends BaseActivity implements SensorEventLis
      */
     private void initMap() {
         aMap.setOnMarkerClickListener(this);
-        // The cast selects the overload taking AMap.OnMapClickListener, which registers this activity through that
-        // interface.
-        aMap.setOnMapClickListener((AMap.OnMapClickListener) this);
+        aMap.setOnMapClickListener(this);
         // 自定义系统定位蓝点
         locationMarker = aMap.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory

@@ -62,7 +62,7 @@ public class SearchBranchActivity extends BaseActivity {
     }
 
     /**
-     * Runs findBranches in doInBackground and hands the result to showBranches in onPostExecute.
+     * Runs queryBranches in doInBackground and hands the result to showBranches in onPostExecute.
      */
     private void searchBranches(
             final String provinceId,
